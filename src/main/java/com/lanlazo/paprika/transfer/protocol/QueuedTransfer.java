@@ -1,0 +1,68 @@
+package com.lanlazo.paprika.transfer.protocol;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class QueuedTransfer extends BaseTransfer {
+	protected class RequestItem {
+        URL url;
+        Uri uri;
+        long start;
+        long rangeStart;
+        long rangeEnd;
+        boolean ranged = false;
+
+        public RequestItem(URL url, Uri uri, long start) {
+            this.url = url;
+            this.uri = uri;
+            this.start = start;
+        }
+
+        public RequestItem(URL url, Uri uri, long start, long rangeStart, long rangeEnd) {
+            this.ranged = true;
+            this.url = url;
+            this.uri = uri;
+            this.start = start;
+            this.rangeStart = rangeStart;
+            this.rangeEnd = rangeEnd;
+        }
+    }
+
+    public QueuedTransfer(Context context) {
+        super(context);
+    }
+
+    protected final List<RequestItem> requests = new ArrayList<>();
+
+	@Override
+	public final void startTransfer(
+            final Uri uri,
+            final long start,
+            final long rangeStart,
+            final long rangeEnd,
+            final URL url) {
+        requests.add(new RequestItem(url, uri, start, rangeStart, rangeEnd));
+	}
+	
+	@Override
+	public final void onProgress(final URL url, final Uri uri, final long start) {
+        requests.add(new RequestItem(url, uri, start));
+	}
+
+    protected abstract void runTransfers(int parallels) throws IOException;
+	
+	public final void transfer(int parallels) throws IOException {
+        try {
+            runTransfers(parallels);
+        } finally {
+            synchronized (requests) {
+                requests.clear();
+            }
+        }
+	}
+}

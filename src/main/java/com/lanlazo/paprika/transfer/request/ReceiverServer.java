@@ -1,0 +1,350 @@
+package com.lanlazo.paprika.transfer.request;
+
+import android.util.Log;
+
+import com.lanlazo.paprika.transfer.protocol.HttpServerTransfer;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.DefaultConnectionReuseStrategy;
+import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.impl.DefaultHttpServerConnection;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.BasicHttpProcessor;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
+import org.apache.http.protocol.HttpRequestHandlerRegistry;
+import org.apache.http.protocol.HttpService;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseContent;
+import org.apache.http.protocol.ResponseDate;
+import org.apache.http.protocol.ResponseServer;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReceiverServer {
+
+    public ReceiverServer() {}
+
+    public Thread thread;
+    private ServerSocket serverSocket;
+
+    private JSONObject localState;
+    private JSONObject remoteState;
+    private TransferSession.RemoteFile[] files;
+    private Lock lock = new ReentrantLock();
+    private Condition remoteStateAvailable = lock.newCondition();
+    private Condition localStateAvailable = lock.newCondition();
+
+    private JSONObject mergeStates(JSONObject stateA, JSONObject stateB) throws JSONException {
+        JSONObject s = new JSONObject();
+        s.put("parallel_transfer", (stateA != null && stateA.optBoolean("parallel_transfer", false)) &&
+                (stateB != null && stateB.optBoolean("parallel_transfer", false)));
+        s.put("parallel_number", 2);
+        s.put("no_retry", (stateA != null && stateA.optBoolean("no_retry", false)) ||
+                (stateB != null && stateB.optBoolean("no_retry", false)));
+
+        String stateAValue = (stateA != null) ? stateA.optString("state", null) : null;
+        String stateBValue = (stateB != null) ? stateB.optString("state", null) : null;
+
+        String value = "transfer";
+
+        if ("complete".equals(stateBValue)) {
+            value = "complete";
+        } else if ("query".equals(stateBValue)) {
+            value = "query";
+        } else if ("cancel".equals(stateAValue) || "cancel".equals(stateBValue)) {
+            value = "cancel";
+        } else if ("fail".equals(stateAValue) || "fail".equals(stateBValue)) {
+            value = "fail";
+        }
+        s.put("state", value);
+
+        if ("query".equals(value) || "transfer".equals(value)) {
+            JSONArray fileList = new JSONArray();
+            for (int i = 0; i < files.length; i++) {
+                TransferSession.RemoteFile file = files[i];
+                JSONObject fileInfo = new JSONObject();
+                fileInfo.put("name", file.name);
+                fileInfo.put("size", file.size);
+                fileInfo.put("time", file.time);
+                fileInfo.put("url", file.url);
+
+                if (stateB != null && !stateB.isNull("file")) {
+                    JSONArray fileListB = stateB.getJSONArray("file");
+                    if (fileListB.length() > i)
+                        fileInfo.put("sent", ((JSONObject) fileListB.get(i)).optInt("size", -1));
+                }
+
+                fileList.put(fileInfo);
+            }
+            s.put("file", fileList);
+        }
+
+        return s;
+    }
+
+    private void setRemoteState(JSONObject state) {
+        lock.lock();
+        try {
+            remoteState = state;
+            remoteStateAvailable.signal();
+        } finally {
+            lock.unlock();
+        }
+    }
+    private JSONObject takeLocalState() {
+        lock.lock();
+        try {
+            if (localState == null) try {
+                localStateAvailable.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            JSONObject ret = localState;
+            localState = null;
+            return ret;
+        } finally {
+            lock.unlock();
+        }
+    }
+    private JSONObject replyWithState(JSONObject state) throws IOException, JSONException {
+        if (state == null) return null;
+
+        lock.lock();
+        try {
+            localState = state;
+            localStateAvailable.signal();
+        } finally {
+            lock.unlock();
+        }
+
+        String value = state.optString("state", null);
+
+        JSONObject state2 = null;
+        if ("query".equals(value) || "transfer".equals(value)) {
+            state2 = takeRemoteState();
+            if (state2 == null)
+                throw new IOException();
+        } else {
+            stop();
+        }
+
+        JSONObject merged = mergeStates(state2, state);
+
+        if (state2 != null) {
+            merged.put("peer_device_id", state2.optString("device_id", null));
+        }
+        return merged;
+    }
+    private JSONObject takeRemoteState() {
+        lock.lock();
+        try {
+            if (remoteState == null) try {
+                remoteStateAvailable.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            JSONObject ret = remoteState;
+            remoteState = null;
+            return ret;
+        } finally {
+            lock.unlock();
+        }
+    }
+    public final JSONObject handlePassiveRequest(JSONObject state1) throws IOException, JSONException {
+        if (files == null) {
+            JSONArray fileList = state1.getJSONArray("file");
+            files = new TransferSession.RemoteFile[fileList.length()];
+
+            long time = System.currentTimeMillis() / 1000;
+            for (int i = 0; i < fileList.length(); i++) {
+                JSONObject file = (JSONObject) fileList.get(i);
+                files[i] = new TransferSession.RemoteFile(
+                        file.getString("name"),
+                        String.format(Locale.ENGLISH, "http://{SERVER_ONLY_IP}:%d/api/file/%d", HttpServerTransfer.findPort(), i + time),
+                        file.optLong("size", -1),
+                        0,
+                        file.optInt("time", 0)
+                );
+            }
+        }
+
+        setRemoteState(state1);
+
+        String value1 = state1.optString("state", null);
+        JSONObject state2 = null;
+        if ("transfer".equals(value1) || "complete".equals(value1)) {
+            state2 = takeLocalState();
+            if (state2 == null) {
+                throw new IOException();
+            }
+        }
+
+        String value2 = state2 != null ? state2.optString("state", null) : null;
+        if ("query".equals(value2)) {
+            state2 = takeLocalState();
+            if (state2 == null)
+                throw new IOException();
+
+            setRemoteState(state1);
+        }
+
+        JSONObject merged = mergeStates(state1, state2);
+        if (state2 != null) {
+            merged.put("peer_device_id", state2.optString("device_id", null));
+        }
+        merged.put("passive", true);
+        return merged;
+    }
+
+    public final boolean start() {
+        try {
+            serverSocket = new ServerSocket(4174);
+            serverSocket.setReuseAddress(true);
+            serverSocket.setSoTimeout(10000);
+        } catch (IOException e){
+            e.printStackTrace();
+            return false;
+        }
+
+        thread = new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                while (true) {
+                    // read the field once; stop() may clear it at any time
+                    ServerSocket listener = serverSocket;
+                    if (listener == null) {
+                        break;
+                    }
+                    try {
+                        Socket socket = listener.accept();
+
+                        BasicHttpProcessor httpproc = new BasicHttpProcessor();
+
+                        httpproc.addInterceptor(new ResponseDate());
+                        httpproc.addInterceptor(new ResponseServer());
+                        httpproc.addInterceptor(new ResponseContent());
+                        httpproc.addInterceptor(new ResponseConnControl());
+
+                        HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
+                        registry.register("*", new RecvHandler());
+
+                        HttpService httpService = new HttpService(
+                                httpproc,
+                                new DefaultConnectionReuseStrategy(),
+                                new DefaultHttpResponseFactory()
+                        );
+                        httpService.setHandlerResolver(registry);
+
+                        final HttpParams httpParams = new BasicHttpParams();
+                        httpParams
+                                .setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 5000)
+                                .setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, false)
+                                .setBooleanParameter(CoreConnectionPNames.TCP_NODELAY, false);
+
+                        DefaultHttpServerConnection serverConnection = null;
+                        try {
+                            serverConnection = new DefaultHttpServerConnection();
+                            serverConnection.bind(socket, httpParams);
+                            HttpContext httpContext = new BasicHttpContext(null);
+                            try {
+                                httpService.handleRequest(serverConnection, httpContext);
+                            } catch (HttpException e) {
+                                throw new IOException(e.getMessage());
+                            }
+
+                            socket.close();
+                        } finally {
+                            if (serverConnection != null) {
+                                serverConnection.close();
+                                serverConnection = null;
+                            }
+                        }
+                        socket.close();
+                    } catch (InterruptedIOException e) {
+                    } catch (SocketException e) {
+                        break;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        thread.start();
+        return true;
+    }
+
+    public final void stop() {
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+                serverSocket = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private final class RecvHandler implements HttpRequestHandler {
+        @Override
+        public void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) throws IOException {
+            final String method = request.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
+
+            if (!method.equals("POST")) {
+                throw new IOException(method + " method not supported");
+            }
+
+            String target = request.getRequestLine().getUri();
+
+            if (!"/api/recv".equals(target)) {
+                Log.e(getClass().getName(), "Wrong request: " + target);
+            }
+
+            JSONObject state1 = null;
+            if (request instanceof HttpEntityEnclosingRequest) {
+                HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
+
+                try {
+                    state1 = new JSONObject(EntityUtils.toString(entity));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            try {
+                JSONObject state2 = replyWithState(state1);
+
+                if (state2 != null) {
+                    response.setEntity(new StringEntity(state2.toString(), "UTF-8"));
+                    response.setHeader("Content-Type", "application/json");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+
+        }
+    }
+}
