@@ -112,7 +112,7 @@ public class DownloadHttpTask extends DownloadTask {
                     files = new DownloadFileState[1];
 
                     String name = new File(url.getPath()).getName();
-                    if (sanitizeFileNames) {
+                    if (useDotFile) {
                         name = sanitizeFileName(name);
                     }
                     final String fileName = uniqueFileName(name, 0);

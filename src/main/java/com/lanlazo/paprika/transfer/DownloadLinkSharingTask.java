@@ -71,7 +71,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
         final String PARTNER_API_ACCESS_AUTHORIZATION = "/authorization";
         // Headers are reset so nothing from an earlier request, such as Access-Token, is sent
         // along.
-        session.headers = null;
+        session.headers.clear();
         session.setHeader("Authorization", authKey);
         session.setHeader("Uid", samsungUid);
         session.setHeader("Refresh-Token", refreshToken);
@@ -79,7 +79,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
             URL url = new URL(new URL(shareServer), PARTNER_API_ACCESS_AUTHORIZATION);
             JSONObject json = new JSONObject();
             final String JSON_KEY_ACCESS_TOKEN = "access_token";
-            JSONObject resp = session.request(url, json, new ApiParam[0]);
+            JSONObject resp = session.requestObjectWithExtras(url, json, new ApiParam[0]);
             accessToken = resp.optString(JSON_KEY_ACCESS_TOKEN, null);
             SharedPreferences.Editor editor = context.getSharedPreferences("link_sharing", Context.MODE_PRIVATE).edit();
             editor.putString("access_token", accessToken);
@@ -121,13 +121,13 @@ public class DownloadLinkSharingTask extends DownloadTask {
                 final String JSON_KEY_ADDRESS = "address";
                 final String JSON_KEY_PORT = "port";
 
-        session.headers = null;
+        session.headers.clear();
         session.setHeader("Authorization", authKey);
         JSONObject json = new JSONObject();
 
         JSONObject userInfo = new JSONObject();
         userInfo.put(JSON_KEY_EXT_UID, HashUtil.md5Hex(getAdvertisingId(context)));
-        userInfo.put(JSON_KEY_EXT_DID, localDevice.getDeviceId());
+        userInfo.put(JSON_KEY_EXT_DID, authTokenValue.getDeviceId());
         userInfo.put(JSON_KEY_EXT_DVC_TYPE, 1);
         userInfo.put(JSON_KEY_EXT_OS_TYPE, 1);
         json.put(JSON_KEY_EXT_USER_INFO, userInfo);
@@ -139,7 +139,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
         pkg.put(JSON_KEY_VC, PARTNER_VERSION_CODE);
         json.put(JSON_KEY_PACKAGE, pkg);
 
-        JSONObject resp = session.request(new URL(PARTNER_API_URL), json, new ApiParam[0]);
+        JSONObject resp = session.requestObjectWithExtras(new URL(PARTNER_API_URL), json, new ApiParam[0]);
         samsungUid = resp.optString(JSON_KEY_SAMSUNG_UID, null);
         refreshToken = resp.optString(JSON_KEY_REFRESH_TOKEN, null);
         accessToken = resp.optString(JSON_KEY_ACCESS_TOKEN, null);
@@ -179,7 +179,6 @@ public class DownloadLinkSharingTask extends DownloadTask {
     final class LinkSharingTaskState extends TransferSession {
         public LinkSharingTaskState(Context context, String key) {
             super(context, key);
-            linkSharing = true;
         }
 
         @Override
@@ -195,7 +194,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
                 if (samsungUid == null || accessToken == null) {
                     refreshAccessToken();
                 }
-                headers = null;
+                headers.clear();
                 setHeader("Authorization", authKey);
                 setHeader("Uid", samsungUid);
                 setHeader("Access-Token", accessToken);
@@ -203,17 +202,17 @@ public class DownloadLinkSharingTask extends DownloadTask {
                     // Upper-casing uses the English locale so the request path does not depend on
                     // the device language, where Turkish would map "i" to a dotted capital.
                     URL url = new URL(new URL(server), DownloadLinkSharingTask.this.key.toUpperCase(Locale.ENGLISH));
-                    JSONObject respJson = request(url, (JSONObject) null);
-                    // remoteFiles and the controller are set only when "contents" is non-null. An
+                    JSONObject respJson = requestObject(url, null);
+                    // files and the controller are set only when "contents" is non-null. An
                     // empty array still gives a controller with zero files. A missing size becomes
                     // -1.
-                    remoteFiles = null;
+                    files = null;
                     if (!respJson.isNull("contents")) {
                         JSONArray filesJson = respJson.getJSONArray("contents");
-                        remoteFiles = new RemoteFile[filesJson.length()];
+                        files = new RemoteFile[filesJson.length()];
                         for (int n = 0; n < filesJson.length(); ++n) {
                             JSONObject obj = (JSONObject) filesJson.get(n);
-                            remoteFiles[n] = new RemoteFile(obj.getString("name"),
+                            files[n] = new RemoteFile(obj.getString("name"),
                                     obj.getString("original"),
                                     obj.optLong("size", -1), -1, 0);
                         }
@@ -251,7 +250,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
                     // become "%20". For example, "ab c" becomes "ab%20c".
                     URL url = new URL(apiUrl, ESAPI_SEARCH + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
                     final String IS_LINK_SHARING = "is_link_sharing";
-                    JSONObject resp = session.request(url, null, new ApiParam[0]);
+                    JSONObject resp = session.requestObjectWithExtras(url, null, new ApiParam[0]);
                     if (resp.optBoolean(IS_LINK_SHARING, false)) {
                         final String AUTH_KEY = "authz_key";
                         final String DEVICE_ID = "device_id";

@@ -43,14 +43,14 @@ public class DownloadReqTask extends DownloadTask {
             f.put(p);
         }
         json.put("file", f);
-        JSONObject resp = session.request(new URL(apiUrl, MYDEVICE_DOWNLOAD), json, new ApiParam[0]);
+        JSONObject resp = session.requestObjectWithExtras(new URL(apiUrl, MYDEVICE_DOWNLOAD), json, new ApiParam[0]);
         key = resp.optString("key", null);
     }
 
     @Override
-    protected final void executeTask() throws TaskException, IOException, JSONException {
+    protected final void doRequest() throws TaskException, IOException, JSONException {
         requestDownloadKey();
-        super.executeTask();
+        super.doRequest();
     }
 
     @Override

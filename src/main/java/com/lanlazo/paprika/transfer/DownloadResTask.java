@@ -67,10 +67,10 @@ public class DownloadResTask extends DownloadTask {
     }
 
     @Override
-    protected final void executeTask() throws TaskException, IOException, JSONException {
+    protected final void doRequest() throws TaskException, IOException, JSONException {
         final String API_GET_UPLOAD_INFO = "mydevice/upload/info";
         JSONObject json = new JSONObject();
-        JSONObject resp = session.request(new URL(apiUrl, API_GET_UPLOAD_INFO + "/" + URLEncoder.encode(key, "UTF-8")), json, new ApiParam[0]);
+        JSONObject resp = session.requestObjectWithExtras(new URL(apiUrl, API_GET_UPLOAD_INFO + "/" + URLEncoder.encode(key, "UTF-8")), json, new ApiParam[0]);
         final String DEST_DIR = "dest_dir";
         String destDir = resp.optString(DEST_DIR, null);
         if (destDir != null) {
@@ -91,7 +91,7 @@ public class DownloadResTask extends DownloadTask {
                     deviceInfo.optString(KEY_DEVICE_ID, null),
                     deviceInfo.optString(KEY_OS_TYPE, null));
         }
-        super.executeTask();
+        super.doRequest();
     }
 
     @Override

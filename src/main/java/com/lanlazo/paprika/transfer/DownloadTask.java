@@ -297,7 +297,7 @@ public class DownloadTask extends TransferTask {
         long date = System.currentTimeMillis();
         // modifiedTime is in seconds and the file time in milliseconds, e.g. 1,500 becomes
         // 1,500,000. Without a usable time the completion time is used.
-        if (preserveTimestamp && state.modifiedTime > 0) date = state.modifiedTime * 1000;
+        if (preserveTimestamp && state.startOffset > 0) date = state.startOffset * 1000;
         if (!FileHelper.setLastModified(context, state.getFile(), date))
             Log.e(getClass().getName(), "set modified time error: " + state.getFile().getPath());
     }
@@ -458,9 +458,9 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    protected final void transferSession(TransferSession session) throws TaskException, IOException {
+    protected final void transferFiles(TransferSession session) throws TaskException, IOException {
         try {
-            super.transferSession(session);
+            super.transferFiles(session);
         } catch (IOException e) {
             // An IOException counts as a full disk when free space is 0 or the cause is ENOSPC.
             if (FileHelper.getFreeSpace(getContext(), downloadPath) == 0) {
@@ -480,11 +480,11 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    void handleServerError(String error) {
+    void reportResult(String error) {
         if ("wrong_key".equals(error)) {
             progress(2, DetailedState.ERROR_NO_EXIST_KEY);
         }
-        super.handleServerError(error);
+        super.reportResult(error);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class DownloadTask extends TransferTask {
                     throw new TaskException(DownloadTask.DetailedState.ERROR_LINK_SHARING_KEY);
                 } else {
                     key = object.optString("key", key);
-                    deviceId = object.optString("device_id", null);
+                    peerDeviceId = object.optString("device_id", null);
                     server = object.optString("server", null);
                     // The key is checked on the raw reply, since the line above falls back to the
                     // old key.

@@ -14,7 +14,7 @@ public class DownloadWifiTask extends DownloadTask {
     private String host;
 
     @Override
-    protected final void prepare() {
+    protected final void ensureLoggedIn() {
 
     }
 

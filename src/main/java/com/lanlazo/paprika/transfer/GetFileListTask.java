@@ -21,8 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.util.FileHelper;
-import com.lanlazo.paprika.transfer.util.HashUtil;
+import com.lanlazo.paprika.transfer.storage.FileHelper;
+import com.lanlazo.paprika.transfer.storage.HashUtil;
 
 /**
  * Lists a directory of a peer device, reading a cached JSON listing from disk when one exists and
@@ -186,7 +186,7 @@ public class GetFileListTask extends DownloadReqTask {
 	}
 
 	@Override
-	protected final void requestFileList() throws IOException, JSONException {
+	protected final void requestDownloadKey() throws IOException, JSONException {
 		JSONObject body = new JSONObject();
 		body.put("peer_device_id", peerDeviceId);
 		JSONArray jfiles = new JSONArray();
@@ -203,16 +203,16 @@ public class GetFileListTask extends DownloadReqTask {
 		jfiles.put(jfile);
 		body.put("file", jfiles);
 
-		URL url = new URL(serverUrl, "mydevice/download");
+		URL url = new URL(apiUrl, "mydevice/download");
 
-		JSONObject response = apiClient.requestObjectWithExtras(url, body);
+		JSONObject response = session.requestObjectWithExtras(url, body);
 
 		// A missing "key" leaves the key null instead of failing here.
 		this.key = response.optString("key", null);
 	}
 
 	@Override
-	protected final void onStateChanged(final String state) {
+	protected final void reportResult(final String state) {
 		// On "complete" the downloaded listing is parsed before the parent sees the state. If
 		// parsing fails, the error is reported and the parent never sees "complete".
 		if (state.equals("complete")) {
@@ -220,12 +220,12 @@ public class GetFileListTask extends DownloadReqTask {
 				// The hashed file name wins whenever both cache files exist.
 				parseFileList(hashedCacheFile.exists() ? hashedCacheFile : plainCacheFile);
 			} catch (TaskException e) {
-				this.progress(2, e.detailedState);
+				this.progress(2, e.errorCode);
 				this.progress(1, 259);
 				return;
 			}
 		}
-		super.onStateChanged(state);
+		super.reportResult(state);
 	}
 	
 	@Override
@@ -240,8 +240,8 @@ public class GetFileListTask extends DownloadReqTask {
 		try {
 			// Both cache names begin with the peer id. One uses the URL-encoded path and the other
 			// a hash of it, so either one may be found on disk.
-			plainCacheFile = new File(FileHelper.getDirectory(context), String.format(".sa_list_%s_%s", peerDeviceId, URLEncoder.encode(path, "UTF-8")));
-			hashedCacheFile = new File(FileHelper.getDirectory(context), String.format(".sa_list_%s_%s", peerDeviceId, HashUtil.hash(path)));
+			plainCacheFile = new File(FileHelper.toFile(initialUri), String.format(".sa_list_%s_%s", peerDeviceId, URLEncoder.encode(path, "UTF-8")));
+			hashedCacheFile = new File(FileHelper.toFile(initialUri), String.format(".sa_list_%s_%s", peerDeviceId, HashUtil.md5Hex(path)));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			this.progress(1, 259);
@@ -263,7 +263,7 @@ public class GetFileListTask extends DownloadReqTask {
 				parseFileList(hashedCacheFile.exists() ? hashedCacheFile : plainCacheFile);
 				this.progress(1, 257);
 			} catch (TaskException e) {
-				this.progress(2, e.detailedState);
+				this.progress(2, e.errorCode);
 				this.progress(1, 259);
 			}
 		} else {
@@ -274,7 +274,7 @@ public class GetFileListTask extends DownloadReqTask {
 		// cache path.
 		if (files != null) {
 			for (FileState fs : files) {
-				File filePath = FileHelper.resolveFile(fs.getFile());
+				File filePath = FileHelper.toFile(fs.getFile());
 				usedFilePaths.add(filePath.getAbsolutePath());
 			}
 		}
@@ -298,7 +298,7 @@ public class GetFileListTask extends DownloadReqTask {
 		
 		// Options are turned off for this task even when the parent enabled them, while the
 		// thumbnail settings are still taken.
-		optionEnabled = false;
+		resumeIncomplete = false;
 		if (o instanceof IOption) {
 			IOption option = (IOption) o;
 			thumbnailSizeX = option.getThumbnailSizeX();

@@ -17,25 +17,25 @@ public class LoginUserTask extends AuthBaseTask {
 		super(context);
 		// With the same id and password the stored token is kept. Otherwise the token is cleared
 		// first so the new credentials must be used.
-		if (userId.equals(auth.getUserId()) && userPw.equals(auth.password)) {
+		if (userId.equals(authTokenValue.getUserId()) && userPw.equals(authTokenValue.password)) {
 			getClass().getName();
 		} else {
-			this.auth.token = null;
-			this.auth.saveUserAuth(userId, userPw);
+			this.authTokenValue.token = null;
+			this.authTokenValue.setUserCredentials(userId, userPw);
 		}
 	}
 	
 	@Override
-	protected final void request() {
+	protected final void doRequest() {
 	}
 	
 	@Override
 	@SneakyThrows
-	protected final void execute() {
-		super.execute();
+	protected final void runAuthenticated() {
+		super.runAuthenticated();
 		
 		// After the parent runs, a null user id means the login did not succeed.
-		if (auth.getUserId() == null) {
+		if (authTokenValue.getUserId() == null) {
 			throw new TaskException(DetailedState.ERROR_USER_AUTHENTICATAION, null);
 		}
 	}

@@ -18,15 +18,15 @@ public class LogoutUserTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final void request() {
+	protected final void doRequest() {
 	}
 
 	@Override
 	@SneakyThrows
-	protected final void execute() {
+	protected final void runAuthenticated() {
 
 		try {
-			requestAuth();
+			logout();
 		} catch (JSONException e) {
 			// A JSON failure maps to 514 and an I/O failure to 515; in both cases the credentials
 			// are left as they were.
@@ -35,8 +35,8 @@ public class LogoutUserTask extends AuthBaseTask {
 			throw new TaskException(515, e.getMessage());
 		}
 
-		this.auth.saveUserAuth(null, null);
-		super.execute();
+		this.authTokenValue.setUserCredentials(null, null);
+		super.runAuthenticated();
 	}
 
 	@Override

@@ -25,13 +25,13 @@ public final class PreferenceAuthToken extends AuthTokenValue {
 		String userId = sp.getString("user_id", null);
 		String userPassword = sp.getString("user_password", null);
 
-		super.saveDeviceAuth(deviceId, devicePassword);
-		super.saveUserAuth(userId, userPassword);
+		super.setDeviceCredentials(deviceId, devicePassword);
+		super.setUserCredentials(userId, userPassword);
 	}
 
 	@Override
-	final void saveDeviceAuth(String deviceId, String devicePassword) {
-		super.saveDeviceAuth(deviceId, devicePassword);
+	final void setDeviceCredentials(String deviceId, String devicePassword) {
+		super.setDeviceCredentials(deviceId, devicePassword);
 
 		SharedPreferences sp = context.getSharedPreferences("sendanywhere_device", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
@@ -43,8 +43,8 @@ public final class PreferenceAuthToken extends AuthTokenValue {
 	}
 
 	@Override
-	final void saveUserAuth(String id, String password) {
-		super.saveUserAuth(id, password);
+	final void setUserCredentials(String id, String password) {
+		super.setUserCredentials(id, password);
 
 		SharedPreferences sp = context.getSharedPreferences("sendanywhere_device", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();

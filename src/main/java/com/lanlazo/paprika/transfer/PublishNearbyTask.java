@@ -31,14 +31,14 @@ public class PublishNearbyTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final void request() throws IOException, JSONException {
-		LocalDeviceStore nnid = LocalDeviceStore.load(getContext());
-		LocalInfo info = LocalInfo.load(getContext());
+	protected final void doRequest() throws IOException, JSONException {
+		LocalDeviceStore nnid = LocalDeviceStore.fromLastKnownLocation(getContext());
+		LocalInfo info = LocalInfo.fromActiveNetwork(getContext());
 		
-		URL url = new URL(serverUrl, "device/nearby/publish");
+		URL url = new URL(apiUrl, "device/nearby/publish");
 		
 		// The local device store and local info are sent together with the request.
-		JSONObject response = apiClient.requestObjectWithExtras(url, null, nnid, info);
+		JSONObject response = session.requestObjectWithExtras(url, null, nnid, info);
 
 		if (response != null) {
 			timeout = response.optInt("timeout", 600);

@@ -45,7 +45,7 @@ public class PushKeyTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final void request() throws TaskException, IOException, JSONException {
+	protected final void doRequest() throws TaskException, IOException, JSONException {
 		try {
 			JSONObject body = new JSONObject();
 
@@ -57,9 +57,9 @@ public class PushKeyTask extends AuthBaseTask {
 			String keyEncoded = URLEncoder.encode(key, "UTF-8");
 
 			String path = "key/push/" + keyEncoded + "/" + keyId;
-			URL url = new URL(serverUrl, path);
+			URL url = new URL(apiUrl, path);
 
-			JSONObject res = apiClient.requestObjectWithExtras(url, body);
+			JSONObject res = session.requestObjectWithExtras(url, body);
 
 			String received = res.optString("received_device_id", null);
 			if (received == null) {
@@ -68,7 +68,7 @@ public class PushKeyTask extends AuthBaseTask {
 
 		} catch (IOException e) {
 			// 404 Not found
-			if (apiClient.responseCode == 404) {
+			if (session.responseCode == 404) {
 				throw new TaskException(DetailedState.ERROR_SEND_KEY_FAILED);
 			}
 			throw e;

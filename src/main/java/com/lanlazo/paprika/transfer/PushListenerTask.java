@@ -60,7 +60,7 @@ public class PushListenerTask extends AuthBaseTask {
 		String getPushServer();
 	}
 	
-	public static class Option extends BaseTask.BaseOption {
+	public static class Option extends BaseTask.CommonOption {
 		public static final int PUSH_SERVER = 0x101;
 	}
 	
@@ -104,7 +104,7 @@ public class PushListenerTask extends AuthBaseTask {
 			}
 		}
 		
-		pushClient.setAuthToken(auth);
+		pushClient.setAuthToken(authTokenValue);
 		
 		JSONArray array = null;
 		
@@ -165,7 +165,7 @@ public class PushListenerTask extends AuthBaseTask {
 	}
 		
 	@Override
-	protected final void request() throws IOException, JSONException {
+	protected final void doRequest() throws IOException, JSONException {
 						
 		// Pending notifications are collected once before subscribing, so nothing sent earlier is
 		// missed.
@@ -178,7 +178,7 @@ public class PushListenerTask extends AuthBaseTask {
 					
 			while (!isCancelled.get()) {
 				
-				pushClient.setAuthToken(auth);
+				pushClient.setAuthToken(authTokenValue);
 				// The read timeout is 60 to 89 seconds, drawn at random for each poll.
 				pushClient.readTimeoutSec = 60 + random.nextInt(30);
 					
@@ -226,7 +226,7 @@ public class PushListenerTask extends AuthBaseTask {
 				
 				if (reset) {
 					// Waits 5 to 14 between retries so that clients do not retry in step.
-					delay(5 + random.nextInt(10));
+					waitSeconds(5 + random.nextInt(10));
 				}
 			}
 		}
@@ -249,7 +249,7 @@ public class PushListenerTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final int getResponseCode() {
+	protected final int getHttpStatus() {
 		return pushClient.responseCode;
 	}
 	

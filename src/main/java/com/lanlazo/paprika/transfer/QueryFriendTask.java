@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.util.HashUtil;
+import com.lanlazo.paprika.transfer.storage.HashUtil;
 
 /**
  * Looks up friends by device id or by phone number, sending only hashes of the phone numbers.
@@ -33,7 +33,7 @@ public class QueryFriendTask extends AuthBaseTask {
 	}
 	
 	@Override
-	protected final void request() throws IOException, JSONException {
+	protected final void doRequest() throws IOException, JSONException {
 		JSONObject body = new JSONObject();
 		
 		// Null or empty lists are left out of the body completely.
@@ -48,13 +48,13 @@ public class QueryFriendTask extends AuthBaseTask {
 		if (phoneNumbers != null && phoneNumbers.length > 0) {
 			JSONArray phones = new JSONArray();
 			for (String pn : phoneNumbers) {
-				phones.put(HashUtil.hash(pn));
+				phones.put(HashUtil.md5Hex(pn));
 			}
 			body.put("phone", phones);
 		}
 		
-		URL url = new URL(serverUrl, "friend/search");
-		JSONObject response = apiClient.requestObjectWithExtras(url, body);
+		URL url = new URL(apiUrl, "friend/search");
+		JSONObject response = session.requestObjectWithExtras(url, body);
 		
 		
 		// A missing or null "device" leaves devices null, which is not the same as an empty array.

@@ -42,15 +42,15 @@ public class QueryKeyInfoTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final void execute() throws TaskException, IOException, JSONException {
+	protected final void doRequest() throws TaskException, IOException, JSONException {
 		JSONObject result;
 		
 		try {
 			// URLEncoder produces form encoding, which writes spaces as "+"; they are turned into
 			// "%20" so the key is correct as a path segment.
-			URL url = new URL(this.serverUrl, "key/relay/query/" + URLEncoder.encode(queryKey, "UTF-8").replace("+", "%20"));
+			URL url = new URL(apiUrl, "key/relay/query/" + URLEncoder.encode(queryKey, "UTF-8").replace("+", "%20"));
 			
-			result = this.apiClient.requestObjectWithExtras(url, null, new ApiParam[0]);
+			result = this.session.requestObjectWithExtras(url, null, new ApiParam[0]);
 			// Without a "key" field the response counts as a missing key, even when the request
 			// itself succeeded.
 			if (result.optString("key", null) == null) {
@@ -62,8 +62,7 @@ public class QueryKeyInfoTask extends AuthBaseTask {
             // that server rather than this.serverUrl, and it reuses this task's device
             // credentials.
             this.relayQuery = new TransferSession(this.context, this.queryKey, true);
-            this.relayQuery.options = this.relayOptions;
-            this.relayQuery.setAuthToken(new AuthTokenValue(this.authToken.getDeviceId(), this.authToken.getDevicePassword()));
+            this.relayQuery.setAuthToken(new AuthTokenValue(this.authTokenValue.getDeviceId(), this.authTokenValue.getDevicePassword()));
             this.relayQuery.setServerUrl(serverUrl);
             this.relayQuery.requestState("query");
             int fileCount = this.relayQuery.fileCount();
@@ -87,7 +86,7 @@ public class QueryKeyInfoTask extends AuthBaseTask {
 		} catch (IOException e) {
 		    // Only a 404 is turned into ERROR_NO_EXIST_KEY; any other I/O failure is rethrown
 		    // unchanged.
-		    if (this.apiClient.responseCode == 404)
+		    if (this.session.responseCode == 404)
             {
                 throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
             } else

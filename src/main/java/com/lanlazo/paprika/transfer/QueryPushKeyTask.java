@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lanlazo.paprika.transfer.local.ApiParam;
-import com.lanlazo.paprika.transfer.util.ImageDownloader;
+import com.lanlazo.paprika.transfer.storage.ImageDownloader;
 
 /**
  * 
@@ -106,17 +106,17 @@ public class QueryPushKeyTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final void execute() throws TaskException, IOException, JSONException {
+	protected final void doRequest() throws TaskException, IOException, JSONException {
 		JSONObject result;
 		
 		try {
-			URL url = new URL(this.serverUrl, "key/push/query/" + URLEncoder.encode(this.pushKey, "UTF-8"));
+			URL url = new URL(apiUrl, "key/push/query/" + URLEncoder.encode(this.pushKey, "UTF-8"));
 			
-			result = this.apiClient.requestObjectWithExtras(url, null, new ApiParam[0]);
+			result = this.session.requestObjectWithExtras(url, null, new ApiParam[0]);
 		} catch (IOException e) {
 			// A 404 from the query becomes ERROR_NO_EXIST_KEY with the server message kept; other
 			// errors pass through.
-			if (this.apiClient.responseCode == 404) {
+			if (this.session.responseCode == 404) {
 				throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY, e.getMessage());
 			} else {
 				throw e;
@@ -138,7 +138,7 @@ public class QueryPushKeyTask extends AuthBaseTask {
 				// A failed thumbnail download is ignored, so the key info is still produced with a
 				// null thumbnail.
 				try {
-					thumbnail = ImageDownloader.download(new URL(thumbnailUrlString));
+					thumbnail = ImageDownloader.getBytes(new URL(thumbnailUrlString));
 				} catch (IOException e) {
 					// download failed; the key info is kept without a thumbnail
 				}

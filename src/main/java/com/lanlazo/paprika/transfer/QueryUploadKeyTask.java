@@ -26,9 +26,9 @@ public class QueryUploadKeyTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final void execute() throws IOException, JSONException {
-		URL url = new URL(serverUrl, "user/upload/list");
-		JSONObject contentsObject = apiClient.requestObjectWithExtras(url, null, new ApiParam[0]);
+	protected final void doRequest() throws IOException, JSONException {
+		URL url = new URL(apiUrl, "user/upload/list");
+		JSONObject contentsObject = session.requestObjectWithExtras(url, null, new ApiParam[0]);
 		// The result is cleared first, so a response with a null or missing "key" leaves null, not
 		// an empty array or a stale result.
 		uploadedKeys = null;

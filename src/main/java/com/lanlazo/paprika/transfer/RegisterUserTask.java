@@ -40,13 +40,13 @@ public class RegisterUserTask extends AuthBaseTask {
 	}
 	
 	@Override
-	protected final void execute() throws TaskException, IOException, JSONException {
+	protected final void doRequest() throws TaskException, IOException, JSONException {
 		JSONObject params = new JSONObject();
 		params.put("user_id", this.userId);
 		params.put("password", this.password);
 		params.put("user_name", this.userName);
 		
-		JSONObject result = this.apiClient.requestObjectWithExtras(new URL(this.serverUrl, "user/register"), params, new ApiParam[0]);
+		JSONObject result = this.session.requestObjectWithExtras(new URL(apiUrl, "user/register"), params, new ApiParam[0]);
 		// A request can succeed and still carry an error code in the body; each known code maps to
 		// its own state.
 		String error = result.optString("error", null);

@@ -43,10 +43,10 @@ public class RenewKeyTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final void execute() throws TaskException, IOException, JSONException {
+	protected final void doRequest() throws TaskException, IOException, JSONException {
 		try {
-			URL url = new URL(this.serverUrl, "key/renew/" + URLEncoder.encode(this.keyId, "UTF-8"));
-			JSONObject jsonobject = this.apiClient.requestObjectWithExtras(url, null, new ApiParam[0]);
+			URL url = new URL(apiUrl, "key/renew/" + URLEncoder.encode(this.keyId, "UTF-8"));
+			JSONObject jsonobject = this.session.requestObjectWithExtras(url, null, new ApiParam[0]);
 			
 			String newKey = jsonobject.optString("key", null);
 			
@@ -61,7 +61,7 @@ public class RenewKeyTask extends AuthBaseTask {
 		} catch (IOException e) {
 			// HTTP 404, 403 and 400 map to their own states; any other failure is rethrown
 			// unchanged.
-			int responseCode = this.apiClient.responseCode;
+			int responseCode = this.session.responseCode;
 			
 			if (responseCode == 404) {
 				throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY, e.getMessage());

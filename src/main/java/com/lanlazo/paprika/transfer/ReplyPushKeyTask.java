@@ -29,14 +29,14 @@ public class ReplyPushKeyTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final void execute() throws IOException, JSONException {
+	protected final void doRequest() throws IOException, JSONException {
 		JSONObject params = new JSONObject();
 		// Any reply other than accept is sent as "ignore".
 		params.put("status", accept ? "accept" : "ignore");
 		
-		URL url = new URL(serverUrl, "key/push/reply/" + URLEncoder.encode(keyId, "UTF-8"));
+		URL url = new URL(apiUrl, "key/push/reply/" + URLEncoder.encode(keyId, "UTF-8"));
 		// The response body is ignored; only a thrown exception signals failure.
-		apiClient.requestObjectWithExtras(url, params, new ApiParam[0]);
+		session.requestObjectWithExtras(url, params, new ApiParam[0]);
 	}
 	
 	@Override

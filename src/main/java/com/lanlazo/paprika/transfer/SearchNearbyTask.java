@@ -35,9 +35,9 @@ public class SearchNearbyTask extends AuthBaseTask {
 	}
 	
 	@Override
-	protected final void execute() throws IOException, JSONException {
-		LocalDeviceStore store = LocalDeviceStore.getInstance(getContext());
-		LocalInfo localinfo = LocalInfo.getInstance(getContext());
+	protected final void doRequest() throws IOException, JSONException {
+		LocalDeviceStore store = LocalDeviceStore.fromLastKnownLocation(getContext());
+		LocalInfo localinfo = LocalInfo.fromActiveNetwork(getContext());
 		JSONObject params = new JSONObject();
 		
 		// prefer_ids is sent only when the list is non-empty; otherwise the request goes out with
@@ -51,7 +51,7 @@ public class SearchNearbyTask extends AuthBaseTask {
 		}
 
 		// The local device store and local info are passed as extras alongside the request body.
-		JSONObject resultObject = this.apiClient.requestObjectWithExtras(new URL(this.serverUrl, "device/nearby/search"), params, store, localinfo);
+		JSONObject resultObject = this.session.requestObjectWithExtras(new URL(apiUrl, "device/nearby/search"), params, store, localinfo);
 		
 		// When "device" is missing or null, devices keeps its previous value, which is null on a
 		// fresh task.

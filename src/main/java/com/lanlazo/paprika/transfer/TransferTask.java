@@ -134,8 +134,8 @@ public abstract class TransferTask extends AuthBaseTask {
 			// STARTED reads as a new file.
 			if(event == BaseTransfer.TransferEvent.STARTED) stateC = (state.started ? DetailedState.TRANSFERRING_RESUME : DetailedState.TRANSFERRING_START_NEW_FILE);
 			else if(event == BaseTransfer.TransferEvent.COMPLETED) stateC = (state.finished ? DetailedState.TRANSFERRING_END_FILE : DetailedState.TRANSFERRING_PAUSE);
-			else if(session.mode == TransferSession.Mode.ACTIVE) stateC = DetailedState.TRANSFERRING_ACTIVE;
-			else if(session.mode == TransferSession.Mode.PASSIVE) stateC = DetailedState.TRANSFERRING_PASSIVE;
+			else if(session.mode == TransferSession.TransferMode.ACTIVE) stateC = DetailedState.TRANSFERRING_ACTIVE;
+			else if(session.mode == TransferSession.TransferMode.PASSIVE) stateC = DetailedState.TRANSFERRING_PASSIVE;
 			else stateC = DetailedState.TRANSFERRING_SERVER;
 
 
@@ -146,7 +146,7 @@ public abstract class TransferTask extends AuthBaseTask {
 			long curTime = System.currentTimeMillis();
 
 			// Progress events are throttled to one update per 100 ms
-			if(state.getTotalSize()!=-1 && ( event != BaseTransfer.TransferEvent.PROGRESS || (!isParallelTransfer() && (curTime - lastUpdateTime >= 100)))) {
+			if(state.getTotalSize()!=-1 && ( event != BaseTransfer.TransferEvent.PROGRESS || (!session.parallelTransfer && (curTime - lastUpdateTime >= 100)))) {
 				if(!state.isExcluded()) {
 					progress(State.TRANSFERRING, stateC, state);
 					lastUpdateTime = curTime;
@@ -182,7 +182,7 @@ public abstract class TransferTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected void reportAnalytics(int state, int detailedState) {
+	protected void reportTaskError(int state, int detailedState) {
 		String cat = getAnalyticsCategory();
 		Map<String, String> props = new HashMap<String, String>();
 
@@ -190,9 +190,9 @@ public abstract class TransferTask extends AuthBaseTask {
 		// State 2 reports an error; state 1 reports the final result, where 257, 258 and 259 match
 		// the codes sent by reportResult.
 		if(state == 2) {
-			sendEvent(cat, "task_error", stateToString(detailedState).toLowerCase());
+			sendAnalyticsEvent(cat, "task_error", stateToString(detailedState).toLowerCase());
 			props.put("error", stateToString(detailedState).toLowerCase());
-			sendProperties(cat, props);
+			sendFlurryEvent(cat, props);
 		}
 		else if(state == 1) {
 			String event = "transfer_success";
@@ -218,7 +218,7 @@ public abstract class TransferTask extends AuthBaseTask {
 			else if(secondarySession != null && secondarySession.controller != null) session = secondarySession;
 
 			if(files != null) {
-				sendEventValue(cat, event, "transfer_file_number", files.length);
+				sendAnalyticsEvent(cat, event, "transfer_file_number", files.length);
 				
 				props.put("number", Integer.toString(files.length));
 
@@ -238,27 +238,27 @@ public abstract class TransferTask extends AuthBaseTask {
 					typeMap.put(type, typeMap.containsKey(type) ? typeMap.get(type) + 1 : 1);
 				}
 
-				sendEventValue(cat, event, "transfer_file_size", totalSize);
+				sendAnalyticsEvent(cat, event, "transfer_file_size", totalSize);
 				props.put("size", Long.toString(totalSize));
 				props.put("size_readable", formatSize(totalSize));
 				props.put("size_round", roundSize(totalSize));
 
 				String r = "";
 				for(Map.Entry<String, Integer> entry : typeMap.entrySet()) {
-					sendEventValue(cat, event, "transfer_file_type_" + entry.getKey(), entry.getValue());
+					sendAnalyticsEvent(cat, event, "transfer_file_type_" + entry.getKey(), entry.getValue());
 
 					r += (r.isEmpty() ? "" : ",") + entry.getKey() + ":" + entry.getValue();
 				}
 				props.put("type", r);
 
-				if(session != null && session.time > 0) {
+				if(session != null && session.elapsedTime > 0) {
 					for(FileState f : files) transferredSize += f.getTransferSize();
 
-					// session.time is taken as milliseconds, which gives bytes per second, e.g.
+					// session.elapsedTime is taken as milliseconds, which gives bytes per second, e.g.
 					// 5,000,000 bytes over 2000 ms gives 2,500,000.
-					transferredSize = transferredSize * 1000 / session.time;
+					transferredSize = transferredSize * 1000 / session.elapsedTime;
 
-					sendEventValue(cat, event, "transfer_file_speed", transferredSize);
+					sendAnalyticsEvent(cat, event, "transfer_file_speed", transferredSize);
 					props.put("speed", Long.toString(transferredSize));
 					props.put("speed_readable", formatSize(transferredSize) + "/s");
 					props.put("speed_round", roundSize(transferredSize));
@@ -267,30 +267,30 @@ public abstract class TransferTask extends AuthBaseTask {
 
 			if(session != null) {
 				switch(session.mode) {
-					case ACTIVE:
-						sendEvent(cat, event, "transfer_mode_active");
+					case TransferSession.TransferMode.ACTIVE:
+						sendAnalyticsEvent(cat, event, "transfer_mode_active");
 						props.put("mode", "active");
 						break;
-					case PASSIVE:
-						sendEvent(cat, event, "transfer_mode_passive");
+					case TransferSession.TransferMode.PASSIVE:
+						sendAnalyticsEvent(cat, event, "transfer_mode_passive");
 						props.put("mode", "passive");
 						break;
-					case SERVER_IP:
-						sendEvent(cat, event, "transfer_mode_server");
+					case TransferSession.TransferMode.SERVER_IP:
+						sendAnalyticsEvent(cat, event, "transfer_mode_server");
 						props.put("mode", "server");
 						break;
 				}
 			}
 
 			if(networkType != null) {
-				sendEvent(cat, event, "transfer_network_" + networkType);
+				sendAnalyticsEvent(cat, event, "transfer_network_" + networkType);
 				props.put("network", networkType);
 			}
 
 			// Properties are sent only when some session ran a controller, while the events above
 			// are sent regardless.
 			if(session != null) {
-				sendProperties(cat, props);
+				sendFlurryEvent(cat, props);
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public abstract class TransferTask extends AuthBaseTask {
 	protected abstract void transferFile(BaseTransfer controller, URL url, FileState state, long startOffset) throws IOException;
 
 	@Override
-	protected void executeTask() throws TaskException, IOException, JSONException {
+	protected void doRequest() throws TaskException, IOException, JSONException {
 		doTransfer();
 	}
 
@@ -447,7 +447,7 @@ public abstract class TransferTask extends AuthBaseTask {
 			// Ready to transfer
 			progress(10, DetailedState.PREPARING_REQUEST_MODE);
 
-			LocalInfo localInfo = LocalInfo.get(getContext());
+			LocalInfo localInfo = LocalInfo.fromActiveNetwork(getContext());
 			networkType = localInfo.networkType;
 
 			// The state sent to the server is "cancel" if either the task or the session was
@@ -557,7 +557,7 @@ public abstract class TransferTask extends AuthBaseTask {
 		catch(ConnectException e) {
 			// In active mode, an endpoint that refuses a connection is blacklisted by host:port,
 			// using the URL's default port when none is given.
-			if(session.mode == TransferSession.Mode.ACTIVE) {
+			if(session.mode == TransferSession.TransferMode.ACTIVE) {
 				int port = url.getPort();
 				if(port < 0) port = url.getDefaultPort();
 				session.blackList.add(url.getHost() + ":" + port);
@@ -602,14 +602,14 @@ public abstract class TransferTask extends AuthBaseTask {
 					progress(2, e.errorCode);
 
 					try {
-						session.updateState("fail", getError(e.errorCode), LocalInfo.get(getContext()));
+						session.updateState("fail", getErrorName(e.errorCode), LocalInfo.fromActiveNetwork(getContext()));
 					}
 					catch(Exception ignored) {}
 
 					break;
 				}
 				else {
-					waitForNetworkRetry(3);
+					waitSeconds(3);
 					retry++;
 					continue;
 				}
@@ -696,14 +696,13 @@ public abstract class TransferTask extends AuthBaseTask {
 		}
 	}
 
-	@Override
 	protected void setupSessions() throws TaskException {
 		waitForNetwork();
 
 		progress(10, DetailedState.PREPARING_REQUEST_KEY);
 
 
-		super.setupSessions();
+		super.runAuthenticated();
 
 		primarySession = createSession(key);
 		primarySession.direct = true;
@@ -711,8 +710,7 @@ public abstract class TransferTask extends AuthBaseTask {
 
 
 		for(TransferSession session : new TransferSession[] {primarySession, secondarySession}) {
-			session.taskSettings = taskSettings;
-			session.setAuthToken(new AuthTokenValue(account.getDeviceId(), account.getDevicePassword()));
+			session.setAuthToken(new AuthTokenValue(authTokenValue.getDeviceId(), authTokenValue.getDevicePassword()));
 			session.parallelTransfer = useParallelTransfer;
 
 			if(server != null) {
@@ -753,7 +751,7 @@ public abstract class TransferTask extends AuthBaseTask {
 		// above.
 		if(primarySession == null && secondarySession == null) return;
 
-		LocalInfo localInfo = LocalInfo.get(getContext());
+		LocalInfo localInfo = LocalInfo.fromActiveNetwork(getContext());
 
 		TransferSession session;
 
@@ -822,7 +820,7 @@ public abstract class TransferTask extends AuthBaseTask {
 	}
 
 	@Override
-	public String getError(int error) {
+	public String getErrorName(int error) {
 		switch(error) {
 			case DetailedState.ERROR_FILE_NETWORK:
 				return "SERVER_FILE_ERROR";
@@ -831,7 +829,7 @@ public abstract class TransferTask extends AuthBaseTask {
 			case DetailedState.ERROR_FILE_BY_PEER:
 				return "USER_CANCELED";
 			default:
-				return super.getError(error);
+				return super.getErrorName(error);
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.lanlazo.paprika.transfer.local.ApiParam;
-import com.lanlazo.paprika.transfer.util.ImageDownloader;
+import com.lanlazo.paprika.transfer.storage.ImageDownloader;
 
 import java.io.IOException;
 import java.net.URL;
@@ -20,7 +20,7 @@ public class UpdateDevicePictureTask extends AuthBaseTask {
 	private byte[] pictureData;
 
 	public UpdateDevicePictureTask(Context context, Uri uri) {
-		this(context, ImageDownloader.readImage(context, uri));
+		this(context, ImageDownloader.readUri(context, uri));
 	}
 
 	public UpdateDevicePictureTask(Context context, byte[] pictureData) {
@@ -29,17 +29,17 @@ public class UpdateDevicePictureTask extends AuthBaseTask {
 	}
 
 	@Override
-	protected final void executeTask() throws IOException, JSONException {
+	protected final void doRequest() throws IOException, JSONException {
 		// Image bytes that could not be read fail here, before any request is made.
 		if(pictureData == null) throw new IOException("No image date");
 
-		JSONObject result = ApiClient.requestObjectWithExtras(new URL(apiBaseUrl, "device/upload/profile"), null, new ApiParam[0]);
+		JSONObject result = session.requestObjectWithExtras(new URL(apiUrl, "device/upload/profile"), null, new ApiParam[0]);
 
 		String url = result.optString("upload_url", null);
 
 		// Without an upload_url in the response, nothing is uploaded and no error is raised.
 		if(url != null) {
-			ImageDownloader.upload(new URL(url), pictureData);
+			ImageDownloader.putBytes(new URL(url), pictureData);
 		}
 	}
 

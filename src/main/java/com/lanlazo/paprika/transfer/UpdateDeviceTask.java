@@ -23,17 +23,17 @@ public class UpdateDeviceTask extends AuthBaseTask {
     private String deviceName;
 
     @Override
-    protected final void executeTask() throws IOException, JSONException, TaskException {
+    protected final void doRequest() throws IOException, JSONException, TaskException {
 
-        if(authResult == null) {
-            authenticate();
+        if(deviceUpdateResponse == null) {
+            updateDevice();
         }
 
         String localVersion = DeviceInfo.version;
-        String requiredVersion = authResult.optString("required_version", null);
+        String requiredVersion = deviceUpdateResponse.optString("required_version", null);
         // An explicit server flag takes priority over the local version comparison.
-        if(authResult.has("need_update")) {
-            needUpdate = authResult.getBoolean("need_update");
+        if(deviceUpdateResponse.has("need_update")) {
+            needUpdate = deviceUpdateResponse.getBoolean("need_update");
         } else if(localVersion != null && requiredVersion != null) {
             int local = 0;
             int remote = 0;
@@ -67,8 +67,8 @@ public class UpdateDeviceTask extends AuthBaseTask {
             needUpdate = version < 0;
         }
 
-        updateMessage = authResult.optString("update_message", null);
-        deviceName = authResult.optString("device_name", null);
+        updateMessage = deviceUpdateResponse.optString("update_message", null);
+        deviceName = deviceUpdateResponse.optString("device_name", null);
 
         getClass().getName();
         String.format("Version local:%s, required:%s", localVersion, requiredVersion);

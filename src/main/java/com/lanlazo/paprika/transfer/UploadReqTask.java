@@ -34,17 +34,12 @@ public class UploadReqTask extends UploadTask {
     }
 
     @Override
-    public boolean isDirectMode() {
-        return true;
-    }
-
-    @Override
     protected String getAnalyticsCategory() {
         return "send_req";
     }
 
     @Override
-    protected final void executeTask() throws TaskException, IOException, JSONException {
+    protected final void doRequest() throws TaskException, IOException, JSONException {
         // The request names the receiving device, its target folder and each file's name and size.
         JSONObject params = new JSONObject();
         params.put("peer_device_id", peerDeviceId2);
@@ -59,12 +54,12 @@ public class UploadReqTask extends UploadTask {
         }
         params.put("file", fileArray);
 
-        JSONObject response = apiClient.requestObjectWithExtras(new URL(serverUrl, "mydevice/upload"), params, new ApiParam[0]);
+        JSONObject response = session.requestObjectWithExtras(new URL(apiUrl, "mydevice/upload"), params, new ApiParam[0]);
         // The key returned by the server is set before the upload starts, so the parent task sends
         // under it; it is null when the response has none.
         key = response.optString("key", null);
 
         // Runs the ordinary upload only after the request has been registered.
-        super.executeTask();
+        super.doRequest();
     }
 }

@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.util.JsonWriter;
 
 import com.lanlazo.paprika.transfer.local.ApiParam;
-import com.lanlazo.paprika.transfer.util.FileHelper;
+import com.lanlazo.paprika.transfer.storage.FileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,11 +92,6 @@ public class UploadResTask extends UploadTask {
     }
 
     @Override
-    public boolean isDirectMode() {
-        return true;
-    }
-
-    @Override
     protected String getAnalyticsCategory() {
         return listRequested ? "send_res_list" : "send_res";
     }
@@ -107,7 +102,7 @@ public class UploadResTask extends UploadTask {
         try {
             // The path is URL-encoded so slashes and other characters are safe in a single file
             // name; a distinct name is kept for each device and path.
-            fileName = String.format(".sa_list_%s_%s", device.getDeviceId(), URLEncoder.encode(path, "UTF-8"));
+            fileName = String.format(".sa_list_%s_%s", authTokenValue.getDeviceId(), URLEncoder.encode(path, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -263,10 +258,10 @@ public class UploadResTask extends UploadTask {
     }
 
     @Override
-    protected final void executeTask() throws TaskException, IOException, JSONException {
+    protected final void doRequest() throws TaskException, IOException, JSONException {
         JSONObject params = new JSONObject();
         String encodedKey = URLEncoder.encode(key, "UTF-8");
-        JSONObject response = apiClient.requestObjectWithExtras(new URL(serverUrl, "mydevice/download/info/" + encodedKey), params, new ApiParam[0]);
+        JSONObject response = session.requestObjectWithExtras(new URL(apiUrl, "mydevice/download/info/" + encodedKey), params, new ApiParam[0]);
 
         if(!response.isNull("file")) {
             JSONArray fileArray = response.getJSONArray("file");
@@ -288,14 +283,14 @@ public class UploadResTask extends UploadTask {
                         // Listing files are temporary and are removed when the process exits.
                         inFile.deleteOnExit();
                         Uri inUri = Uri.fromFile(inFile);
-                        fileList.add(new FileEntry(inUri, listFile, FileHelper.getFileSize(context, inUri), FileHelper.getLastModified(context, inUri) / 1000));
+                        fileList.add(new FileEntry(inUri, listFile, FileHelper.getLength(context, inUri), FileHelper.getLastModified(context, inUri) / 1000));
                     }
 
                     listRequested = true;
                 } else {
                     // A path that does not resolve leaves null here, and new File throws on it,
                     // failing the task.
-                    fileList.addAll(collectFileInfos(context, new File(resolveSharedPath(path)), null));
+                    fileList.addAll(collectFiles(context, new File(resolveSharedPath(path)), null));
                 }
             }
         }
@@ -309,7 +304,7 @@ public class UploadResTask extends UploadTask {
                     deviceData.optString("os_type", null));
         }
 
-        super.executeTask();
+        super.doRequest();
     }
 
     @Override

@@ -6,10 +6,10 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lanlazo.paprika.transfer.util.ImageDownloader;
-import com.lanlazo.paprika.transfer.util.FileHelper;
+import com.lanlazo.paprika.transfer.storage.ImageDownloader;
+import com.lanlazo.paprika.transfer.storage.FileHelper;
 import com.lanlazo.paprika.transfer.local.ApiParam;
-import com.lanlazo.paprika.transfer.local.LocalKey;
+import com.lanlazo.paprika.transfer.local.LocalInfo;
 import com.lanlazo.paprika.transfer.protocol.BaseTransfer;
 import com.lanlazo.paprika.transfer.request.TransferSession;
 
@@ -274,7 +274,7 @@ public class UploadTask extends TransferTask {
 	 *           In direct mode, the thumbnail image is shown<br>
 	 *           in the receiver device.
 	 */
-	public UploadTask(Context c, List<? extends FileInfo> files, Mode mode, Uri uri) { this(c, files, mode, ImageDownloader.loadThumbnail(c, uri), null); }
+	public UploadTask(Context c, List<? extends FileInfo> files, Mode mode, Uri uri) { this(c, files, mode, ImageDownloader.readUri(c, uri), null); }
 
 	/**
 	 * Constructor
@@ -290,7 +290,7 @@ public class UploadTask extends TransferTask {
 	 * @param key
 	 *           The previous key to be extended only when object is created for sync
 	 */
-	public UploadTask(Context c, List<? extends FileInfo> files, Mode mode, Uri uri, String key) { this(c, files, mode, ImageDownloader.loadThumbnail(c, uri), key); }
+	public UploadTask(Context c, List<? extends FileInfo> files, Mode mode, Uri uri, String key) { this(c, files, mode, ImageDownloader.readUri(c, uri), key); }
 
 	/**
 	 * Constructor
@@ -388,7 +388,7 @@ public class UploadTask extends TransferTask {
 	 *           in the receiver device.
 	 */
 	public UploadTask(Context c, File[] files, Mode mode, Uri uri) {
-		this(c, files, mode, ImageDownloader.loadThumbnail(c, uri), null);
+		this(c, files, mode, ImageDownloader.readUri(c, uri), null);
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class UploadTask extends TransferTask {
 	 *           The previous key to be extended only when object is created for sync
 	 */
 	public UploadTask(Context c, File[] files, Mode mode, Uri uri, String key) {
-		this(c, files, mode, ImageDownloader.loadThumbnail(c, uri), key);
+		this(c, files, mode, ImageDownloader.readUri(c, uri), key);
 	}
 
 	/**
@@ -500,12 +500,12 @@ public class UploadTask extends TransferTask {
 	}
 
 	@Override
-	protected final void reportAnalytics(int eventAction, int eventLabel) {
+	protected final void reportTaskError(int eventAction, int eventLabel) {
 
 		if (eventLabel == 258 && (files == null || (files.length > 0 && files[0].getTransferSize() == 0)))
 			return;
 
-		super.reportAnalytics(eventAction, eventLabel);
+		super.reportTaskError(eventAction, eventLabel);
 	}
 
 	@Override
@@ -585,7 +585,7 @@ public class UploadTask extends TransferTask {
 	}
 
 	@Override
-	protected final boolean updateSessionState(final TransferSession session, final String authToken, LocalKey key) throws IOException, JSONException {
+	protected final boolean updateSessionState(final TransferSession session, final String authToken, LocalInfo key) throws IOException, JSONException {
 		final long time = System.currentTimeMillis();
 
 		final int MAX_TRY = 10;
@@ -728,10 +728,10 @@ public class UploadTask extends TransferTask {
 		reqData.put("file", jsonFileList);
 
 		URL url;
-		if(key != null) url = new URL(serverUrl, "key/update/" + URLEncoder.encode(key, "UTF-8"));
-		else url = new URL(serverUrl, "key/create");
+		if(key != null) url = new URL(apiUrl, "key/update/" + URLEncoder.encode(key, "UTF-8"));
+		else url = new URL(apiUrl, "key/create");
 
-		JSONObject result = ApiClient.requestObjectWithExtras(url, reqData, new ApiParam[0]);
+		JSONObject result = session.requestObjectWithExtras(url, reqData, new ApiParam[0]);
 
 		key = result.optString("key", null);
 		region = result.optString("region", null);
@@ -749,7 +749,7 @@ public class UploadTask extends TransferTask {
 				@Override
 				public void run() {
 					try {
-						ImageDownloader.uploadThumbnail(new URL(thumbnailUrl), thumbnail);
+						ImageDownloader.putBytes(new URL(thumbnailUrl), thumbnail);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

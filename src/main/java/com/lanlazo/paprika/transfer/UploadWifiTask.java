@@ -3,7 +3,7 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 
 import com.lanlazo.paprika.transfer.request.TransferSession;
-import com.lanlazo.paprika.transfer.request.WifiServer;
+import com.lanlazo.paprika.transfer.request.ReceiverServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,10 +24,10 @@ public class UploadWifiTask extends UploadTask {
         }
 
         @Override
-        protected final String sendRequest(URL url, String body) throws IOException {
+        public final String sendRequest(URL url, String body) throws IOException {
             JSONObject result;
             try {
-                result = wifiServer.processRequest(new JSONObject(body));
+                result = wifiServer.handlePassiveRequest(new JSONObject(body));
             } catch (JSONException e) {
                 throw new IOException();
             }
@@ -35,7 +35,7 @@ public class UploadWifiTask extends UploadTask {
         }
     }
 
-    private WifiServer wifiServer = new WifiServer();
+    private ReceiverServer wifiServer = new ReceiverServer();
     public UploadWifiTask(Context c, List<FileInfo> fileList) {
         super(c, fileList);
     }
@@ -62,9 +62,9 @@ public class UploadWifiTask extends UploadTask {
 
         // Wait for the local server to finish, stopping it if it is still running
         try {
-            if (wifiServer.serverThread != null) {
-                wifiServer.serverThread.join(10000);
-                if (wifiServer.serverThread.isAlive()) {
+            if (wifiServer.thread != null) {
+                wifiServer.thread.join(10000);
+                if (wifiServer.thread.isAlive()) {
                     wifiServer.stop();
                 }
             }
@@ -76,7 +76,7 @@ public class UploadWifiTask extends UploadTask {
     }
 
     @Override
-    protected final void onPrepare() {
+    protected final void ensureLoggedIn() {
         // No preparation step for wifi transfer.
     }
 

@@ -3,7 +3,7 @@ package com.lanlazo.paprika.transfer.protocol;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lanlazo.paprika.transfer.util.FileHelper;
+import com.lanlazo.paprika.transfer.storage.FileHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -28,7 +28,7 @@ import org.apache.http.entity.EntityTemplate;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
-import com.lanlazo.paprika.transfer.util.FileHelper;
+import com.lanlazo.paprika.transfer.storage.FileHelper;
 
 public class HttpServerTransfer extends QueuedTransfer {
     static ServerSocket serverSocket;

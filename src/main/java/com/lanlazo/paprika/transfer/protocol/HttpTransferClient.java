@@ -24,7 +24,7 @@ import okhttp3.internal.connection.RouteException;
 
 import okio.BufferedSink;
 
-import com.lanlazo.paprika.transfer.util.FileHelper;
+import com.lanlazo.paprika.transfer.storage.FileHelper;
 
 public final class HttpTransferClient extends BaseTransfer {
     private Call call;

@@ -42,7 +42,7 @@ public class ApiClient {
      * its next check.
      */
     private AtomicBoolean closed = new AtomicBoolean(true);
-    private Map<String, String> headers = new HashMap<>();
+    public final Map<String, String> headers = new HashMap<>();
 
     private String requestJson(URL u, JSONObject params) throws IOException, JSONException {
         if (params == null) {

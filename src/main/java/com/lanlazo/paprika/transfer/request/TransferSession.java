@@ -30,6 +30,7 @@ public class TransferSession extends ApiClient {
 
     public QueuedTransfer controller;
     public boolean failed;
+    public boolean cancelledByPeer;
     protected FileInfo[] localFiles;
 
     public String peerDeviceId;
@@ -222,6 +223,7 @@ public class TransferSession extends ApiClient {
 
         // A failure the client itself reported is not counted as a server-side failure.
         failed = !("fail".equals(event)) && "fail".equals(state);
+        cancelledByPeer = !("cancel".equals(event)) && "cancel".equals(state);
 
         if ("transfer".equals(state)) {
             // The start time is kept across repeated "transfer" replies; only the first one sets
