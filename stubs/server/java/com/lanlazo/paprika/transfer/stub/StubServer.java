@@ -1,0 +1,320 @@
+// Stand-in for the library's API server (and, as issues add them, its transfer, push and
+// link-sharing partner servers). None of them can be had here, so this small working replacement
+// keeps real state in memory and answers from it. It serves only what the library calls, on
+// 127.0.0.1 with a port of its own choosing; tests start it in-process.
+package com.lanlazo.paprika.transfer.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StubServer implements AutoCloseable {
+    /** A registered device. */
+    public static final class Device {
+        public final String id;
+        final String password;
+        String profileName, deviceName, osType, pushId, userId;
+        byte[] picture;
+
+        Device(String id, String password) {
+            this.id = id;
+            this.password = password;
+        }
+    }
+
+    static final class User {
+        String password, name;
+    }
+
+    /** Thrown by a handler to answer with a status code and no body. */
+    static final class Status extends RuntimeException {
+        final int code;
+
+        Status(int code) {
+            this.code = code;
+        }
+    }
+
+    /** One API request: its path after the API base, JSON body and the caller's credentials. */
+    final class Call {
+        final String path;
+        final JSONObject body;
+        final String token;
+        final String basic;
+
+        Call(String path, JSONObject body, String token, String basic) {
+            this.path = path;
+            this.body = body;
+            this.token = token;
+            this.basic = basic;
+        }
+
+        /** The device behind a valid bearer token; 401 otherwise. */
+        Device device() {
+            String[] owner = token == null ? null : tokens.get(token);
+            if (owner == null) throw new Status(401);
+            return devices.get(owner[0]);
+        }
+
+        /** The user a valid token is bound to; 401 for a device-only token. */
+        User user() {
+            device();
+            String id = tokens.get(token)[1];
+            if (id == null) throw new Status(401);
+            return users.get(id);
+        }
+
+        String userId() {
+            user();
+            return tokens.get(token)[1];
+        }
+    }
+
+    private final HttpServer http;
+    private final String base;
+    private final AtomicInteger counter = new AtomicInteger();
+    public final String apiKey;
+    public final Map<String, Device> devices = new ConcurrentHashMap<>();
+    /** token → {device id, user id or null} */
+    final Map<String, String[]> tokens = new ConcurrentHashMap<>();
+    final Map<String, User> users = new ConcurrentHashMap<>();
+    final Map<String, Boolean> nearby = new ConcurrentHashMap<>();
+    /** Requests received, by API path. */
+    public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    /** Extra fields device/update answers with (required_version, need_update, update_message). */
+    public final JSONObject updateInfo = new JSONObject();
+    public int nearbyTimeout = 300;
+
+    public StubServer(String apiKey) throws IOException {
+        this.apiKey = apiKey;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + http.getAddress().getPort();
+        http.createContext("/api/v1/", this::api);
+        http.createContext("/picture/", this::picture);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    public String apiUrl() {
+        return base + "/api/v1/";
+    }
+
+    public int hits(String path) {
+        AtomicInteger n = hits.get(path);
+        return n == null ? 0 : n.get();
+    }
+
+    /** Whether a token is still accepted. */
+    public boolean isValid(String token) {
+        return token != null && tokens.containsKey(token);
+    }
+
+    public String userOf(String deviceId) {
+        return devices.get(deviceId).userId;
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+    }
+
+    private String newId(String prefix) {
+        return prefix + counter.incrementAndGet();
+    }
+
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    static void send(HttpExchange ex, int code, byte[] body) throws IOException {
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void api(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/api/v1/".length());
+        byte[] raw = read(ex.getRequestBody());
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        try {
+            JSONObject body = raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
+            String route = path.replaceAll("/[^/]*$", "");
+            hits.computeIfAbsent(route.isEmpty() ? path : route, k -> new AtomicInteger()).incrementAndGet();
+            hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+            if (!apiKey.equals(ex.getRequestHeaders().getFirst("Paprika-Key"))) throw new Status(403);
+            Call call = new Call(path, body,
+                    auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null,
+                    auth != null && auth.startsWith("Basic ") ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8) : null);
+            Object reply = route(call);
+            send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Status s) {
+            send(ex, s.code, new byte[0]);
+        } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
+            send(ex, 400, new byte[0]);
+        }
+    }
+
+    private Object route(Call c) throws JSONException {
+        switch (c.path) {
+            case "device/create": return createDevice(c);
+            case "auth/device": return authDevice(c);
+            case "auth/user": return authUser(c);
+            case "auth/logout": c.device(); tokens.remove(c.token); return new JSONObject();
+            case "device/update": return updateDevice(c);
+            case "device/upload/profile": return new JSONObject().put("upload_url", base + "/picture/" + c.device().id);
+            case "user/register": return registerUser(c);
+            case "user/update": return updateUser(c);
+            case "user/device/list": return deviceList(c);
+            case "friend/search": return friendSearch(c);
+            case "device/nearby/publish": nearby.put(c.device().id, true); return new JSONObject().put("timeout", nearbyTimeout);
+            case "device/nearby/search": return nearbySearch(c);
+            case "device/nearby/close": nearby.remove(c.device().id); return new JSONObject();
+        }
+        throw new Status(404);
+    }
+
+    private JSONObject createDevice(Call c) throws JSONException {
+        Device d = new Device(newId("device-"), UUID.randomUUID().toString());
+        profile(d, c.body);
+        devices.put(d.id, d);
+        return new JSONObject().put("device_id", d.id).put("password", d.password);
+    }
+
+    private static void profile(Device d, JSONObject body) {
+        d.profileName = body.optString("profile_name", d.profileName);
+        d.deviceName = body.optString("device_name", d.deviceName);
+        d.osType = body.optString("os_type", d.osType);
+        d.pushId = body.optString("push_id", d.pushId);
+    }
+
+    private JSONObject token(String deviceId, String userId) throws JSONException {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, new String[] { deviceId, userId });
+        return new JSONObject().put("access_token", token);
+    }
+
+    private JSONObject authDevice(Call c) throws JSONException {
+        String[] idPassword = c.basic == null ? new String[0] : c.basic.split(":", 2);
+        Device d = idPassword.length == 2 ? devices.get(idPassword[0]) : null;
+        if (d == null || !d.password.equals(idPassword[1])) throw new Status(401);
+        return token(d.id, null);
+    }
+
+    private JSONObject authUser(Call c) throws JSONException {
+        Device d = c.device();
+        String id = c.body.optString("user_id", null);
+        User u = id == null ? null : users.get(id);
+        if (u == null || !u.password.equals(c.body.optString("password", null))) throw new Status(401);
+        d.userId = id;
+        return token(d.id, id);
+    }
+
+    private JSONObject updateDevice(Call c) throws JSONException {
+        Device d = c.device();
+        profile(d, c.body);
+        JSONObject reply = new JSONObject(updateInfo.toString());
+        return reply.put("device_name", d.deviceName);
+    }
+
+    private static boolean invalidPassword(String password) {
+        return password == null || password.length() < 4;
+    }
+
+    private JSONObject registerUser(Call c) throws JSONException {
+        c.device();
+        String id = c.body.optString("user_id", "");
+        String error = null;
+        if (id.isEmpty() || id.matches(".*\\s.*")) error = "invalid_user_id";
+        else if (users.containsKey(id)) error = "exist_user_id";
+        else if (invalidPassword(c.body.optString("password", null))) error = "invalid_password";
+        else {
+            User u = new User();
+            u.password = c.body.getString("password");
+            u.name = c.body.optString("user_name", null);
+            users.put(id, u);
+        }
+        return error == null ? new JSONObject() : new JSONObject().put("error", error);
+    }
+
+    private JSONObject updateUser(Call c) throws JSONException {
+        User u = c.user();
+        String password = c.body.optString("password", null);
+        if (invalidPassword(password)) return new JSONObject().put("error", "invalid_password");
+        u.password = password;
+        u.name = c.body.optString("user_name", u.name);
+        return new JSONObject();
+    }
+
+    JSONObject describe(Device d) throws JSONException {
+        JSONObject o = new JSONObject().put("device_id", d.id).put("device_name", d.deviceName)
+                .put("profile_name", d.profileName).put("os_type", d.osType)
+                .put("has_pushid", d.pushId != null && !d.pushId.isEmpty());
+        if (d.picture != null) o.put("profile_url", base + "/picture/" + d.id);
+        return o;
+    }
+
+    private JSONObject devicesOf(Iterable<Device> list) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (Device d : list) array.put(describe(d));
+        return new JSONObject().put("device", array);
+    }
+
+    private JSONObject deviceList(Call c) throws JSONException {
+        String user = c.userId();
+        java.util.List<Device> list = new java.util.ArrayList<>();
+        for (Device d : devices.values()) if (user.equals(d.userId)) list.add(d);
+        return devicesOf(list);
+    }
+
+    private JSONObject friendSearch(Call c) throws JSONException {
+        c.device();
+        java.util.List<Device> list = new java.util.ArrayList<>();
+        JSONArray ids = c.body.optJSONArray("device");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            Device d = devices.get(ids.getString(i));
+            if (d != null) list.add(d);
+        }
+        return devicesOf(list);
+    }
+
+    private JSONObject nearbySearch(Call c) throws JSONException {
+        String self = c.device().id;
+        java.util.List<Device> list = new java.util.ArrayList<>();
+        for (String id : nearby.keySet()) if (!id.equals(self)) list.add(devices.get(id));
+        return devicesOf(list);
+    }
+
+    private void picture(HttpExchange ex) throws IOException {
+        Device d = devices.get(ex.getRequestURI().getPath().substring("/picture/".length()));
+        byte[] raw = read(ex.getRequestBody());
+        if (d == null) {
+            send(ex, 404, new byte[0]);
+        } else if ("PUT".equals(ex.getRequestMethod())) {
+            d.picture = raw;
+            send(ex, 200, new byte[0]);
+        } else {
+            send(ex, d.picture == null ? 404 : 200, d.picture == null ? new byte[0] : d.picture);
+        }
+    }
+}
