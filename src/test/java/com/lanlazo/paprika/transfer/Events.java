@@ -19,12 +19,23 @@ final class Events implements BaseTask.OnTaskListener {
 	}
 
 	static Events run(BaseTask task) {
+		Events events = start(task);
+		events.finish(task);
+		return events;
+	}
+
+	static Events start(BaseTask task) {
 		Events events = new Events();
 		task.setOnTaskListener(events);
 		task.start();
+		return events;
+	}
+
+	/** Waits for the task and delivers its events. */
+	Events finish(BaseTask task) {
 		task.await();
 		shadowOf(Looper.getMainLooper()).idle();
-		return events;
+		return this;
 	}
 
 	boolean has(int state, int detailedState) {

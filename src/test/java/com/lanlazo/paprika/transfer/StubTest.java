@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Starts the stand-in server for each test and runs tasks against it as an app does. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,8 @@ public abstract class StubTest {
 		server = new StubServer(KEY);
 		BaseTask.setApiKey(KEY);
 		context = RuntimeEnvironment.getApplication();
+		// Robolectric's StatFs reports no free space unless told otherwise.
+		ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
 	}
 
 	@After

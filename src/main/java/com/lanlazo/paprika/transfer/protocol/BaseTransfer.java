@@ -221,14 +221,15 @@ public abstract class BaseTransfer {
                 throttle(bytesTotal);
             }
         } finally {
-            if (listener != null) {
-                listener.onStateChanged(url, uri, bytesTotal, totalBytes, TransferEvent.COMPLETED);
-            }
-
+            // Closed first, so the file is flushed before COMPLETED lets the task rename and stamp it.
             try {
                 os.close();
                 is.close();
             } catch (IOException ignored) { }
+
+            if (listener != null) {
+                listener.onStateChanged(url, uri, bytesTotal, totalBytes, TransferEvent.COMPLETED);
+            }
         }
 
         return bytesTotal - sentBytes;

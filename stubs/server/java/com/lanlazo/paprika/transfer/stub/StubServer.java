@@ -42,6 +42,43 @@ public final class StubServer implements AutoCloseable {
         String password, name;
     }
 
+    /** A file under a key: its bytes as far as the sender has put them. */
+    public static final class Blob {
+        final String name;
+        final long size;
+        long time;
+        final byte[] data;
+        volatile long stored;
+        public final AtomicInteger gets = new AtomicInteger();
+
+        Blob(String name, long size) {
+            this.name = name;
+            this.size = size;
+            this.data = new byte[(int) Math.max(size, 0)];
+        }
+    }
+
+    /** A key and what both sides did with it. */
+    public static final class Key {
+        final String key, owner;
+        String mode;
+        long created, expires;
+        public final java.util.List<Blob> files = new java.util.ArrayList<>();
+        public volatile boolean receiverAsked, cancelled, received;
+        volatile byte[] thumbnail;
+        boolean watch;
+
+        Key(String key, String owner) {
+            this.key = key;
+            this.owner = owner;
+        }
+
+        boolean complete() {
+            for (Blob b : files) if (b.stored < b.size) return false;
+            return true;
+        }
+    }
+
     /** Thrown by a handler to answer with a status code and no body. */
     static final class Status extends RuntimeException {
         final int code;
@@ -100,6 +137,18 @@ public final class StubServer implements AutoCloseable {
     /** Extra fields device/update answers with (required_version, need_update, update_message). */
     public final JSONObject updateInfo = new JSONObject();
     public int nearbyTimeout = 300;
+    public final Map<String, Key> keys = new ConcurrentHashMap<>();
+    /** Lifetime in seconds of keys that are not uploaded (direct, hybrid). */
+    public long directTimeout = 600;
+    /** How long a direct sender's request is held while no receiver has asked. */
+    public long holdMillis = 1000;
+    /** While set, each file PUT stops after its first bytes (a transfer under way). */
+    public volatile boolean stallUploads;
+    /** The start of each ranged GET of file data. */
+    public final java.util.List<Long> rangeStarts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Relay requests received: "send" or "recv", then the state, then "direct" when asked so. */
+    public final java.util.List<String> relayCalls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    final Map<String, byte[]> webFiles = new ConcurrentHashMap<>();
 
     public StubServer(String apiKey) throws IOException {
         this.apiKey = apiKey;
@@ -107,6 +156,10 @@ public final class StubServer implements AutoCloseable {
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/api/v1/", this::api);
         http.createContext("/picture/", this::picture);
+        http.createContext("/relay/", this::relay);
+        http.createContext("/data/", this::data);
+        http.createContext("/thumb/", this::thumbnail);
+        http.createContext("/web/", this::web);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -127,6 +180,24 @@ public final class StubServer implements AutoCloseable {
 
     public String userOf(String deviceId) {
         return devices.get(deviceId).userId;
+    }
+
+    /** Serves bytes at a URL that redirects once to the file's own URL. */
+    public String webFile(String name, byte[] bytes) {
+        webFiles.put(name, bytes);
+        return base + "/web/go/" + name;
+    }
+
+    public Key key(String key) {
+        return keys.get(key);
+    }
+
+    public byte[] bytes(String key, int index) {
+        return keys.get(key).files.get(index).data;
+    }
+
+    public byte[] thumbnail(String key) {
+        return keys.get(key).thumbnail;
     }
 
     @Override
@@ -190,7 +261,11 @@ public final class StubServer implements AutoCloseable {
             case "device/nearby/publish": nearby.put(c.device().id, true); return new JSONObject().put("timeout", nearbyTimeout);
             case "device/nearby/search": return nearbySearch(c);
             case "device/nearby/close": nearby.remove(c.device().id); return new JSONObject();
+            case "key/create": return createKey(c, null);
         }
+        String name = c.path.substring(c.path.lastIndexOf('/') + 1);
+        if (c.path.startsWith("key/update/")) return createKey(c, liveKey(name));
+        if (c.path.startsWith("key/search/")) return search(c, liveKey(name));
         throw new Status(404);
     }
 
@@ -303,6 +378,151 @@ public final class StubServer implements AutoCloseable {
         java.util.List<Device> list = new java.util.ArrayList<>();
         for (String id : nearby.keySet()) if (!id.equals(self)) list.add(devices.get(id));
         return devicesOf(list);
+    }
+
+    /** A key that exists and has not expired; 404 otherwise. */
+    Key liveKey(String key) {
+        Key k = keys.get(key);
+        if (k == null || k.expires < System.currentTimeMillis() / 1000) throw new Status(404);
+        return k;
+    }
+
+    private JSONObject createKey(Call c, Key k) throws JSONException {
+        String owner = c.device().id;
+        if (k == null) k = new Key(String.valueOf(100000 + counter.incrementAndGet()), owner);
+        else if (!k.owner.equals(owner)) throw new Status(403);
+        k.mode = c.body.optString("mode", "direct");
+        k.watch = c.body.optBoolean("watch", false);
+        k.files.clear();
+        JSONArray files = c.body.getJSONArray("file");
+        for (int i = 0; i < files.length(); i++) {
+            k.files.add(new Blob(files.getJSONObject(i).getString("name"), files.getJSONObject(i).getLong("size")));
+        }
+        k.created = System.currentTimeMillis() / 1000;
+        k.expires = k.created + ("upload".equals(k.mode) ? c.body.optLong("timeout", 86400) : directTimeout);
+        keys.put(k.key, k);
+        return new JSONObject().put("key", k.key).put("link", base + "/link/" + k.key).put("server", base + "/relay/")
+                .put("region", c.body.optString("region", "local")).put("created_time", k.created)
+                .put("expires_time", k.expires).put("thumbnail_url", base + "/thumb/" + k.key);
+    }
+
+    private JSONObject search(Call c, Key k) throws JSONException {
+        c.device();
+        return new JSONObject().put("key", k.key).put("device_id", k.owner).put("server", base + "/relay/")
+                .put("mode", k.mode).put("expires_time", k.expires);
+    }
+
+    private void relay(HttpExchange ex) throws IOException {
+        try {
+            JSONObject body = new JSONObject(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+            String side = ex.getRequestURI().getPath().substring("/relay/".length());
+            String state = body.optString("state", "transfer");
+            boolean direct = "direct".equals(body.optString("mode", null));
+            relayCalls.add(side + " " + state + (direct ? " direct" : ""));
+            Key k = keys.get(body.optString("key"));
+            JSONObject reply = k == null ? new JSONObject().put("state", "fail").put("no_retry", true) : relay(k, side, state, direct, body);
+            send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
+            send(ex, 400, new byte[0]);
+        }
+    }
+
+    private JSONObject relay(Key k, String side, String state, boolean direct, JSONObject body) throws JSONException {
+        JSONObject reply = new JSONObject().put("peer_device_id", k.owner);
+        JSONArray mine = body.optJSONArray("file");
+        // A hybrid key's direct leg ends alone; any other cancel ends the key for both sides.
+        if ("cancel".equals(state) && (!direct || !"hybrid".equals(k.mode))) k.cancelled = true;
+        if ("cancel".equals(state)) return reply.put("state", "cancel");
+        if (k.cancelled) return reply.put("state", "cancel");
+        if ("fail".equals(state)) return reply.put("state", "fail");
+        if ("complete".equals(state)) {
+            if ("recv".equals(side)) k.received = true;
+            return reply.put("state", "complete");
+        }
+        boolean sender = "send".equals(side);
+        if (sender) {
+            for (int i = 0; mine != null && i < mine.length() && i < k.files.size(); i++) {
+                k.files.get(i).time = mine.getJSONObject(i).optLong("time", 0);
+            }
+            if ("direct".equals(k.mode) || direct) {
+                long until = System.currentTimeMillis() + holdMillis;
+                while (!k.receiverAsked && !k.cancelled && System.currentTimeMillis() < until) pause(20);
+                if (!k.receiverAsked) return reply.put("state", "no_request");
+            }
+        } else if ("transfer".equals(state)) {
+            k.receiverAsked = true;
+        }
+        JSONArray files = new JSONArray();
+        for (int i = 0; i < k.files.size(); i++) {
+            Blob b = k.files.get(i);
+            long held = sender ? b.stored : (mine != null && i < mine.length() ? mine.getJSONObject(i).optLong("size", 0) : 0);
+            files.put(new JSONObject().put("name", b.name).put("size", b.size).put("time", b.time)
+                    .put("sent", Math.max(0, Math.min(held, b.size))).put("url", base + "/data/" + k.key + "/" + i));
+        }
+        return reply.put("state", "query".equals(state) ? "query" : "transfer").put("file", files);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void data(HttpExchange ex) throws IOException {
+        String[] parts = ex.getRequestURI().getPath().split("/");
+        Key k = keys.get(parts[2]);
+        Blob b = k == null ? null : k.files.get(Integer.parseInt(parts[3]));
+        if (b == null) {
+            send(ex, 404, new byte[0]);
+        } else if ("PUT".equals(ex.getRequestMethod())) {
+            String range = ex.getRequestHeaders().getFirst("Content-Range");
+            int at = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes (\\d+)-.*", "$1"));
+            InputStream in = ex.getRequestBody();
+            byte[] buffer = new byte[8192];
+            for (int n; at < b.data.length && (n = in.read(buffer, 0, Math.min(buffer.length, b.data.length - at))) > 0; at += n) {
+                System.arraycopy(buffer, 0, b.data, at, n);
+                b.stored = Math.max(b.stored, at + n);
+                while (stallUploads && !k.cancelled) pause(20);
+            }
+            send(ex, k.cancelled ? 410 : 200, new byte[0]);
+        } else {
+            long until = System.currentTimeMillis() + 8000;
+            while (b.stored < b.size && !k.cancelled && System.currentTimeMillis() < until) pause(20);
+            if (k.cancelled || b.stored < b.size) {
+                send(ex, k.cancelled ? 410 : 404, new byte[0]);
+                return;
+            }
+            b.gets.incrementAndGet();
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : (int) Math.min(b.size, Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1")));
+            if (range != null) rangeStarts.add((long) from);
+            byte[] part = java.util.Arrays.copyOfRange(b.data, from, b.data.length);
+            if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (b.size - 1) + "/" + b.size);
+            send(ex, from > 0 ? 206 : 200, part);
+        }
+    }
+
+    private void thumbnail(HttpExchange ex) throws IOException {
+        Key k = keys.get(ex.getRequestURI().getPath().substring("/thumb/".length()));
+        byte[] raw = read(ex.getRequestBody());
+        if (k != null && "PUT".equals(ex.getRequestMethod())) k.thumbnail = raw;
+        byte[] thumb = k == null ? null : k.thumbnail;
+        send(ex, thumb == null ? 404 : 200, "PUT".equals(ex.getRequestMethod()) || thumb == null ? new byte[0] : thumb);
+    }
+
+    private void web(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        if (path.startsWith("/web/go/")) {
+            ex.getResponseHeaders().set("Location", base + "/web/files/" + name);
+            send(ex, 302, new byte[0]);
+        } else {
+            byte[] bytes = webFiles.get(name);
+            send(ex, bytes == null ? 404 : 200, bytes == null ? new byte[0] : bytes);
+        }
     }
 
     private void picture(HttpExchange ex) throws IOException {
