@@ -1,8 +1,15 @@
 package com.lanlazo.paprika.transfer;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 
 import com.lanlazo.paprika.transfer.stub.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +46,45 @@ public abstract class StubTest {
 		task.setApiServer(server.apiUrl());
 		if (holder != null) task.setAuthTokenValue(holder);
 		return Events.run(task);
+	}
+
+	static byte[] bytes(int size, int seed) {
+		byte[] data = new byte[size];
+		new Random(seed).nextBytes(data);
+		return data;
+	}
+
+	static File write(File file, byte[] data, long modified) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
+		file.setLastModified(modified);
+		return file;
+	}
+
+	File dir(String name) {
+		File dir = new File(context.getFilesDir(), name);
+		dir.mkdirs();
+		return dir;
+	}
+
+	<T extends BaseTask> T prepared(T task) {
+		task.setApiServer(server.apiUrl());
+		task.setAuthTokenValue(new AuthTokenValue());
+		return task;
+	}
+
+	/** Uploads files from the device (a new one when null) and returns the key. */
+	String upload(TransferTask.Mode mode, AuthTokenValue device, File... files) {
+		UploadTask task = prepared(new UploadTask(context, files, mode));
+		if (device != null) task.setAuthTokenValue(device);
+		assertEquals(BaseTask.DetailedState.FINISHED_SUCCESS, Events.run(task).last());
+		return (String) task.getValue(TransferTask.Value.KEY);
+	}
+
+	String upload(TransferTask.Mode mode, File... files) {
+		return upload(mode, null, files);
 	}
 
 	/** Registers a user from a device of its own. */

@@ -14,8 +14,6 @@ import android.net.Uri;
 import com.lanlazo.paprika.transfer.stub.StubServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +21,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
@@ -33,27 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class TransferTaskTest extends StubTest {
 	static final int ERROR = BaseTask.State.ERROR;
 	static final int SUCCESS = BaseTask.DetailedState.FINISHED_SUCCESS;
-
-	static byte[] bytes(int size, int seed) {
-		byte[] data = new byte[size];
-		new Random(seed).nextBytes(data);
-		return data;
-	}
-
-	static File write(File file, byte[] data, long modified) throws IOException {
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(data);
-		}
-		file.setLastModified(modified);
-		return file;
-	}
-
-	File dir(String name) {
-		File dir = new File(context.getFilesDir(), name);
-		dir.mkdirs();
-		return dir;
-	}
 
 	/** Every file below dir, as paths relative to it. */
 	static TreeSet<String> listing(File dir) {
@@ -65,12 +41,6 @@ public class TransferTaskTest extends StubTest {
 		return names;
 	}
 
-	<T extends BaseTask> T prepared(T task) {
-		task.setApiServer(server.apiUrl());
-		task.setAuthTokenValue(new AuthTokenValue());
-		return task;
-	}
-
 	/** The key once the sender has it from the server. */
 	static String keyOf(UploadTask task) throws InterruptedException {
 		for (int i = 0; i < 200 && task.getValue(TransferTask.Value.KEY) == null; i++) Thread.sleep(50);
@@ -79,12 +49,6 @@ public class TransferTaskTest extends StubTest {
 
 	Events download(String key, File dest) {
 		return Events.run(prepared(new DownloadTask(context, key, Uri.fromFile(dest))));
-	}
-
-	String upload(TransferTask.Mode mode, File... files) {
-		UploadTask task = prepared(new UploadTask(context, files, mode));
-		assertEquals(SUCCESS, Events.run(task).last());
-		return (String) task.getValue(TransferTask.Value.KEY);
 	}
 
 	@Test

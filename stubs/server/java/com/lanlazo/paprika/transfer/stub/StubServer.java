@@ -62,7 +62,8 @@ public final class StubServer implements AutoCloseable {
     public static final class Key {
         final String key, owner;
         String mode;
-        long created, expires;
+        public volatile long created, expires;
+        long lifetime;
         public final java.util.List<Blob> files = new java.util.ArrayList<>();
         public volatile boolean receiverAsked, cancelled, received;
         volatile byte[] thumbnail;
@@ -262,10 +263,15 @@ public final class StubServer implements AutoCloseable {
             case "device/nearby/search": return nearbySearch(c);
             case "device/nearby/close": nearby.remove(c.device().id); return new JSONObject();
             case "key/create": return createKey(c, null);
+            case "key/delete": return deleteKeys(c);
+            case "user/upload/list": return uploadList(c);
         }
         String name = c.path.substring(c.path.lastIndexOf('/') + 1);
         if (c.path.startsWith("key/update/")) return createKey(c, liveKey(name));
         if (c.path.startsWith("key/search/")) return search(c, liveKey(name));
+        if (c.path.startsWith("key/relay/query/")) return relayQuery(c, liveKey(name));
+        if (c.path.startsWith("key/delete/")) return new JSONObject().put("key", deleteKey(c.device().id, name));
+        if (c.path.startsWith("key/renew/")) return renew(c, liveKey(name));
         throw new Status(404);
     }
 
@@ -399,7 +405,8 @@ public final class StubServer implements AutoCloseable {
             k.files.add(new Blob(files.getJSONObject(i).getString("name"), files.getJSONObject(i).getLong("size")));
         }
         k.created = System.currentTimeMillis() / 1000;
-        k.expires = k.created + ("upload".equals(k.mode) ? c.body.optLong("timeout", 86400) : directTimeout);
+        k.lifetime = "upload".equals(k.mode) ? c.body.optLong("timeout", 86400) : directTimeout;
+        k.expires = k.created + k.lifetime;
         keys.put(k.key, k);
         return new JSONObject().put("key", k.key).put("link", base + "/link/" + k.key).put("server", base + "/relay/")
                 .put("region", c.body.optString("region", "local")).put("created_time", k.created)
@@ -461,6 +468,59 @@ public final class StubServer implements AutoCloseable {
                     .put("sent", Math.max(0, Math.min(held, b.size))).put("url", base + "/data/" + k.key + "/" + i));
         }
         return reply.put("state", "query".equals(state) ? "query" : "transfer").put("file", files);
+    }
+
+    private JSONObject relayQuery(Call c, Key k) throws JSONException {
+        c.device();
+        return new JSONObject().put("key", k.key).put("server", base + "/relay/").put("expires_time", k.expires);
+    }
+
+    /** Deletes a key of this device; 404 when unknown, 403 when another device's. */
+    private String deleteKey(String deviceId, String key) {
+        Key k = liveKey(key);
+        if (!k.owner.equals(deviceId)) throw new Status(403);
+        keys.remove(key);
+        return key;
+    }
+
+    private JSONArray deleteKeys(Call c) throws JSONException {
+        String device = c.device().id;
+        JSONArray asked = c.body.getJSONArray("keys"), reply = new JSONArray();
+        for (int i = 0; i < asked.length(); i++) {
+            int code = 200;
+            try {
+                deleteKey(device, asked.getString(i));
+            } catch (Status s) {
+                code = s.code;
+            }
+            reply.put(new JSONObject().put("key", asked.getString(i)).put("code", code));
+        }
+        return reply;
+    }
+
+    /** Restarts the lifetime of an uploaded key of this device. */
+    private JSONObject renew(Call c, Key k) throws JSONException {
+        if (!k.owner.equals(c.device().id)) throw new Status(403);
+        if (!"upload".equals(k.mode)) throw new Status(400);
+        long now = System.currentTimeMillis() / 1000;
+        k.expires = now + k.lifetime;
+        return new JSONObject().put("key", k.key).put("updated_time", now).put("expires_time", k.expires);
+    }
+
+    private JSONObject uploadList(Call c) throws JSONException {
+        String user = c.userId();
+        JSONArray list = new JSONArray();
+        for (Key k : keys.values()) {
+            if (!user.equals(devices.get(k.owner).userId)) continue;
+            JSONArray files = new JSONArray();
+            for (Blob b : k.files) {
+                files.put(new JSONObject().put("name", b.name).put("size", b.size).put("time", b.time)
+                        .put("thumbnail_url", k.thumbnail == null ? null : base + "/thumb/" + k.key));
+            }
+            list.put(new JSONObject().put("key", k.key).put("device_id", k.owner).put("created_time", k.created)
+                    .put("expires_time", k.expires).put("file", files));
+        }
+        return new JSONObject().put("key", list);
     }
 
     static void pause(long millis) {
