@@ -38,6 +38,18 @@ final class Events implements BaseTask.OnTaskListener {
 		return this;
 	}
 
+	/** Delivers events while the task runs, until one with this state and value arrives (20 s at most). */
+	boolean await(int state, int detailedState, java.util.function.Predicate<Object> value) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int j = 0; j < states.size(); j++) {
+				if (states.get(j)[0] == state && states.get(j)[1] == detailedState && value.test(values.get(j))) return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	boolean has(int state, int detailedState) {
 		return value(state, detailedState) != NONE;
 	}

@@ -68,6 +68,10 @@ public final class StubServer implements AutoCloseable {
         public volatile boolean receiverAsked, cancelled, received;
         volatile byte[] thumbnail;
         boolean watch;
+        String pushComment, pushThumbnail, pushSender;
+        long pushSentTime;
+        /** The push reply of the receiving device: accept or ignore. */
+        public volatile String pushReply;
 
         Key(String key, String owner) {
             this.key = key;
@@ -150,6 +154,10 @@ public final class StubServer implements AutoCloseable {
     /** Relay requests received: "send" or "recv", then the state, then "direct" when asked so. */
     public final java.util.List<String> relayCalls = new java.util.concurrent.CopyOnWriteArrayList<>();
     final Map<String, byte[]> webFiles = new ConcurrentHashMap<>();
+    /** Per device: notices that push "get" hands out, and action objects that "sub" answers with. */
+    final Map<String, java.util.List<JSONObject>> notices = new ConcurrentHashMap<>(), actions = new ConcurrentHashMap<>();
+    /** How long a push "sub" is held while nothing is pending. */
+    public long subHoldMillis = 15000;
 
     public StubServer(String apiKey) throws IOException {
         this.apiKey = apiKey;
@@ -161,6 +169,7 @@ public final class StubServer implements AutoCloseable {
         http.createContext("/data/", this::data);
         http.createContext("/thumb/", this::thumbnail);
         http.createContext("/web/", this::web);
+        http.createContext("/push/v1/", this::push);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -187,6 +196,26 @@ public final class StubServer implements AutoCloseable {
     public String webFile(String name, byte[] bytes) {
         webFiles.put(name, bytes);
         return base + "/web/go/" + name;
+    }
+
+    public String pushUrl() {
+        return base + "/push/v1/";
+    }
+
+    /** Devices that hold a push "sub" now. */
+    public final java.util.Set<String> subscribed = ConcurrentHashMap.newKeySet();
+
+    private static void queue(Map<String, java.util.List<JSONObject>> queues, String deviceId, JSONObject item) {
+        queues.computeIfAbsent(deviceId, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(item);
+    }
+
+    /** Tells the user's other devices that this one came or went. */
+    private void myDeviceChanged(Device d, String user, boolean registered) throws JSONException {
+        for (Device other : devices.values()) {
+            if (other != d && user.equals(other.userId)) {
+                queue(actions, other.id, new JSONObject().put("action", registered ? "register_mydevice" : "unregister_mydevice").put("device_id", d.id));
+            }
+        }
     }
 
     public Key key(String key) {
@@ -252,7 +281,7 @@ public final class StubServer implements AutoCloseable {
             case "device/create": return createDevice(c);
             case "auth/device": return authDevice(c);
             case "auth/user": return authUser(c);
-            case "auth/logout": c.device(); tokens.remove(c.token); return new JSONObject();
+            case "auth/logout": return logout(c);
             case "device/update": return updateDevice(c);
             case "device/upload/profile": return new JSONObject().put("upload_url", base + "/picture/" + c.device().id);
             case "user/register": return registerUser(c);
@@ -272,6 +301,13 @@ public final class StubServer implements AutoCloseable {
         if (c.path.startsWith("key/relay/query/")) return relayQuery(c, liveKey(name));
         if (c.path.startsWith("key/delete/")) return new JSONObject().put("key", deleteKey(c.device().id, name));
         if (c.path.startsWith("key/renew/")) return renew(c, liveKey(name));
+        if (c.path.startsWith("key/push/query/")) return pushQuery(c, liveKey(name));
+        if (c.path.startsWith("key/push/reply/")) {
+            c.device();
+            liveKey(name).pushReply = c.body.optString("status", null);
+            return new JSONObject();
+        }
+        if (c.path.startsWith("key/push/")) return pushKey(c, liveKey(c.path.split("/")[2]), devices.get(name));
         throw new Status(404);
     }
 
@@ -307,8 +343,19 @@ public final class StubServer implements AutoCloseable {
         String id = c.body.optString("user_id", null);
         User u = id == null ? null : users.get(id);
         if (u == null || !u.password.equals(c.body.optString("password", null))) throw new Status(401);
+        if (!id.equals(d.userId)) myDeviceChanged(d, id, true);
         d.userId = id;
         return token(d.id, id);
+    }
+
+    private JSONObject logout(Call c) throws JSONException {
+        Device d = c.device();
+        String user = tokens.remove(c.token)[1];
+        if (user != null && user.equals(d.userId)) {
+            d.userId = null;
+            myDeviceChanged(d, user, false);
+        }
+        return new JSONObject();
     }
 
     private JSONObject updateDevice(Call c) throws JSONException {
@@ -444,7 +491,10 @@ public final class StubServer implements AutoCloseable {
         if (k.cancelled) return reply.put("state", "cancel");
         if ("fail".equals(state)) return reply.put("state", "fail");
         if ("complete".equals(state)) {
-            if ("recv".equals(side)) k.received = true;
+            if ("recv".equals(side)) {
+                k.received = true;
+                if (k.watch) queue(notices, k.owner, new JSONObject().put("action", "peer_recv_completed").put("key", k.key).put("peer_device_id", body.optString("device_id")));
+            }
             return reply.put("state", "complete");
         }
         boolean sender = "send".equals(side);
@@ -468,6 +518,55 @@ public final class StubServer implements AutoCloseable {
                     .put("sent", Math.max(0, Math.min(held, b.size))).put("url", base + "/data/" + k.key + "/" + i));
         }
         return reply.put("state", "query".equals(state) ? "query" : "transfer").put("file", files);
+    }
+
+    private JSONObject pushKey(Call c, Key k, Device target) throws JSONException {
+        k.pushSender = c.device().id;
+        if (target == null) throw new Status(404);
+        k.pushComment = c.body.optString("comment", null);
+        k.pushThumbnail = c.body.optString("thumbnail", null);
+        k.pushSentTime = System.currentTimeMillis() / 1000;
+        queue(notices, target.id, new JSONObject().put("action", "recv_key").put("key", k.key));
+        return new JSONObject().put("received_device_id", target.id);
+    }
+
+    private JSONObject pushQuery(Call c, Key k) throws JSONException {
+        c.device();
+        Device sender = devices.get(k.pushSender == null ? k.owner : k.pushSender);
+        long size = 0;
+        for (Blob b : k.files) size += b.size;
+        JSONObject reply = new JSONObject().put("key", k.key).put("expires_time", k.expires).put("file_number", k.files.size())
+                .put("file_size", size).put("comment", k.pushComment).put("sent_time", k.pushSentTime)
+                .put("device_id", sender.id).put("device_name", sender.deviceName).put("profile_name", sender.profileName)
+                .put("os_type", sender.osType);
+        if (k.pushThumbnail != null) reply.put("thumbnail", k.pushThumbnail);
+        else if (k.thumbnail != null) reply.put("thumbnail_url", base + "/thumb/" + k.key);
+        return reply;
+    }
+
+    private void push(HttpExchange ex) throws IOException {
+        read(ex.getRequestBody());
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String[] owner = auth == null || !auth.startsWith("Bearer ") ? null : tokens.get(auth.substring(7));
+        if (owner == null) {
+            send(ex, 401, new byte[0]);
+            return;
+        }
+        String device = owner[0];
+        Object reply;
+        if (ex.getRequestURI().getPath().endsWith("/get")) {
+            java.util.List<JSONObject> pending = notices.remove(device);
+            reply = new JSONArray(pending == null ? new java.util.ArrayList<>() : pending);
+        } else {
+            subscribed.add(device);
+            long until = System.currentTimeMillis() + subHoldMillis;
+            while (System.currentTimeMillis() < until && actions.getOrDefault(device, java.util.Collections.emptyList()).isEmpty()
+                    && notices.getOrDefault(device, java.util.Collections.emptyList()).isEmpty()) pause(20);
+            subscribed.remove(device);
+            java.util.List<JSONObject> own = actions.getOrDefault(device, java.util.Collections.emptyList());
+            reply = own.isEmpty() ? new JSONObject() : own.remove(0);
+        }
+        send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject relayQuery(Call c, Key k) throws JSONException {
