@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Starts the stand-in server for each test and runs tasks against it as an app does. */
@@ -30,8 +31,9 @@ public abstract class StubTest {
 		server = new StubServer(KEY);
 		BaseTask.setApiKey(KEY);
 		context = RuntimeEnvironment.getApplication();
-		// Robolectric's StatFs reports no free space unless told otherwise.
-		ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+		// Robolectric's StatFs reports no free space, and its external storage is unmounted, unless told otherwise.
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	@After

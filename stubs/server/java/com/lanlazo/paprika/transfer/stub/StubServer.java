@@ -69,6 +69,10 @@ public final class StubServer implements AutoCloseable {
         volatile byte[] thumbnail;
         boolean watch;
         String pushComment, pushThumbnail, pushSender;
+        /** Own-device requests: the asking device, its folder or asked paths; unregistered until the responder adds its files. */
+        String requester, destDir;
+        JSONArray requested;
+        volatile boolean registered = true;
         long pushSentTime;
         /** The push reply of the receiving device: accept or ignore. */
         public volatile String pushReply;
@@ -294,9 +298,12 @@ public final class StubServer implements AutoCloseable {
             case "key/create": return createKey(c, null);
             case "key/delete": return deleteKeys(c);
             case "user/upload/list": return uploadList(c);
+            case "mydevice/upload": return myDeviceRequest(c, "upload");
+            case "mydevice/download": return myDeviceRequest(c, "download");
         }
         String name = c.path.substring(c.path.lastIndexOf('/') + 1);
-        if (c.path.startsWith("key/update/")) return createKey(c, liveKey(name));
+        if (c.path.startsWith("key/update/")) return createKey(c, keys.get(name) == null ? liveKey(name) : keys.get(name));
+        if (c.path.startsWith("mydevice/")) return myDeviceInfo(c, keys.get(name));
         if (c.path.startsWith("key/search/")) return search(c, liveKey(name));
         if (c.path.startsWith("key/relay/query/")) return relayQuery(c, liveKey(name));
         if (c.path.startsWith("key/delete/")) return new JSONObject().put("key", deleteKey(c.device().id, name));
@@ -436,7 +443,7 @@ public final class StubServer implements AutoCloseable {
     /** A key that exists and has not expired; 404 otherwise. */
     Key liveKey(String key) {
         Key k = keys.get(key);
-        if (k == null || k.expires < System.currentTimeMillis() / 1000) throw new Status(404);
+        if (k == null || !k.registered || k.expires < System.currentTimeMillis() / 1000) throw new Status(404);
         return k;
     }
 
@@ -444,6 +451,7 @@ public final class StubServer implements AutoCloseable {
         String owner = c.device().id;
         if (k == null) k = new Key(String.valueOf(100000 + counter.incrementAndGet()), owner);
         else if (!k.owner.equals(owner)) throw new Status(403);
+        k.registered = true;
         k.mode = c.body.optString("mode", "direct");
         k.watch = c.body.optBoolean("watch", false);
         k.files.clear();
@@ -567,6 +575,35 @@ public final class StubServer implements AutoCloseable {
             reply = own.isEmpty() ? new JSONObject() : own.remove(0);
         }
         send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A key between two devices of one user: "upload" pushes files to the peer, "download" asks the peer for them. */
+    private JSONObject myDeviceRequest(Call c, String action) throws JSONException {
+        String user = c.userId();
+        Device peer = devices.get(c.body.getString("peer_device_id"));
+        if (peer == null || !user.equals(peer.userId)) throw new Status(404);
+        boolean upload = "upload".equals(action);
+        Key k = new Key(String.valueOf(100000 + counter.incrementAndGet()), upload ? c.device().id : peer.id);
+        k.requester = c.device().id;
+        k.mode = "direct";
+        k.created = System.currentTimeMillis() / 1000;
+        k.lifetime = directTimeout;
+        k.expires = k.created + k.lifetime;
+        k.destDir = c.body.optString("dest_dir", null);
+        k.requested = c.body.getJSONArray("file");
+        k.registered = upload;
+        keys.put(k.key, k);
+        queue(notices, peer.id, new JSONObject().put("action", action).put("key", k.key));
+        return new JSONObject().put("key", k.key);
+    }
+
+    private JSONObject myDeviceInfo(Call c, Key k) throws JSONException {
+        c.userId();
+        if (k == null || k.requester == null) throw new Status(404);
+        Device asking = devices.get(k.requester);
+        JSONObject reply = new JSONObject().put("req_device", new JSONObject().put("profile_name", asking.profileName)
+                .put("device_name", asking.deviceName).put("device_id", asking.id).put("os_type", asking.osType));
+        return c.path.startsWith("mydevice/upload/") ? reply.put("dest_dir", k.destDir) : reply.put("file", k.requested);
     }
 
     private JSONObject relayQuery(Call c, Key k) throws JSONException {
