@@ -132,7 +132,18 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** A link-sharing key at the partner service: its auth key and the files shared under it. */
+    static final class Share {
+        String authz, terms;
+        final JSONArray contents = new JSONArray();
+    }
+
     private final HttpServer http;
+    private HttpServer partner;
+    /** Link-sharing keys by upper-case key; partner users: uid to {refresh token, access token}. */
+    final Map<String, Share> shares = new ConcurrentHashMap<>();
+    final Map<String, String[]> partnerUsers = new ConcurrentHashMap<>();
+    public final AtomicInteger registrations = new AtomicInteger(), refreshes = new AtomicInteger();
     private final String base;
     private final AtomicInteger counter = new AtomicInteger();
     public final String apiKey;
@@ -174,6 +185,8 @@ public final class StubServer implements AutoCloseable {
         http.createContext("/thumb/", this::thumbnail);
         http.createContext("/web/", this::web);
         http.createContext("/push/v1/", this::push);
+        http.createContext("/authorization", this::partner);
+        http.createContext("/download/", this::partner);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -234,8 +247,45 @@ public final class StubServer implements AutoCloseable {
         return keys.get(key).thumbnail;
     }
 
+    /** Shares a file under a link-sharing key with the given auth key. */
+    public void share(String key, String authz, String name, byte[] bytes) throws JSONException {
+        Share sh = shares.computeIfAbsent(key.toUpperCase(java.util.Locale.ENGLISH), k -> new Share());
+        sh.authz = authz;
+        sh.terms = base + "/terms";
+        webFiles.put(name, bytes);
+        sh.contents.put(new JSONObject().put("name", name).put("original", base + "/web/files/" + name).put("size", bytes.length));
+    }
+
+    /** Every partner access token stops working; refresh tokens still do. */
+    public void expireAccessTokens() {
+        for (String[] tokens : partnerUsers.values()) tokens[1] = null;
+    }
+
+    /**
+     * Serves the partner's sign-in on 127.0.0.1:443 over TLS with the test key store named by the
+     * partner.keystore property; the test run resolves the partner's fixed host name to 127.0.0.1.
+     */
+    public void startPartner() throws Exception {
+        char[] password = "changeit".toCharArray();
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = new java.io.FileInputStream(System.getProperty("partner.keystore"))) {
+            store.load(in, password);
+        }
+        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        https.createContext("/register", this::partner);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        partner = https;
+    }
+
     @Override
     public void close() {
+        if (partner != null) partner.stop(0);
         http.stop(0);
     }
 
@@ -304,6 +354,10 @@ public final class StubServer implements AutoCloseable {
         String name = c.path.substring(c.path.lastIndexOf('/') + 1);
         if (c.path.startsWith("key/update/")) return createKey(c, keys.get(name) == null ? liveKey(name) : keys.get(name));
         if (c.path.startsWith("mydevice/")) return myDeviceInfo(c, keys.get(name));
+        Share sh = shares.get(name.toUpperCase(java.util.Locale.ENGLISH));
+        if (c.path.startsWith("key/search/") && sh != null) {
+            return new JSONObject().put("is_link_sharing", true).put("authz_key", sh.authz).put("device_id", "partner").put("terms_url", sh.terms);
+        }
         if (c.path.startsWith("key/search/")) return search(c, liveKey(name));
         if (c.path.startsWith("key/relay/query/")) return relayQuery(c, liveKey(name));
         if (c.path.startsWith("key/delete/")) return new JSONObject().put("key", deleteKey(c.device().id, name));
@@ -718,6 +772,42 @@ public final class StubServer implements AutoCloseable {
         } else {
             byte[] bytes = webFiles.get(name);
             send(ex, bytes == null ? 404 : 200, bytes == null ? new byte[0] : bytes);
+        }
+    }
+
+    /** The partner: register (TLS), then on the share server authorization and download/{KEY}. */
+    private void partner(HttpExchange ex) throws IOException {
+        read(ex.getRequestBody());
+        com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
+        String path = ex.getRequestURI().getPath(), authz = h.getFirst("Authorization"), uid = h.getFirst("Uid");
+        String[] user = uid == null ? null : partnerUsers.get(uid);
+        try {
+            JSONObject reply = new JSONObject();
+            if (path.equals("/register")) {
+                registrations.incrementAndGet();
+                uid = UUID.randomUUID().toString();
+                partnerUsers.put(uid, new String[] { UUID.randomUUID().toString(), UUID.randomUUID().toString() });
+                reply.put("uid", uid).put("refresh_token", partnerUsers.get(uid)[0]).put("access_token", partnerUsers.get(uid)[1])
+                        .put("urls", new JSONArray().put(new JSONObject().put("scheme", "http").put("address", "127.0.0.1")
+                                .put("port", http.getAddress().getPort())));
+            } else if (user == null) {
+                throw new Status(400);
+            } else if (path.endsWith("/authorization")) {
+                if (!user[0].equals(h.getFirst("Refresh-Token"))) throw new Status(400);
+                refreshes.incrementAndGet();
+                user[1] = UUID.randomUUID().toString();
+                reply.put("access_token", user[1]);
+            } else {
+                if (user[1] == null || !user[1].equals(h.getFirst("Access-Token"))) throw new Status(400);
+                Share sh = shares.get(path.substring(path.lastIndexOf('/') + 1));
+                if (sh == null || !sh.authz.equals(authz)) reply.put("rcode", "4000201016");
+                else reply.put("rcode", "0").put("contents", sh.contents);
+            }
+            send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Status s) {
+            send(ex, s.code, new byte[0]);
+        } catch (JSONException e) {
+            send(ex, 500, new byte[0]);
         }
     }
 
