@@ -1,24 +1,39 @@
-// Stand-in for the library's API server (and, as issues add them, its transfer, push and
-// link-sharing partner servers). None of them can be had here, so this small working replacement
-// keeps real state in memory and answers from it. It serves only what the library calls, on
+// Stand-in for the library's API server, its transfer server, its push server and the
+// link-sharing partner. None of them can be had here, so this small working replacement keeps
+// real state in memory and answers from it. It serves only what the library calls, on
 // 127.0.0.1 with a port of its own choosing; tests start it in-process.
 package com.lanlazo.paprika.transfer.stub;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,8 +79,8 @@ public final class StubServer implements AutoCloseable {
         String mode;
         public volatile long created, expires;
         long lifetime;
-        public final java.util.List<Blob> files = new java.util.ArrayList<>();
-        public volatile boolean receiverAsked, cancelled, received;
+        public final List<Blob> files = new ArrayList<>();
+        public volatile boolean receiverAsked, cancelled;
         volatile byte[] thumbnail;
         boolean watch;
         String pushComment, pushThumbnail, pushSender;
@@ -80,11 +95,6 @@ public final class StubServer implements AutoCloseable {
         Key(String key, String owner) {
             this.key = key;
             this.owner = owner;
-        }
-
-        boolean complete() {
-            for (Blob b : files) if (b.stored < b.size) return false;
-            return true;
         }
     }
 
@@ -165,12 +175,12 @@ public final class StubServer implements AutoCloseable {
     /** While set, each file PUT stops after its first bytes (a transfer under way). */
     public volatile boolean stallUploads;
     /** The start of each ranged GET of file data. */
-    public final java.util.List<Long> rangeStarts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<Long> rangeStarts = new CopyOnWriteArrayList<>();
     /** Relay requests received: "send" or "recv", then the state, then "direct" when asked so. */
-    public final java.util.List<String> relayCalls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<String> relayCalls = new CopyOnWriteArrayList<>();
     final Map<String, byte[]> webFiles = new ConcurrentHashMap<>();
     /** Per device: notices that push "get" hands out, and action objects that "sub" answers with. */
-    final Map<String, java.util.List<JSONObject>> notices = new ConcurrentHashMap<>(), actions = new ConcurrentHashMap<>();
+    final Map<String, List<JSONObject>> notices = new ConcurrentHashMap<>(), actions = new ConcurrentHashMap<>();
     /** How long a push "sub" is held while nothing is pending. */
     public long subHoldMillis = 15000;
 
@@ -220,10 +230,10 @@ public final class StubServer implements AutoCloseable {
     }
 
     /** Devices that hold a push "sub" now. */
-    public final java.util.Set<String> subscribed = ConcurrentHashMap.newKeySet();
+    public final Set<String> subscribed = ConcurrentHashMap.newKeySet();
 
-    private static void queue(Map<String, java.util.List<JSONObject>> queues, String deviceId, JSONObject item) {
-        queues.computeIfAbsent(deviceId, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(item);
+    private static void queue(Map<String, List<JSONObject>> queues, String deviceId, JSONObject item) {
+        queues.computeIfAbsent(deviceId, k -> new CopyOnWriteArrayList<>()).add(item);
     }
 
     /** Tells the user's other devices that this one came or went. */
@@ -249,7 +259,7 @@ public final class StubServer implements AutoCloseable {
 
     /** Shares a file under a link-sharing key with the given auth key. */
     public void share(String key, String authz, String name, byte[] bytes) throws JSONException {
-        Share sh = shares.computeIfAbsent(key.toUpperCase(java.util.Locale.ENGLISH), k -> new Share());
+        Share sh = shares.computeIfAbsent(key.toUpperCase(Locale.ENGLISH), k -> new Share());
         sh.authz = authz;
         sh.terms = base + "/terms";
         webFiles.put(name, bytes);
@@ -267,16 +277,16 @@ public final class StubServer implements AutoCloseable {
      */
     public void startPartner() throws Exception {
         char[] password = "changeit".toCharArray();
-        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
-        try (InputStream in = new java.io.FileInputStream(System.getProperty("partner.keystore"))) {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("partner.keystore"))) {
             store.load(in, password);
         }
-        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/register", this::partner);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
@@ -313,8 +323,6 @@ public final class StubServer implements AutoCloseable {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         try {
             JSONObject body = raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
-            String route = path.replaceAll("/[^/]*$", "");
-            hits.computeIfAbsent(route.isEmpty() ? path : route, k -> new AtomicInteger()).incrementAndGet();
             hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
             if (!apiKey.equals(ex.getRequestHeaders().getFirst("Paprika-Key"))) throw new Status(403);
             Call call = new Call(path, body,
@@ -354,7 +362,7 @@ public final class StubServer implements AutoCloseable {
         String name = c.path.substring(c.path.lastIndexOf('/') + 1);
         if (c.path.startsWith("key/update/")) return createKey(c, keys.get(name) == null ? liveKey(name) : keys.get(name));
         if (c.path.startsWith("mydevice/")) return myDeviceInfo(c, keys.get(name));
-        Share sh = shares.get(name.toUpperCase(java.util.Locale.ENGLISH));
+        Share sh = shares.get(name.toUpperCase(Locale.ENGLISH));
         if (c.path.startsWith("key/search/") && sh != null) {
             return new JSONObject().put("is_link_sharing", true).put("authz_key", sh.authz).put("device_id", "partner").put("terms_url", sh.terms);
         }
@@ -471,14 +479,14 @@ public final class StubServer implements AutoCloseable {
 
     private JSONObject deviceList(Call c) throws JSONException {
         String user = c.userId();
-        java.util.List<Device> list = new java.util.ArrayList<>();
+        List<Device> list = new ArrayList<>();
         for (Device d : devices.values()) if (user.equals(d.userId)) list.add(d);
         return devicesOf(list);
     }
 
     private JSONObject friendSearch(Call c) throws JSONException {
         c.device();
-        java.util.List<Device> list = new java.util.ArrayList<>();
+        List<Device> list = new ArrayList<>();
         JSONArray ids = c.body.optJSONArray("device");
         for (int i = 0; ids != null && i < ids.length(); i++) {
             Device d = devices.get(ids.getString(i));
@@ -489,7 +497,7 @@ public final class StubServer implements AutoCloseable {
 
     private JSONObject nearbySearch(Call c) throws JSONException {
         String self = c.device().id;
-        java.util.List<Device> list = new java.util.ArrayList<>();
+        List<Device> list = new ArrayList<>();
         for (String id : nearby.keySet()) if (!id.equals(self)) list.add(devices.get(id));
         return devicesOf(list);
     }
@@ -553,9 +561,8 @@ public final class StubServer implements AutoCloseable {
         if (k.cancelled) return reply.put("state", "cancel");
         if ("fail".equals(state)) return reply.put("state", "fail");
         if ("complete".equals(state)) {
-            if ("recv".equals(side)) {
-                k.received = true;
-                if (k.watch) queue(notices, k.owner, new JSONObject().put("action", "peer_recv_completed").put("key", k.key).put("peer_device_id", body.optString("device_id")));
+            if ("recv".equals(side) && k.watch) {
+                queue(notices, k.owner, new JSONObject().put("action", "peer_recv_completed").put("key", k.key).put("peer_device_id", body.optString("device_id")));
             }
             return reply.put("state", "complete");
         }
@@ -617,15 +624,15 @@ public final class StubServer implements AutoCloseable {
         String device = owner[0];
         Object reply;
         if (ex.getRequestURI().getPath().endsWith("/get")) {
-            java.util.List<JSONObject> pending = notices.remove(device);
-            reply = new JSONArray(pending == null ? new java.util.ArrayList<>() : pending);
+            List<JSONObject> pending = notices.remove(device);
+            reply = new JSONArray(pending == null ? new ArrayList<>() : pending);
         } else {
             subscribed.add(device);
             long until = System.currentTimeMillis() + subHoldMillis;
-            while (System.currentTimeMillis() < until && actions.getOrDefault(device, java.util.Collections.emptyList()).isEmpty()
-                    && notices.getOrDefault(device, java.util.Collections.emptyList()).isEmpty()) pause(20);
+            while (System.currentTimeMillis() < until && actions.getOrDefault(device, Collections.emptyList()).isEmpty()
+                    && notices.getOrDefault(device, Collections.emptyList()).isEmpty()) pause(20);
             subscribed.remove(device);
-            java.util.List<JSONObject> own = actions.getOrDefault(device, java.util.Collections.emptyList());
+            List<JSONObject> own = actions.getOrDefault(device, Collections.emptyList());
             reply = own.isEmpty() ? new JSONObject() : own.remove(0);
         }
         send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
@@ -749,7 +756,7 @@ public final class StubServer implements AutoCloseable {
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : (int) Math.min(b.size, Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1")));
             if (range != null) rangeStarts.add((long) from);
-            byte[] part = java.util.Arrays.copyOfRange(b.data, from, b.data.length);
+            byte[] part = Arrays.copyOfRange(b.data, from, b.data.length);
             if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (b.size - 1) + "/" + b.size);
             send(ex, from > 0 ? 206 : 200, part);
         }
@@ -778,7 +785,7 @@ public final class StubServer implements AutoCloseable {
     /** The partner: register (TLS), then on the share server authorization and download/{KEY}. */
     private void partner(HttpExchange ex) throws IOException {
         read(ex.getRequestBody());
-        com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
+        Headers h = ex.getRequestHeaders();
         String path = ex.getRequestURI().getPath(), authz = h.getFirst("Authorization"), uid = h.getFirst("Uid");
         String[] user = uid == null ? null : partnerUsers.get(uid);
         try {
