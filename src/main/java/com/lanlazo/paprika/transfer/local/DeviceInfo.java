@@ -25,7 +25,5 @@ public class DeviceInfo extends ApiParam {
     public void toJSON(JSONObject object) throws JSONException {
         super.toJSON(object);
         object.put("device_name", deviceName);
-        object.put("os_version", Build.VERSION.RELEASE);
-        object.put("app_version", version);
     }
 }
