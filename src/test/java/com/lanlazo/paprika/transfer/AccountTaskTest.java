@@ -21,7 +21,6 @@ import org.junit.Test;
 
 public class AccountTaskTest extends StubTest {
 	private static final int PREPARING = AuthBaseTask.State.PREPARING;
-	private static final int ERROR = BaseTask.State.ERROR;
 
 	@Test
 	public void missingOrRefusedApiKeyEndsWithWrongApiKey() {

@@ -42,9 +42,7 @@ final class Events implements BaseTask.OnTaskListener {
 	boolean await(int state, int detailedState, java.util.function.Predicate<Object> value) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (int j = 0; j < states.size(); j++) {
-				if (states.get(j)[0] == state && states.get(j)[1] == detailedState && value.test(values.get(j))) return true;
-			}
+			if (find(state, detailedState, value) != NONE) return true;
 			Thread.sleep(50);
 		}
 		return false;
@@ -58,8 +56,12 @@ final class Events implements BaseTask.OnTaskListener {
 
 	/** The value of the first event with this state and detailed state, or NONE. */
 	Object value(int state, int detailedState) {
+		return find(state, detailedState, v -> true);
+	}
+
+	private Object find(int state, int detailedState, java.util.function.Predicate<Object> value) {
 		for (int i = 0; i < states.size(); i++) {
-			if (states.get(i)[0] == state && states.get(i)[1] == detailedState) return values.get(i);
+			if (states.get(i)[0] == state && states.get(i)[1] == detailedState && value.test(values.get(i))) return values.get(i);
 		}
 		return NONE;
 	}

@@ -13,8 +13,6 @@ import java.util.Map;
 import org.junit.Test;
 
 public class KeyTaskTest extends StubTest {
-	static final int ERROR = BaseTask.State.ERROR;
-	static final int SUCCESS = BaseTask.DetailedState.FINISHED_SUCCESS;
 
 	/** KeyInfoResult keeps its fields private; the test reads them as they are. */
 	static Object field(Object o, String name) throws Exception {

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class LinkSharingTaskTest extends StubTest {
-	static final int SUCCESS = BaseTask.DetailedState.FINISHED_SUCCESS;
 
 	@Before
 	public void startPartner() throws Exception {

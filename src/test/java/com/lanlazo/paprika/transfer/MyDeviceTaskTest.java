@@ -16,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class MyDeviceTaskTest extends StubTest {
-	static final int ERROR = BaseTask.State.ERROR;
-	static final int SUCCESS = BaseTask.DetailedState.FINISHED_SUCCESS;
 	AuthTokenValue phone, laptop;
 	File share;
 	/** The laptop's own cache folder: the two devices share one app sandbox here. */

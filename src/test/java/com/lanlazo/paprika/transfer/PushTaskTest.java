@@ -11,8 +11,6 @@ import java.io.File;
 import org.junit.Test;
 
 public class PushTaskTest extends StubTest {
-	static final int ERROR = BaseTask.State.ERROR;
-	static final int SUCCESS = BaseTask.DetailedState.FINISHED_SUCCESS;
 	static final int NOTIFICATION = PushListenerTask.State.NOTIFICATION;
 
 	String key() throws Exception {

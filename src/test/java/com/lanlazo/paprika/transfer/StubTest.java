@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubTest {
 	static final String KEY = "test-key";
+	static final int ERROR = BaseTask.State.ERROR;
+	static final int SUCCESS = BaseTask.DetailedState.FINISHED_SUCCESS;
 	protected StubServer server;
 	protected Context context;
 

@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class TransferTaskTest extends StubTest {
-	static final int ERROR = BaseTask.State.ERROR;
-	static final int SUCCESS = BaseTask.DetailedState.FINISHED_SUCCESS;
 
 	/** Every file below dir, as paths relative to it. */
 	static TreeSet<String> listing(File dir) {

@@ -20,7 +20,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class WifiTaskTest extends StubTest {
-	static final int SUCCESS = BaseTask.DetailedState.FINISHED_SUCCESS;
 
 	static boolean bound(int port) {
 		try {

@@ -511,23 +511,36 @@ public final class StubServer implements AutoCloseable {
 
     private JSONObject createKey(Call c, Key k) throws JSONException {
         String owner = c.device().id;
-        if (k == null) k = new Key(String.valueOf(100000 + counter.incrementAndGet()), owner);
+        String mode = c.body.optString("mode", "direct");
+        long lifetime = "upload".equals(mode) ? c.body.optLong("timeout", 86400) : directTimeout;
+        if (k == null) k = newKey(owner, mode, lifetime);
         else if (!k.owner.equals(owner)) throw new Status(403);
+        else hold(k, mode, lifetime);
         k.registered = true;
-        k.mode = c.body.optString("mode", "direct");
         k.watch = c.body.optBoolean("watch", false);
         k.files.clear();
         JSONArray files = c.body.getJSONArray("file");
         for (int i = 0; i < files.length(); i++) {
             k.files.add(new Blob(files.getJSONObject(i).getString("name"), files.getJSONObject(i).getLong("size")));
         }
-        k.created = System.currentTimeMillis() / 1000;
-        k.lifetime = "upload".equals(k.mode) ? c.body.optLong("timeout", 86400) : directTimeout;
-        k.expires = k.created + k.lifetime;
-        keys.put(k.key, k);
         return new JSONObject().put("key", k.key).put("link", base + "/link/" + k.key).put("server", base + "/relay/")
                 .put("region", c.body.optString("region", "local")).put("created_time", k.created)
                 .put("expires_time", k.expires).put("thumbnail_url", base + "/thumb/" + k.key);
+    }
+
+    /** A new key, held from now on for its lifetime in seconds. */
+    private Key newKey(String owner, String mode, long lifetime) {
+        Key k = new Key(String.valueOf(100000 + counter.incrementAndGet()), owner);
+        hold(k, mode, lifetime);
+        keys.put(k.key, k);
+        return k;
+    }
+
+    private static void hold(Key k, String mode, long lifetime) {
+        k.mode = mode;
+        k.created = System.currentTimeMillis() / 1000;
+        k.lifetime = lifetime;
+        k.expires = k.created + lifetime;
     }
 
     private JSONObject search(Call c, Key k) throws JSONException {
@@ -644,16 +657,11 @@ public final class StubServer implements AutoCloseable {
         Device peer = devices.get(c.body.getString("peer_device_id"));
         if (peer == null || !user.equals(peer.userId)) throw new Status(404);
         boolean upload = "upload".equals(action);
-        Key k = new Key(String.valueOf(100000 + counter.incrementAndGet()), upload ? c.device().id : peer.id);
+        Key k = newKey(upload ? c.device().id : peer.id, "direct", directTimeout);
         k.requester = c.device().id;
-        k.mode = "direct";
-        k.created = System.currentTimeMillis() / 1000;
-        k.lifetime = directTimeout;
-        k.expires = k.created + k.lifetime;
         k.destDir = c.body.optString("dest_dir", null);
         k.requested = c.body.getJSONArray("file");
         k.registered = upload;
-        keys.put(k.key, k);
         queue(notices, peer.id, new JSONObject().put("action", action).put("key", k.key));
         return new JSONObject().put("key", k.key);
     }
@@ -661,9 +669,7 @@ public final class StubServer implements AutoCloseable {
     private JSONObject myDeviceInfo(Call c, Key k) throws JSONException {
         c.userId();
         if (k == null || k.requester == null) throw new Status(404);
-        Device asking = devices.get(k.requester);
-        JSONObject reply = new JSONObject().put("req_device", new JSONObject().put("profile_name", asking.profileName)
-                .put("device_name", asking.deviceName).put("device_id", asking.id).put("os_type", asking.osType));
+        JSONObject reply = new JSONObject().put("req_device", describe(devices.get(k.requester)));
         return c.path.startsWith("mydevice/upload/") ? reply.put("dest_dir", k.destDir) : reply.put("file", k.requested);
     }
 
