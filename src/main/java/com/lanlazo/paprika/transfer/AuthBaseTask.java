@@ -277,7 +277,8 @@ public abstract class AuthBaseTask extends BaseTask {
 
 		try {
 			runAuthenticated();
-			progress(State.FINISHED, DetailedState.FINISHED_SUCCESS);
+			// runWithRetry() and the request loop return normally once cancel() is called.
+			progress(State.FINISHED, isCancelled.get() ? DetailedState.FINISHED_CANCEL : DetailedState.FINISHED_SUCCESS);
 		} catch (BaseTask.TaskException e) {
 			// Any TaskException after cancel() is reported as a cancel, not an error.
 			if(isCancelled.get()) {

@@ -40,6 +40,8 @@ public class ChangePasswordTask extends AuthBaseTask {
         if("invalid_password".equals(error)) {
             throw new TaskException(DetailedState.ERROR_INVALID_USER_PASSWORD);
         }
+        // Keeps the user id and stores the new password for later auth/user logins.
+        authTokenValue.setUserCredentials(authTokenValue.getUserId(), password);
     }
 
     @Override

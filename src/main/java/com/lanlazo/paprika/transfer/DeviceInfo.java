@@ -5,6 +5,7 @@ import com.lanlazo.paprika.transfer.storage.ImageDownloader;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -70,9 +71,9 @@ public class DeviceInfo {
         DeviceInfo obj = (DeviceInfo) o;
         // Image bytes are compared by content, so two separately downloaded copies of the same
         // picture compare equal.
-        return profileName.equals(obj.profileName) && Arrays.equals(profileImage, obj.profileImage) &&
-                profileImageUrl.equals(obj.profileImageUrl) && deviceName.equals(obj.deviceName) &&
-                deviceId.equals(obj.deviceId) && osType.equals(obj.osType) && pushId == obj.pushId;
+        return Objects.equals(profileName, obj.profileName) && Arrays.equals(profileImage, obj.profileImage) &&
+                Objects.equals(profileImageUrl, obj.profileImageUrl) && Objects.equals(deviceName, obj.deviceName) &&
+                Objects.equals(deviceId, obj.deviceId) && Objects.equals(osType, obj.osType) && pushId == obj.pushId;
     }
 
     public String getDeviceId() {

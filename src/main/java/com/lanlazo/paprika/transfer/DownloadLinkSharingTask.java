@@ -200,8 +200,9 @@ public class DownloadLinkSharingTask extends DownloadTask {
                 setHeader("Access-Token", accessToken);
                 try {
                     // Upper-casing uses the English locale so the request path does not depend on
-                    // the device language, where Turkish would map "i" to a dotted capital.
-                    URL url = new URL(new URL(server), DownloadLinkSharingTask.this.key.toUpperCase(Locale.ENGLISH));
+                    // the device language, where Turkish would map "i" to a dotted capital. The key
+                    // is encoded as one path segment, with spaces as "%20".
+                    URL url = new URL(new URL(server), URLEncoder.encode(DownloadLinkSharingTask.this.key.toUpperCase(Locale.ENGLISH), "UTF-8").replace("+", "%20"));
                     JSONObject respJson = requestObject(url, null);
                     // files and the controller are set only when "contents" is non-null. An
                     // empty array still gives a controller with zero files. A missing size becomes

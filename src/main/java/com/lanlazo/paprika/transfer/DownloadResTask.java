@@ -42,7 +42,7 @@ public class DownloadResTask extends DownloadTask {
             String parent = entry.getValue();
 
             if (path.equals("/" + name) || path.startsWith("/" + name + "/")) {
-                String candidate = path.replaceFirst("/" + name, parent);
+                String candidate = parent + path.substring(name.length() + 1);
                 if (isWithin(new File(parent), new File(candidate))) {
                     destPath = candidate;
                 }
@@ -75,6 +75,7 @@ public class DownloadResTask extends DownloadTask {
         String destDir = resp.optString(DEST_DIR, null);
         if (destDir != null) {
             final String fullDir = resolvePath(destDir);
+            if (fullDir == null) throw new TaskException(DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH, "No shared path for " + destDir);
             downloadPath = Uri.fromFile(new File(fullDir));
         }
         final String KEY_REQ_DEVICE = "req_device";
@@ -102,8 +103,8 @@ public class DownloadResTask extends DownloadTask {
     @Override
     protected final void doTransfer() {
         try {
-            // Error 532 waits one second and retries, up to 10 attempts in all. Other errors
-            // propagate, and cancelling stops the loop.
+            // Error 532 waits one second and retries, up to 10 attempts in all; the last one
+            // propagates, as do other errors, and cancelling stops the loop.
             for (int i = 0; i < 10; ++i) {
                 if (isCancelled.get()) break;
                 try {
@@ -114,7 +115,7 @@ public class DownloadResTask extends DownloadTask {
                     super.doTransfer();
                     break;
                 } catch (TaskException e) {
-                    if (e.errorCode == 532) {
+                    if (e.errorCode == 532 && i < 9) {
                         waitSeconds(1);
                     } else {
                         throw e;

@@ -404,13 +404,15 @@ public class DownloadTask extends TransferTask {
                     } else {
                         String pathName = normalizePathName(file.name);
                         if (useDotFile) pathName = sanitizeFileName(pathName);
+                        // The filter reads the name before a duplicate is renamed.
+                        final String wantedName = pathName;
                         pathName = uniqueFileName(pathName, file.size);
                         final Uri uri = FileHelper.childUri(context, downloadPath, pathName);
                         boolean excluded = false;
                         if (filterNames != null || filterPattern != null) {
                             // With a filter set, only files listed by name or matching the pattern are received
-                            boolean listed = filterNames != null && Arrays.asList(filterNames).contains(pathName);
-                            boolean matched = filterPattern != null && filterPattern.matcher(pathName).matches();
+                            boolean listed = filterNames != null && Arrays.asList(filterNames).contains(wantedName);
+                            boolean matched = filterPattern != null && filterPattern.matcher(wantedName).matches();
                             excluded = !listed && !matched;
                         }
                         oldFiles[j] = new DownloadFileState(context, uri, pathName, file.sentBytes, file.size, file.time, excluded);

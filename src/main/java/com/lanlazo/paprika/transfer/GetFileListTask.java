@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -33,7 +34,7 @@ public class GetFileListTask extends DownloadReqTask {
 	 * Shared by every instance and only ever added to, so it collects the absolute paths of all
 	 * files fetched by any listing task in this process.
 	 */
-	private static Set<String> usedFilePaths = new HashSet<String>();
+	private static Set<String> usedFilePaths = Collections.synchronizedSet(new HashSet<String>());
 	private String peerDeviceId;
 	private String path;
 	private boolean forceReload;
@@ -100,6 +101,7 @@ public class GetFileListTask extends DownloadReqTask {
 	 */
 	private void parseFileList(File file) throws TaskException {
 		ArrayList<FileEntry> list = new ArrayList<FileEntry>();
+		FileInputStream ins = null;
 
 		try {
 			// The cast limits this buffer to files under 2 GB, and a single read() call is not
@@ -111,7 +113,7 @@ public class GetFileListTask extends DownloadReqTask {
 			// validates the whole document before it is read as a stream
 			new JSONObject(new String(bytes));
 
-			FileInputStream ins = new FileInputStream(file);
+			ins = new FileInputStream(file);
 			JsonReader reader = new JsonReader(new InputStreamReader(ins, "UTF-8"));
 			reader.beginObject();
 			while (reader.hasNext()) {
@@ -163,6 +165,7 @@ public class GetFileListTask extends DownloadReqTask {
 			ins.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (ins != null) try { ins.close(); } catch (IOException ignored) { }
 			throw new TaskException(DetailedState.ERROR_WRONG_FILE_LIST);
 		}
 

@@ -219,6 +219,9 @@ public class PushListenerTask extends AuthBaseTask {
 						reset = true;
 						getClass().getName();
 						new StringBuilder("push sub failed: ").append(e.getMessage());
+					} else {
+						// A slow poll is not a quick failure, so the count starts again.
+						retry = 0;
 					}
 				} finally {
 					pushClient.disconnect();

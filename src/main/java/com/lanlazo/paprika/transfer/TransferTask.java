@@ -548,7 +548,9 @@ public abstract class TransferTask extends AuthBaseTask {
 
 				url = new URL(remoteFile.url);
 
-				urlIndexMap.put(url, i);
+				synchronized (urlIndexMap) {
+					urlIndexMap.put(url, i);
+				}
 				transferFile(controller, url, state, startOffset);
 			}
 

@@ -109,9 +109,10 @@ public class UploadResTask extends UploadTask {
 
         // Any failure while writing is only logged, and the file name is still returned, so a
         // partly written or missing file can end up in the upload list.
+        FileOutputStream fs = null;
         try {
             File outFile = new File(cacheDir, fileName);
-            FileOutputStream fs = new FileOutputStream(outFile);
+            fs = new FileOutputStream(outFile);
             JsonWriter w = new JsonWriter(new OutputStreamWriter(fs, "UTF-8"));
             w.beginObject();
 
@@ -213,6 +214,7 @@ public class UploadResTask extends UploadTask {
             fs.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (fs != null) try { fs.close(); } catch (IOException ignored) { }
         }
 
         createdFiles.add(fileName);
@@ -232,7 +234,7 @@ public class UploadResTask extends UploadTask {
             String value = entry.getValue();
 
             if(remotePath.equals("/" + key) || remotePath.startsWith("/" + key + "/")) {
-                String candidate = remotePath.replaceFirst("/" + key, value);
+                String candidate = value + remotePath.substring(key.length() + 1);
                 if(isWithin(new File(value), new File(candidate))) {
                     localPath = candidate;
                 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -519,19 +520,24 @@ public class UploadTask extends TransferTask {
 
 	@Override
 	protected final boolean syncSessions(final TransferSession file, final TransferSession direct) {
-		final Future<Boolean> send = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+		final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
+		final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
+		final Future<Boolean> send = sendExecutor.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 
 				return transferWithRetry(direct);
 			}
 		});
-		final Future<Boolean> upload = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+		final Future<Boolean> upload = uploadExecutor.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return transferWithRetry(file);
 			}
 		});
+		// Each worker thread ends once its one task is done.
+		sendExecutor.shutdown();
+		uploadExecutor.shutdown();
 
 		Boolean uploadResult = null;
 		Boolean sendResult = null;

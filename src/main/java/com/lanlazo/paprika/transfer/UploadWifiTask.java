@@ -70,6 +70,8 @@ public class UploadWifiTask extends UploadTask {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            wifiServer.stop();
+            Thread.currentThread().interrupt();
         }
 
         return result;

@@ -7,7 +7,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+
+import com.lanlazo.paprika.transfer.local.LocalDeviceStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLocationManager;
 
 public class AccountTaskTest extends StubTest {
 	private static final int PREPARING = AuthBaseTask.State.PREPARING;
@@ -33,6 +42,21 @@ public class AccountTaskTest extends StubTest {
 		events = run(new UpdateDeviceTask(context), new AuthTokenValue());
 		assertTrue(events.toString(), events.has(ERROR, BaseTask.DetailedState.ERROR_WRONG_API_KEY));
 		assertEquals(BaseTask.DetailedState.FINISHED_ERROR, events.last());
+	}
+
+	@Test
+	public void cancelWhileWaitingToRetryEndsAsCancel() throws Exception {
+		int port;
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		UpdateDeviceTask task = new UpdateDeviceTask(context);
+		task.setApiServer("http://127.0.0.1:" + port + "/api/v1/");
+		task.setAuthTokenValue(new AuthTokenValue());
+		Events events = Events.start(task);
+		Thread.sleep(1000);
+		task.cancel();
+		assertEquals(BaseTask.DetailedState.FINISHED_CANCEL, events.finish(task).last());
 	}
 
 	@Test
@@ -99,6 +123,11 @@ public class AccountTaskTest extends StubTest {
 		AuthTokenValue holder = loggedIn("dora", "secret");
 		Events events = run(new ChangePasswordTask(context, "x"), holder);
 		assertTrue(events.has(ERROR, ChangePasswordTask.DetailedState.ERROR_INVALID_USER_PASSWORD));
+		// The new password is kept, so the next login with the stored credentials succeeds.
+		assertEquals(SUCCESS, run(new ChangePasswordTask(context, "changed"), holder).last());
+		holder.token = null;
+		assertEquals(SUCCESS, run(new GetDeviceListTask(context, false), holder).last());
+		assertEquals("dora", holder.getUserId());
 
 		assertEquals(BaseTask.DetailedState.FINISHED_SUCCESS, run(new ChangeUserTask(context, "newsecret", "Dora"), holder).last());
 		AuthTokenValue shared = shared();
@@ -178,10 +207,26 @@ public class AccountTaskTest extends StubTest {
 		assertEquals(1, found.length);
 		assertEquals(friend.getDeviceId(), found[0].getDeviceId());
 		assertEquals("Friend", found[0].getProfileName());
+		// No picture: profile_url is absent and stays null.
+		assertEquals(found[0], new DeviceInfo(found[0]));
 	}
 
 	@Test
 	public void nearbyPublishSearchAndClose() {
+		// The network provider has a fix but no altitude; GPS has altitude but no fix.
+		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderProperties(LocationManager.GPS_PROVIDER, new ShadowLocationManager.ProviderProperties(
+				false, true, false, false, true, true, true, Criteria.POWER_HIGH, Criteria.ACCURACY_FINE));
+		shadowOf(locations).setProviderProperties(LocationManager.NETWORK_PROVIDER, new ShadowLocationManager.ProviderProperties(
+				true, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_COARSE));
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(37.5);
+		fix.setLongitude(127.0);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		assertEquals(37.5, LocalDeviceStore.fromLastKnownLocation(context).latitude, 0);
+
 		AuthTokenValue a = new AuthTokenValue();
 		AuthTokenValue b = new AuthTokenValue();
 		PublishNearbyTask publish = new PublishNearbyTask(context);

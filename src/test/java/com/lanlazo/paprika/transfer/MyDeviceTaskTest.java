@@ -81,10 +81,26 @@ public class MyDeviceTaskTest extends StubTest {
 		Events.start(climbing);
 		res = new DownloadResTask(context, notice(laptop, PushListenerTask.DetailedState.NOTIFICATION_REQUEST_UPLOAD));
 		res.setOption(DownloadResTask.Option.SHARED_PATHS, sharedPaths());
-		assertEquals(BaseTask.DetailedState.FINISHED_ERROR, run(res, laptop).last());
+		Events refused = run(res, laptop);
+		assertTrue(refused.toString(), refused.has(ERROR, DownloadTask.DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH));
+		assertEquals(BaseTask.DetailedState.FINISHED_ERROR, refused.last());
 		assertTrue(!new File(share.getParentFile(), "out").exists());
 		climbing.cancel();
 		climbing.await();
+
+		// The phone gives up and its key expires before the laptop finds it: the last of ten lookups ends the task.
+		UploadReqTask expired = prepared(new UploadReqTask(context, laptop.getDeviceId(), new File[] { file }, "/Share/in"));
+		expired.setAuthTokenValue(phone);
+		Events.start(expired);
+		String key = notice(laptop, PushListenerTask.DetailedState.NOTIFICATION_REQUEST_UPLOAD);
+		expired.cancel();
+		expired.await();
+		server.key(key).expires = 0;
+		res = new DownloadResTask(context, key);
+		res.setOption(DownloadResTask.Option.SHARED_PATHS, sharedPaths());
+		Events missing = run(res, laptop);
+		assertTrue(missing.toString(), missing.has(ERROR, DownloadTask.DetailedState.ERROR_NO_EXIST_KEY));
+		assertEquals(BaseTask.DetailedState.FINISHED_ERROR, missing.last());
 	}
 
 	@Test

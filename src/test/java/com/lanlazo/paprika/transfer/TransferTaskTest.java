@@ -54,7 +54,7 @@ public class TransferTaskTest extends StubTest {
 		File src = dir("src");
 		byte[] a = bytes(3000, 1), b = bytes(70000, 2);
 		write(new File(src, "a.txt"), a, 1_500_000_000_000L);
-		write(new File(src, "sub/b.bin"), b, 1_600_000_000_000L);
+		write(new File(src, "sub/b.bin"), b, 2_200_000_000_000L);
 		UploadTask up = prepared(new UploadTask(context, new File[] { new File(src, "a.txt"), new File(src, "sub") }, TransferTask.Mode.UPLOAD));
 		up.setOption(UploadTask.Option.SERVER_TIMEOUT, 3600);
 		Events sent = Events.run(up);
@@ -76,7 +76,7 @@ public class TransferTaskTest extends StubTest {
 		assertArrayEquals(a, Files.readAllBytes(new File(dest, "a.txt").toPath()));
 		assertArrayEquals(b, Files.readAllBytes(new File(dest, "sub/b.bin").toPath()));
 		assertEquals(1_500_000_000_000L, new File(dest, "a.txt").lastModified());
-		assertEquals(1_600_000_000_000L, new File(dest, "sub/b.bin").lastModified());
+		assertEquals(2_200_000_000_000L, new File(dest, "sub/b.bin").lastModified());
 	}
 
 	@Test
@@ -155,10 +155,12 @@ public class TransferTaskTest extends StubTest {
 		assertTrue(server.rangeStarts.contains(20000L));
 
 		File byName = dir("byName");
+		write(new File(byName, "note.log"), new byte[] { 9 }, 1_000L);
 		DownloadTask named = prepared(new DownloadTask(context, key, new String[] { "note.log" }));
 		named.setOption(DownloadTask.Option.DOWNLOAD_PATH, Uri.fromFile(byName));
 		assertEquals(SUCCESS, Events.run(named).last());
-		assertEquals(new TreeSet<>(Arrays.asList("note.log")), listing(byName));
+		assertEquals(new TreeSet<>(Arrays.asList("note.log", "note(1).log")), listing(byName));
+		assertArrayEquals(log, Files.readAllBytes(new File(byName, "note(1).log").toPath()));
 
 		File byPattern = dir("byPattern");
 		DownloadTask matched = prepared(new DownloadTask(context, key, Pattern.compile(".*\\.bin")));

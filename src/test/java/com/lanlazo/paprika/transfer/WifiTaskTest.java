@@ -14,6 +14,7 @@ import com.lanlazo.paprika.transfer.protocol.HttpServerTransfer;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -36,6 +37,12 @@ public class WifiTaskTest extends StubTest {
 		up.setApiServer(server.apiUrl());
 		Events sent = Events.start(up);
 		for (int i = 0; i < 100 && !bound(4174); i++) Thread.sleep(50);
+		// A peer that resets its connection mid-request does not stop the sender's server.
+		try (Socket peer = new Socket("127.0.0.1", 4174)) {
+			peer.setSoLinger(true, 0);
+			peer.getOutputStream().write("POST /api/recv HTTP/1.1\r\n".getBytes());
+			Thread.sleep(200);
+		}
 		DownloadWifiTask down = new DownloadWifiTask(context, Uri.fromFile(dest), "127.0.0.1");
 		down.setApiServer(server.apiUrl());
 		Events received = Events.run(down);

@@ -96,10 +96,7 @@ public abstract class BaseTransfer {
                 break;
             }
 
-            // Integer division happens before the multiply, so under 1 ms per byte truncates to 0:
-            // 500 bytes in 1000 ms gives 0, not 500, and throttling only kicks in from 1000 bytes
-            // per second up.
-            long bytesPerSec = (lastBytes - startBytes) / (elapsedTime) * 1000;
+            long bytesPerSec = (lastBytes - startBytes) * 1000 / (elapsedTime);
             if (bytesPerSec <= speedLimit) {
                 break;
             }
@@ -119,10 +116,15 @@ public abstract class BaseTransfer {
     protected final long copyFromUri(Uri uri, long sentBytes, long totalBytes, URL url, OutputStream os) throws IOException {
         // 파일을 열어서 입력 스트림 준비
         InputStream raw = context.getContentResolver().openInputStream(uri);
-        if (sentBytes > 0) {
-            // The return value of skip is not checked, so a short skip makes the copy start
-            // earlier than sentBytes.
-            raw.skip(sentBytes);
+        // skip may skip fewer bytes than asked, so it is repeated until sentBytes is reached.
+        long skipped = 0;
+        while (skipped < sentBytes) {
+            long n = raw.skip(sentBytes - skipped);
+            if (n <= 0) {
+                raw.close();
+                throw new IOException("Cannot skip to " + sentBytes);
+            }
+            skipped += n;
         }
         InputStream is = new BufferedInputStream(raw, 80 * 1024);
         byte[] buffer = new byte[20 * 1024];
@@ -186,13 +188,13 @@ public abstract class BaseTransfer {
                 throw new IOException("Failed to create file");
             }
 
-            OutputStream rawOS = context.getContentResolver().openOutputStream(uri, sentBytes > 0 ? "wa" : "w");
+            // "rw" keeps the held bytes without append mode, which would ignore the position below.
+            OutputStream rawOS = context.getContentResolver().openOutputStream(uri, sentBytes > 0 ? "rw" : "w");
             // The cast assumes the resolver returns a FileOutputStream; other stream types throw
             // ClassCastException.
             FileChannel channel = ((FileOutputStream)rawOS).getChannel();
             if (sentBytes > 0) {
-                // Explicit positioning so resumed data lands at sentBytes whatever the append mode
-                // does.
+                // Resumed data lands at sentBytes, whatever the file's length.
                 channel.position(sentBytes);
             }
 

@@ -57,11 +57,11 @@ final class ConnectionHandler implements Runnable {
                 } catch (org.apache.http.HttpException e) {
                     throw new IOException(e.getMessage());
                 }
-                socket.close();
             } finally {
                 if (handler.session != null) {
                     handler.session.sockets.remove(socket);
                 }
+                socket.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

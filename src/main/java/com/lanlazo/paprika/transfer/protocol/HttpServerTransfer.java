@@ -62,7 +62,7 @@ public class HttpServerTransfer extends QueuedTransfer {
         return HttpServerTransfer.port;
     }
 
-    private static void release() {
+    private static synchronized void release() {
         HttpServerTransfer.refCount--;
         if (refCount == 0) {
             HttpServerTransfer.class.getName();
@@ -142,27 +142,30 @@ public class HttpServerTransfer extends QueuedTransfer {
 
         // a server that failed to open is neither started nor counted
         boolean listening = true;
-        if (serverSocket == null) {
-            HttpServerTransfer.class.getName();
+        // Sessions on other threads open, count and release the one shared server in turn.
+        synchronized (HttpServerTransfer.class) {
+            if (serverSocket == null) {
+                HttpServerTransfer.class.getName();
 
-            int port = findPort();
+                int port = findPort();
 
-            try {
-                serverSocket = new ServerSocket(port);
-                serverSocket.setReuseAddress(true);
-                serverSocket.setSoTimeout(10000);
-            } catch (IOException e) {
-                e.printStackTrace();
-                listening = false;
+                try {
+                    serverSocket = new ServerSocket(port);
+                    serverSocket.setReuseAddress(true);
+                    serverSocket.setSoTimeout(10000);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    listening = false;
+                }
+
+                if (listening) {
+                    serverThread = new Thread(new AcceptLoop());
+                    serverThread.start();
+                }
             }
-
             if (listening) {
-                serverThread = new Thread(new AcceptLoop());
-                serverThread.start();
+                HttpServerTransfer.refCount++;
             }
-        }
-        if (listening) {
-            HttpServerTransfer.refCount++;
         }
 
         try {
@@ -189,7 +192,9 @@ public class HttpServerTransfer extends QueuedTransfer {
             }
         } finally {
             cancel();
-            release();
+            if (listening) {
+                release();
+            }
         }
     }
 
@@ -277,7 +282,7 @@ public class HttpServerTransfer extends QueuedTransfer {
 
                 if (finalStart > 0) {
                     response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
-                    String content_range = String.format("bytes %d-%d/%d", finalStart, fileEnd, fileEnd);
+                    String content_range = String.format("bytes %d-%d/%d", finalStart, fileEnd - 1, fileEnd);
                     response.setHeader("Content-Range", content_range);
                 } else {
                     response.setStatusCode(HttpStatus.SC_OK);

@@ -52,6 +52,7 @@ public final class HttpTransferClient extends BaseTransfer {
                     if (response.code() != 404) {
                         return response;
                     }
+                    response.close();
                 } catch (ConnectException | SocketTimeoutException | RouteException e) {
                 } catch (IOException e) {
                     throw e;
@@ -72,6 +73,8 @@ public final class HttpTransferClient extends BaseTransfer {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -103,7 +106,7 @@ public final class HttpTransferClient extends BaseTransfer {
         }
         if (start > 0) {
             try {
-                builder.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", start, range, range));
+                builder.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", start, range - 1, range));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -158,11 +161,13 @@ public final class HttpTransferClient extends BaseTransfer {
         } else if (response.isRedirect()) {
             String location = response.header("Location");
             if (location != null) {
+                response.close();
                 throw new HttpResponseException(response.code(), new URL(location));
             }
         }
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new HttpResponseException(response.code());
         }
 

@@ -31,7 +31,7 @@ public final class ParallelTransfer extends QueuedTransfer {
     protected final void runTransfers(int parallels) throws IOException {
         ExecutorService executor = Executors.newFixedThreadPool(Math.max(parallels, 1));
 
-        final List<IOException> exceptions = new ArrayList<>();
+        final List<IOException> exceptions = Collections.synchronizedList(new ArrayList<IOException>());
         for (final RequestItem req : requests) {
             if (cancelled.get()) {
                 break;

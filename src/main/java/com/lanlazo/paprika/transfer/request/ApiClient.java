@@ -138,21 +138,23 @@ public class ApiClient {
         }
         
         Writer writer = new StringWriter();
-        Reader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        Reader reader = null;
 
         char[] buffer = new char[8192];
         int n;
         try {
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             while ((n = reader.read(buffer)) != -1) {
                 writer.write(buffer, 0, n);
             }
         } catch (NullPointerException | IllegalStateException e) {
             // runtime failures while reading the response are reported as IOException
             throw new IOException(e.getMessage());
+        } finally {
+            // An error status or a failed read still releases the connection.
+            if (reader != null) reader.close();
+            disconnect();
         }
-        reader.close();
-        
-        disconnect();
         
         return writer.toString();
     }

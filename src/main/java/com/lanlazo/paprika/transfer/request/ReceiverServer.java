@@ -20,6 +20,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.DefaultHttpResponseFactory;
@@ -93,7 +94,7 @@ public class ReceiverServer {
                 if (stateB != null && !stateB.isNull("file")) {
                     JSONArray fileListB = stateB.getJSONArray("file");
                     if (fileListB.length() > i)
-                        fileInfo.put("sent", ((JSONObject) fileListB.get(i)).optInt("size", -1));
+                        fileInfo.put("sent", ((JSONObject) fileListB.get(i)).optLong("size", -1));
                 }
 
                 fileList.put(fileInfo);
@@ -284,7 +285,8 @@ public class ReceiverServer {
                         socket.close();
                     } catch (InterruptedIOException e) {
                     } catch (SocketException e) {
-                        break;
+                        // Only stop() closing the listener ends the loop; a peer's reset does not.
+                        if (listener.isClosed()) break;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -330,6 +332,8 @@ public class ReceiverServer {
                     state1 = new JSONObject(EntityUtils.toString(entity));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
+                    return;
                 }
             }
 

@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -98,8 +99,7 @@ public class TransferSession extends ApiClient {
 
             long size = obj.optLong("size", -1);
             long sent = obj.optLong("sent", -1);
-            // Read as int, so times beyond the int range are not kept.
-            long time = obj.optInt("time", 0);
+            long time = obj.optLong("time", 0);
 
             result[i] = new RemoteFile(name, url, size, sent, time);
 
@@ -310,9 +310,8 @@ public class TransferSession extends ApiClient {
                 return false;
 
             RemoteFile file = (RemoteFile)obj;
-            // A null url throws NullPointerException here; hashCode is not overridden to match
-            // this equals.
-            return this.url.equals(file.url)
+            // hashCode is not overridden to match this equals.
+            return Objects.equals(this.url, file.url)
                     && this.name.equals(file.name)
                     && this.size == file.size
                     && this.sentBytes == file.sentBytes

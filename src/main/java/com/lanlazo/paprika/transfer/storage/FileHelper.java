@@ -272,7 +272,7 @@ public final class FileHelper {
     }
 
     // Maps a "volume:path" document id onto a directory under /storage.
-    private static File resolveFile(Context context, Uri uri) {
+    private static synchronized File resolveFile(Context context, Uri uri) {
         if (isFileUri(uri))
             return toFile(uri);
         else if (storageVolumes != null && storageVolumes.isEmpty())
@@ -283,7 +283,7 @@ public final class FileHelper {
             if (id == null)
                 return null;
 
-            String[] splits = id.split(":");
+            String[] splits = id.split(":", 2);
             String volume = null;
             String path = null;
             if (splits.length >= 2) {

@@ -11,7 +11,7 @@ public final class HashUtil {
             byte[] digestBuffer = str.getBytes();
             md = MessageDigest.getInstance("MD5");
             md.update(digestBuffer, 0, digestBuffer.length);
-            return new BigInteger(1, md.digest()).toString(16);
+            return String.format("%032x", new BigInteger(1, md.digest()));
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

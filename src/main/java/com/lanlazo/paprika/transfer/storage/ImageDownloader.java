@@ -22,16 +22,22 @@ public class ImageDownloader {
         conn.setRequestMethod("PUT");
 
         conn.setDoOutput(true);
-        conn.connect();
+        try {
+            conn.connect();
 
-        OutputStream os = conn.getOutputStream();
-        os.write(bytes);
-        os.close();
+            OutputStream os = conn.getOutputStream();
+            try {
+                os.write(bytes);
+            } finally {
+                os.close();
+            }
 
-        // reads the response before disconnecting
-        conn.getResponseCode();
-
-        conn.disconnect();
+            // reads the response before disconnecting; a refused upload is an error
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) throw new IOException("response code: " + code);
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public static byte[] readUri(Context context, Uri uri) {
@@ -83,8 +89,8 @@ public class ImageDownloader {
             }
         } finally {
             is.close();
+            conn.disconnect();
         }
-        conn.disconnect();
         return bo.toByteArray();
     }
 }
