@@ -29,7 +29,6 @@ public class DownloadHttpTask extends DownloadTask {
 
     public DownloadHttpTask(Context context, String baseUrl, Uri downloadPath) {
         super(context, "Download", downloadPath);
-        getClass().getName();
         this.baseUrl = baseUrl;
         // Incomplete files are always restarted, never resumed. setOptionValues sets this again
         // after options are applied.

@@ -17,9 +17,7 @@ public class LoginUserTask extends AuthBaseTask {
 		super(context);
 		// With the same id and password the stored token is kept. Otherwise the token is cleared
 		// first so the new credentials must be used.
-		if (userId.equals(authTokenValue.getUserId()) && userPw.equals(authTokenValue.password)) {
-			getClass().getName();
-		} else {
+		if (!userId.equals(authTokenValue.getUserId()) || !userPw.equals(authTokenValue.password)) {
 			this.authTokenValue.token = null;
 			this.authTokenValue.setUserCredentials(userId, userPw);
 		}

@@ -114,8 +114,6 @@ public class PushListenerTask extends AuthBaseTask {
 			// A failed "get" is dropped, so the caller sees no notifications rather than an error.
 			array = pushClient.requestArray(getUrl, null);
 		} catch (IOException e) {
-			getClass().getName();
-			new StringBuilder("push get failed: ").append(e.getMessage());
 		}
 
 		if (array == null) {
@@ -217,8 +215,6 @@ public class PushListenerTask extends AuthBaseTask {
 
 						// retry
 						reset = true;
-						getClass().getName();
-						new StringBuilder("push sub failed: ").append(e.getMessage());
 					} else {
 						// A slow poll is not a quick failure, so the count starts again.
 						retry = 0;

@@ -70,8 +70,6 @@ public class UpdateDeviceTask extends AuthBaseTask {
         updateMessage = deviceUpdateResponse.optString("update_message", null);
         deviceName = deviceUpdateResponse.optString("device_name", null);
 
-        getClass().getName();
-        String.format("Version local:%s, required:%s", localVersion, requiredVersion);
         // needUpdate stays null when the server gives no flag and either version is missing; that
         // counts as no update needed.
         if(needUpdate != null && needUpdate) {

@@ -25,8 +25,6 @@ final class AcceptLoop implements Runnable {
                 } catch (InterruptedIOException ex) {
                     // accept timed out; check the server socket again
                 } catch (SocketException e) {
-                    HttpServerTransfer.class.getName();
-                    new StringBuilder("accept exception: ").append(e.getMessage());
                     break;
                 }
             }

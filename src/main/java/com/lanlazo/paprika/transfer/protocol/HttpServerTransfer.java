@@ -55,7 +55,6 @@ public class HttpServerTransfer extends QueuedTransfer {
                     HttpServerTransfer.port = port;
                     break;
                 } catch (IOException e) {
-                    HttpServerTransfer.class.getName();
                 }
             }
         }
@@ -65,8 +64,6 @@ public class HttpServerTransfer extends QueuedTransfer {
     private static synchronized void release() {
         HttpServerTransfer.refCount--;
         if (refCount == 0) {
-            HttpServerTransfer.class.getName();
-
             // shutdown webserver
             if (serverSocket != null) {
                 try {
@@ -145,8 +142,6 @@ public class HttpServerTransfer extends QueuedTransfer {
         // Sessions on other threads open, count and release the one shared server in turn.
         synchronized (HttpServerTransfer.class) {
             if (serverSocket == null) {
-                HttpServerTransfer.class.getName();
-
                 int port = findPort();
 
                 try {
@@ -249,7 +244,6 @@ public class HttpServerTransfer extends QueuedTransfer {
             session.sockets.add(socket);
             session.lastActivity = System.currentTimeMillis();
             if (method.equals("GET")) {
-                getClass().getName();
                 final Uri fileUri = s.uri;
                 final long fileEnd = s.rangeStart;
                 final long fileTime = s.rangeEnd;
@@ -289,7 +283,6 @@ public class HttpServerTransfer extends QueuedTransfer {
                 }
                 response.setHeader("Last-Modified", HttpServerTransfer.formatDate(fileTime));
             } else if (method.equals("PUT")) {
-                getClass().getName();
                 final URL url = s.url;
                 final Uri fileUri = s.uri;
 

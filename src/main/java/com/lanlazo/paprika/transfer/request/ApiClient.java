@@ -55,17 +55,10 @@ public class ApiClient {
         }
         String paramJson = params.toString();
 
-        // The formatted strings are discarded; these calls have no effect.
-        String.format("request %s [%s] => %s",
-                u.toString(),
-                authToken == null ? "" : (authToken.getToken() != null ? authToken.getToken() : authToken.getDeviceId()),
-                paramJson);
-
         String response = sendRequest(u, paramJson);
         // Trimmed so a blank body is treated as empty by requestObject and requestArray.
         response = response.trim();
 
-        String.format("response %s => %s", u.toString(), response);
         return response;
     }
 

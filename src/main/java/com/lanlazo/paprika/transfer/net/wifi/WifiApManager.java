@@ -227,8 +227,6 @@ public class WifiApManager {
 		}
 
 		if (wifiApProfile != null) {
-			final String logTAG = WifiApManager.class.getName();
-
 			setPrivateField(wifiApProfile, "SSID", wifiConfig.SSID);
 			setPrivateField(wifiApProfile, "key", wifiConfig.preSharedKey);
 			setPrivateField(wifiApProfile, "dhcpEnable", 1);
@@ -249,26 +247,11 @@ public class WifiApManager {
 	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(WIFI_HOTSPOT_CLIENTS_CHANGED_ACTION)) {
-				getClass().getName();
-			}
-			else if (intent.getAction().equals(WIFI_AP_STATE_CHANGED_ACTION)) {
+			if (intent.getAction().equals(WIFI_AP_STATE_CHANGED_ACTION)) {
 				int apState = intent.getExtras().getInt(EXTRA_WIFI_AP_STATE);
 
-				String logTAG = getClass().getName();
+				// Throws for a state that is not one of the five.
 				stateToString(apState);
-
-				if (apState == WifiApManager.WIFI_AP_STATE_DISABLING) {
-				} else if (apState == WifiApManager.WIFI_AP_STATE_DISABLED) {
-
-				} else if (apState == WifiApManager.WIFI_AP_STATE_ENABLING) {
-
-				} else if (apState == WifiApManager.WIFI_AP_STATE_ENABLED) {
-
-				} else if (apState == WifiApManager.WIFI_AP_STATE_FAILED) {
-
-				}
-
 			}
 
 
@@ -364,8 +347,6 @@ public class WifiApManager {
 				for (int i = 0; i < count; ++i) {
 					int state = getWifiApState();
 
-					String.format("State: %d, Wait %d", state, i);
-
 					if (state == WIFI_AP_STATE_ENABLED) {
 						return;
 					}
@@ -437,7 +418,6 @@ public class WifiApManager {
 			public void onReceive(Context context, Intent intent) {
 				// Missing extra gives -1, which matches no state constant.
 				apState = intent.getIntExtra(EXTRA_WIFI_AP_STATE, -1);
-				String.format("AP State : %d", apState);
 				int state = apState;
 
 				if(listener != null) {
@@ -517,8 +497,6 @@ public class WifiApManager {
 
 			@Override
 			public void onStateChanged(final ApMonitorThread monitorThread, int state) {
-				String.format("APManager State Changed : %d", state);
-
 				if (state == WIFI_AP_STATE_ENABLED) {
 					monitorThread.quit();
 				}
@@ -537,7 +515,7 @@ public class WifiApManager {
 
 			@Override
 			public boolean shouldStopWaiting() {
-				String.format("APManager Wait : %d", ++waitCount);
+				++waitCount;
 				// waitCount goes past 30 after about 31 ticks, roughly 15 seconds.
 				return (waitCount > 30) || (cancelCallback != null && cancelCallback.isCanceled());
 			}
@@ -739,9 +717,7 @@ public class WifiApManager {
 					for (int i = 0; i < count; ++i) {
 						int state = getWifiApState();
 
-						String.format("State: %d, Wait %d", state, i);
-
-						if (state == WIFI_AP_STATE_DISABLED) {
+							if (state == WIFI_AP_STATE_DISABLED) {
 							return;
 						}
 
