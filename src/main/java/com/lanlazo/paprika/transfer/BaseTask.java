@@ -97,7 +97,7 @@ public abstract class BaseTask implements Runnable {
 		String code = null;
 		switch(errorCode) {
 		case DetailedState.ERROR_SERVER_WRONG_PROTOCOL: code = "PROTOCOL_ERROR"; break;
-		case 0: code = "RETRY_EXCEEDED"; break;
+		case DetailedState.UNKNOWN: code = "RETRY_EXCEEDED"; break;
 		}
 
 		return code;

@@ -82,7 +82,7 @@ public class DownloadHttpTask extends DownloadTask {
                 url = new URL(baseUrl);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                throw new TaskException(514, e.getMessage());
+                throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
             }
 
             if (files == null) {
@@ -138,12 +138,12 @@ public class DownloadHttpTask extends DownloadTask {
                         }
                     }
                 } catch (IOException e) {
-                    throw new TaskException(522, e.getMessage());
+                    throw new TaskException(DetailedState.ERROR_FILE_NETWORK, e.getMessage());
                 } catch (TaskException e) {
                     throw e;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    throw new TaskException(0, e.getMessage());
+                    throw new TaskException(DetailedState.UNKNOWN, e.getMessage());
                 }
             }
         } catch (Throwable thrown) {
@@ -176,8 +176,8 @@ public class DownloadHttpTask extends DownloadTask {
                 // The opening progress reports go out once per listener, before the first state
                 // change is forwarded. A new listener is made per attempt, so they repeat on each
                 // retry.
-                DownloadHttpTask.this.progress(10, 2574, DownloadHttpTask.this.files);
-                DownloadHttpTask.this.progress(100, 25604, DownloadHttpTask.this.files[0]);
+                DownloadHttpTask.this.progress(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, DownloadHttpTask.this.files);
+                DownloadHttpTask.this.progress(State.TRANSFERRING, DetailedState.TRANSFERRING_START_NEW_FILE, DownloadHttpTask.this.files[0]);
                 reported = true;
             }
             super.onStateChanged(url, filePath, length, totalLength, state);

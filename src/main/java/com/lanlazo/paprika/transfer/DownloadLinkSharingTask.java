@@ -259,11 +259,11 @@ public class DownloadLinkSharingTask extends DownloadTask {
                         peerDeviceId = resp.optString(DEVICE_ID, null);
                         saveAuthKey(context, authKey, peerDeviceId);
                     } else {
-                        throw new TaskException(532);
+                        throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
                     }
                 } catch (IOException e) {
                     if (session.responseCode == 404) {
-                        throw new TaskException(532);
+                        throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
                     } else {
                         throw e;
                     }

@@ -62,9 +62,10 @@ public class DownloadReqTask extends DownloadTask {
     protected final void doTransfer() {
         try {
             long startTime = System.currentTimeMillis();
-            // Error 532 is retried for up to 60 seconds and at most 100 attempts; other errors
-            // propagate. Attempts 0–4 wait 200 ms, 5–9 wait 1 s, and later ones 5 s. The first ten
-            // take about 1 + 5 = 6 s, leaving roughly 11 more tries. Cancelling ends with 532.
+            // ERROR_NO_EXIST_KEY is retried for up to 60 seconds and at most 100 attempts; other
+            // errors propagate. Attempts 0–4 wait 200 ms, 5–9 wait 1 s, and later ones 5 s. The
+            // first ten take about 1 + 5 = 6 s, leaving roughly 11 more tries. Cancelling ends with
+            // ERROR_NO_EXIST_KEY.
             for (int i = 0; i < 100; ++i) {
                 if (isCancelled.get()) break;
 
@@ -94,7 +95,7 @@ public class DownloadReqTask extends DownloadTask {
                     super.doTransfer();
                     return;
                 } catch (TaskException e) {
-                    if (e.errorCode == 532) {
+                    if (e.errorCode == DetailedState.ERROR_NO_EXIST_KEY) {
                         if ((System.currentTimeMillis() - startTime) <= 60000) {
                             continue;
                         }
@@ -103,7 +104,7 @@ public class DownloadReqTask extends DownloadTask {
                     throw e;
                 }
             }
-            throw new TaskException(532);
+            throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

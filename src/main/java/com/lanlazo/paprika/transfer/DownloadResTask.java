@@ -103,8 +103,8 @@ public class DownloadResTask extends DownloadTask {
     @Override
     protected final void doTransfer() {
         try {
-            // Error 532 waits one second and retries, up to 10 attempts in all; the last one
-            // propagates, as do other errors, and cancelling stops the loop.
+            // ERROR_NO_EXIST_KEY waits one second and retries, up to 10 attempts in all; the last
+            // one propagates, as do other errors, and cancelling stops the loop.
             for (int i = 0; i < 10; ++i) {
                 if (isCancelled.get()) break;
                 try {
@@ -115,7 +115,7 @@ public class DownloadResTask extends DownloadTask {
                     super.doTransfer();
                     break;
                 } catch (TaskException e) {
-                    if (e.errorCode == 532 && i < 9) {
+                    if (e.errorCode == DetailedState.ERROR_NO_EXIST_KEY && i < 9) {
                         waitSeconds(1);
                     } else {
                         throw e;

@@ -484,7 +484,7 @@ public class DownloadTask extends TransferTask {
     @Override
     void reportResult(String error) {
         if ("wrong_key".equals(error)) {
-            progress(2, DetailedState.ERROR_NO_EXIST_KEY);
+            progress(State.ERROR, DetailedState.ERROR_NO_EXIST_KEY);
         }
         super.reportResult(error);
     }
@@ -496,12 +496,12 @@ public class DownloadTask extends TransferTask {
             // The mount check applies only when the download path lies under external storage.
             if (downloadPath.getPath().startsWith(externalStoragePath) &&
                     !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                progress(2, DetailedState.ERROR_FILE_DISK_NOT_MOUNTED);
+                progress(State.ERROR, DetailedState.ERROR_FILE_DISK_NOT_MOUNTED);
                 throw new TaskException(DetailedState.ERROR_FILE_DISK_NOT_MOUNTED, "Disk not mounted");
             }
             if (!FileHelper.exists(context, downloadPath)) FileHelper.makeDirectory(context, downloadPath);
             if (!FileHelper.exists(context, downloadPath)) {
-                progress(2, DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH);
+                progress(State.ERROR, DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH);
                 throw new TaskException(DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH, "Cannot find path");
             }
 

@@ -223,8 +223,8 @@ public class GetFileListTask extends DownloadReqTask {
 				// The hashed file name wins whenever both cache files exist.
 				parseFileList(hashedCacheFile.exists() ? hashedCacheFile : plainCacheFile);
 			} catch (TaskException e) {
-				this.progress(2, e.errorCode);
-				this.progress(1, 259);
+				this.progress(State.ERROR, e.errorCode);
+				this.progress(State.FINISHED, DetailedState.FINISHED_ERROR);
 				return;
 			}
 		}
@@ -247,7 +247,7 @@ public class GetFileListTask extends DownloadReqTask {
 			hashedCacheFile = new File(FileHelper.toFile(initialUri), String.format(".sa_list_%s_%s", peerDeviceId, HashUtil.md5Hex(path)));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			this.progress(1, 259);
+			this.progress(State.FINISHED, DetailedState.FINISHED_ERROR);
 			return;
 		}
 		
@@ -264,10 +264,10 @@ public class GetFileListTask extends DownloadReqTask {
 		if (plainCacheFile.exists() || hashedCacheFile.exists()) {
 			try {
 				parseFileList(hashedCacheFile.exists() ? hashedCacheFile : plainCacheFile);
-				this.progress(1, 257);
+				this.progress(State.FINISHED, DetailedState.FINISHED_SUCCESS);
 			} catch (TaskException e) {
-				this.progress(2, e.errorCode);
-				this.progress(1, 259);
+				this.progress(State.ERROR, e.errorCode);
+				this.progress(State.FINISHED, DetailedState.FINISHED_ERROR);
 			}
 		} else {
 			super.run();

@@ -28,11 +28,11 @@ public class LogoutUserTask extends AuthBaseTask {
 		try {
 			logout();
 		} catch (JSONException e) {
-			// A JSON failure maps to 514 and an I/O failure to 515; in both cases the credentials
-			// are left as they were.
-			throw new TaskException(514, e.getMessage());
+			// A JSON failure maps to ERROR_SERVER_WRONG_PROTOCOL and an I/O failure to
+			// ERROR_SERVER_NETWORK; in both cases the credentials are left as they were.
+			throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
 		} catch (IOException e) {
-			throw new TaskException(515, e.getMessage());
+			throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
 		}
 
 		this.authTokenValue.setUserCredentials(null, null);

@@ -187,25 +187,25 @@ public abstract class TransferTask extends AuthBaseTask {
 		Map<String, String> props = new HashMap<String, String>();
 
 
-		// State 2 reports an error; state 1 reports the final result, where 257, 258 and 259 match
-		// the codes sent by reportResult.
-		if(state == 2) {
+		// ERROR reports an error; FINISHED reports the final result, with the codes sent by
+		// reportResult.
+		if(state == State.ERROR) {
 			sendAnalyticsEvent(cat, "task_error", stateToString(detailedState).toLowerCase());
 			props.put("error", stateToString(detailedState).toLowerCase());
 			sendFlurryEvent(cat, props);
 		}
-		else if(state == 1) {
+		else if(state == State.FINISHED) {
 			String event = "transfer_success";
 			switch(detailedState) {
-				case 258:
+				case DetailedState.FINISHED_CANCEL:
 					event = "transfer_cancel";
 					props.put("result", "cancel");
 					break;
-				case 259:
+				case DetailedState.FINISHED_ERROR:
 					event = "transfer_fail";
 					props.put("result", "fail");
 					break;
-				case 257:
+				case DetailedState.FINISHED_SUCCESS:
 					props.put("result", "success");
 					break;
 			}
@@ -445,7 +445,7 @@ public abstract class TransferTask extends AuthBaseTask {
 
 		try {
 			// Ready to transfer
-			progress(10, DetailedState.PREPARING_REQUEST_MODE);
+			progress(State.PREPARING, DetailedState.PREPARING_REQUEST_MODE);
 
 			LocalInfo localInfo = LocalInfo.fromActiveNetwork(getContext());
 			networkType = localInfo.networkType;
@@ -457,22 +457,22 @@ public abstract class TransferTask extends AuthBaseTask {
 
 			curSessionUpdated = updateSessionState(session, sessionState, localInfo);
 
-			progress(10, DetailedState.PREPARING_UPDATED_MODE);
+			progress(State.PREPARING, DetailedState.PREPARING_UPDATED_MODE);
 
-			if(curSessionUpdated) progress(10, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
+			if(curSessionUpdated) progress(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
 		}
 		catch(IOException e) {
-			throw new TaskException(515, e.getMessage());
+			throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
 		}
 		catch(JSONException e) {
-			throw new TaskException(514, e.getMessage());
+			throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
 		}
 		catch(BaseTask.TaskException e) {
 			throw e;
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			throw new BaseTask.TaskException(0, e.getMessage());
+			throw new BaseTask.TaskException(DetailedState.UNKNOWN, e.getMessage());
 		}
 
 		// session.state holds the server's answer after updateSessionState, not the state that was
@@ -484,7 +484,7 @@ public abstract class TransferTask extends AuthBaseTask {
 		if(!"transfer".equals(session.state)) return;
 
 
-		if(files == null) throw new TaskException(514, null);
+		if(files == null) throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, null);
 
 		// While the direct session transfers, the secondary one is limited to 50 KiB/s. The
 		// finally block lifts the limit on every exit path.
@@ -508,7 +508,7 @@ public abstract class TransferTask extends AuthBaseTask {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			throw new BaseTask.TaskException(0, e.getMessage());
+			throw new BaseTask.TaskException(DetailedState.UNKNOWN, e.getMessage());
 		}
 		finally {
 			if(session.direct) {
@@ -601,7 +601,7 @@ public abstract class TransferTask extends AuthBaseTask {
 					catch(Exception ignored) {}
 				}
 				else if(retry >= 10 || session.noRetry) {
-					progress(2, e.errorCode);
+					progress(State.ERROR, e.errorCode);
 
 					try {
 						session.updateState("fail", getErrorName(e.errorCode), LocalInfo.fromActiveNetwork(getContext()));
@@ -638,19 +638,19 @@ public abstract class TransferTask extends AuthBaseTask {
 
 	void reportResult(String sessionState) {
 		if(isCancelled.get()) {
-			progress(1, 258);
+			progress(State.FINISHED, DetailedState.FINISHED_CANCEL);
 		}
 		else if(sessionState == null || sessionState.equals("fail")) {
-			progress(1, 259);
+			progress(State.FINISHED, DetailedState.FINISHED_ERROR);
 		}
 		else if(sessionState.equals("complete")) {
-			progress(1, 257);
+			progress(State.FINISHED, DetailedState.FINISHED_SUCCESS);
 		}
 		else if(sessionState.equals("cancel")) {
-			progress(1, 258);
+			progress(State.FINISHED, DetailedState.FINISHED_CANCEL);
 		}
 		else {
-			progress(1, 259);
+			progress(State.FINISHED, DetailedState.FINISHED_ERROR);
 		}
 	}
 
@@ -683,7 +683,7 @@ public abstract class TransferTask extends AuthBaseTask {
 
 			// The waiting state is reported only once, on the first failed check.
 			if(total == 0) {
-				progress(10, DetailedState.PREPARING_WAIT_NETWORK);
+				progress(State.PREPARING, DetailedState.PREPARING_WAIT_NETWORK);
 			}
 
 			try {
@@ -701,7 +701,7 @@ public abstract class TransferTask extends AuthBaseTask {
 	protected void setupSessions() throws TaskException {
 		waitForNetwork();
 
-		progress(10, DetailedState.PREPARING_REQUEST_KEY);
+		progress(State.PREPARING, DetailedState.PREPARING_REQUEST_KEY);
 
 
 		super.runAuthenticated();
@@ -721,7 +721,7 @@ public abstract class TransferTask extends AuthBaseTask {
 		}
 
 		if(key != null) {
-			progress(10, DetailedState.PREPARING_UPDATED_KEY, key);
+			progress(State.PREPARING, DetailedState.PREPARING_UPDATED_KEY, key);
 		}
 	}
 	@Override
@@ -740,13 +740,13 @@ public abstract class TransferTask extends AuthBaseTask {
 		catch(TaskException e) {
 			int result;
 			if(isCancelled.get()) {
-				result = 258;
+				result = DetailedState.FINISHED_CANCEL;
 			}
 			else {
-				progress(2, e.errorCode);
-				result = 259;
+				progress(State.ERROR, e.errorCode);
+				result = DetailedState.FINISHED_ERROR;
 			}
-			progress(1, result);
+			progress(State.FINISHED, result);
 		}
 
 		// If setup failed before any session was created, the failure has already been reported
@@ -766,13 +766,13 @@ public abstract class TransferTask extends AuthBaseTask {
 				session = primarySession;
 			}
 			else {
-				if(secondarySession.cancelledByPeer) progress(2, DetailedState.ERROR_FILE_BY_PEER);
+				if(secondarySession.cancelledByPeer) progress(State.ERROR, DetailedState.ERROR_FILE_BY_PEER);
 				session = secondarySession;
 			}
 		}
 		else {
 			transferWithRetry(secondarySession);
-			if(secondarySession.cancelledByPeer) progress(2, DetailedState.ERROR_FILE_BY_PEER);
+			if(secondarySession.cancelledByPeer) progress(State.ERROR, DetailedState.ERROR_FILE_BY_PEER);
 			session = secondarySession;
 		}
 

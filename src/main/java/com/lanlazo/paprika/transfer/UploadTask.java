@@ -503,7 +503,7 @@ public class UploadTask extends TransferTask {
 	@Override
 	protected final void reportTaskError(int eventAction, int eventLabel) {
 
-		if (eventLabel == 258 && (files == null || (files.length > 0 && files[0].getTransferSize() == 0)))
+		if (eventLabel == DetailedState.FINISHED_CANCEL && (files == null || (files.length > 0 && files[0].getTransferSize() == 0)))
 			return;
 
 		super.reportTaskError(eventAction, eventLabel);
@@ -634,7 +634,7 @@ public class UploadTask extends TransferTask {
 
 	@Override
 	final void reportResult(String state) {
-		if("no_request".equals(state)) progress(2, DetailedState.ERROR_NO_REQUEST);
+		if("no_request".equals(state)) progress(State.ERROR, DetailedState.ERROR_NO_REQUEST);
 
 		super.reportResult(state);
 	}
@@ -746,7 +746,7 @@ public class UploadTask extends TransferTask {
 		expiresTime = result.optLong("expires_time", 0);
 		createdTime = result.optLong("created_time", 0);
 
-		if(key == null) throw new TaskException(514);
+		if(key == null) throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL);
 
 		final String thumbnailUrl = result.optString("thumbnail_url", null);
 
