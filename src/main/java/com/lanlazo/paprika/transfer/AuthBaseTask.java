@@ -320,11 +320,11 @@ public abstract class AuthBaseTask extends BaseTask {
 
 		// All three fields are overwritten, including with null.
 		if(options instanceof AuthBaseTask.IOption) {
-			AuthBaseTask.IOption sendOptions = (AuthBaseTask.IOption)options;
+			AuthBaseTask.IOption authOptions = (AuthBaseTask.IOption)options;
 
-			profileName = sendOptions.getProfileName();
-			pushId = sendOptions.getPushId();
-			oneSignalId = sendOptions.getOneSignalId();
+			profileName = authOptions.getProfileName();
+			pushId = authOptions.getPushId();
+			oneSignalId = authOptions.getOneSignalId();
 		}
 	}
 

@@ -20,7 +20,7 @@ public class DeviceInfo {
     private String deviceName;
     private String deviceId;
     private String osType;
-    private boolean pushId;
+    private boolean hasPushId;
 
     public DeviceInfo() {
     }
@@ -33,7 +33,7 @@ public class DeviceInfo {
      * Copies field values only; the profile image array is shared with the source, not cloned.
      */
     public DeviceInfo(DeviceInfo o) {
-        assign(o.profileName, o.profileImage, o.profileImageUrl, o.deviceName, o.deviceId, o.osType, o.pushId);
+        assign(o.profileName, o.profileImage, o.profileImageUrl, o.deviceName, o.deviceId, o.osType, o.hasPushId);
     }
 
     /**
@@ -55,14 +55,14 @@ public class DeviceInfo {
                 obj.optString("os_type", null), obj.optBoolean("has_pushid", false));
     }
 
-    private void assign(String profileName, byte[] profileImage, String profileImageUrl, String deviceName, String deviceId, String osType, boolean pushId) {
+    private void assign(String profileName, byte[] profileImage, String profileImageUrl, String deviceName, String deviceId, String osType, boolean hasPushId) {
         this.profileName = profileName;
         this.profileImage = profileImage;
         this.profileImageUrl = profileImageUrl;
         this.deviceName = deviceName;
         this.deviceId = deviceId;
         this.osType = osType;
-        this.pushId = pushId;
+        this.hasPushId = hasPushId;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class DeviceInfo {
         // picture compare equal.
         return Objects.equals(profileName, obj.profileName) && Arrays.equals(profileImage, obj.profileImage) &&
                 Objects.equals(profileImageUrl, obj.profileImageUrl) && Objects.equals(deviceName, obj.deviceName) &&
-                Objects.equals(deviceId, obj.deviceId) && Objects.equals(osType, obj.osType) && pushId == obj.pushId;
+                Objects.equals(deviceId, obj.deviceId) && Objects.equals(osType, obj.osType) && hasPushId == obj.hasPushId;
     }
 
     public String getDeviceId() {
@@ -101,6 +101,6 @@ public class DeviceInfo {
     }
 
     public boolean hasPushId() {
-        return pushId;
+        return hasPushId;
     }
 }

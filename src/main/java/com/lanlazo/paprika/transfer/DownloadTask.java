@@ -71,8 +71,8 @@ public class DownloadTask extends TransferTask {
         }
 
         @Override
-        final synchronized void init(Context context, Uri file, String pathName, long startOffset, long totalSize, long modifiedTime) {
-            super.init(context, file, pathName, startOffset, totalSize, modifiedTime);
+        final synchronized void init(Context context, Uri file, String pathName, long transferredSize, long totalSize, long modifiedTime) {
+            super.init(context, file, pathName, transferredSize, totalSize, modifiedTime);
             // 13 is the length of ".sendanywhere". If the name plus suffix would pass 255
             // characters (e.g. 250 + 13 = 263), the temp name is built from a hash of the name
             // instead.
@@ -85,8 +85,8 @@ public class DownloadTask extends TransferTask {
             }
         }
 
-        DownloadFileState(Context context, Uri file, String pathName, long startOffset, long totalSize, long modifiedTime, boolean excluded) {
-            super(context, file, pathName, startOffset, totalSize, modifiedTime);
+        DownloadFileState(Context context, Uri file, String pathName, long transferredSize, long totalSize, long modifiedTime, boolean excluded) {
+            super(context, file, pathName, transferredSize, totalSize, modifiedTime);
             this.excluded = excluded;
         }
 
@@ -297,7 +297,7 @@ public class DownloadTask extends TransferTask {
         long date = System.currentTimeMillis();
         // modifiedTime is in seconds and the file time in milliseconds, e.g. 1,500 becomes
         // 1,500,000. Without a usable time the completion time is used.
-        if (preserveTimestamp && state.startOffset > 0) date = state.startOffset * 1000;
+        if (preserveTimestamp && state.modifiedTime > 0) date = state.modifiedTime * 1000;
         if (!FileHelper.setLastModified(context, state.getFile(), date))
             Log.e(getClass().getName(), "set modified time error: " + state.getFile().getPath());
     }
@@ -482,11 +482,11 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    void reportResult(String error) {
-        if ("wrong_key".equals(error)) {
+    void reportResult(String state) {
+        if ("wrong_key".equals(state)) {
             progress(State.ERROR, DetailedState.ERROR_NO_EXIST_KEY);
         }
-        super.reportResult(error);
+        super.reportResult(state);
     }
 
     @Override

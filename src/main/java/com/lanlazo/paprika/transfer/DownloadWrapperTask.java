@@ -16,7 +16,7 @@ public class DownloadWrapperTask extends DownloadTask {
     private DownloadTask delegate;
     private BaseTask.IOption optionValues;
     private OnTaskListener taskListener;
-    private String pendingKey;
+    private String apiServer;
 
     /**
      * Replays the listener, options and API server set on this wrapper, then runs the delegate and
@@ -25,7 +25,7 @@ public class DownloadWrapperTask extends DownloadTask {
     private void runDelegate() {
         if (taskListener != null) delegate.setOnTaskListener(taskListener);
         if (optionValues != null) delegate.setOptionValues(optionValues);
-        if (pendingKey != null) delegate.setApiServer(pendingKey);
+        if (apiServer != null) delegate.setApiServer(apiServer);
         delegate.start();
         delegate.await();
     }
@@ -33,7 +33,7 @@ public class DownloadWrapperTask extends DownloadTask {
     @Override
     public final void setApiServer(String server) {
         super.setApiServer(server);
-        pendingKey = server;
+        apiServer = server;
     }
 
     @Override
@@ -114,18 +114,18 @@ public class DownloadWrapperTask extends DownloadTask {
 
     public DownloadWrapperTask(Context context, String key, Uri downPath) {
         super(context, key, downPath);
-        boolean isLinkSharing = false;
+        boolean isWebLink = false;
         // Links to hosts outside SHARE_HOSTS are fetched over HTTP. A malformed URL leaves the key
         // handled as a plain key.
         if (key.startsWith("http")) {
             try {
                 URL url = new URL(key);
-                isLinkSharing = !Arrays.asList(SHARE_HOSTS).contains(url.getHost());
+                isWebLink = !Arrays.asList(SHARE_HOSTS).contains(url.getHost());
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
         }
-        if (isLinkSharing) {
+        if (isWebLink) {
             delegate = new DownloadHttpTask(context, key, downPath);
         }
     }

@@ -29,14 +29,14 @@ public class PushKeyTask extends AuthBaseTask {
 
 	private Boolean accepted;
 	private String key;
-	private String keyId;
+	private String deviceId;
 	private String comment;
 	private String thumbnail;
 
-	public PushKeyTask(Context context, String key, String keyId, String comment, byte[] thumbnail) {
+	public PushKeyTask(Context context, String key, String deviceId, String comment, byte[] thumbnail) {
 		super(context);
 		this.key = key;
-		this.keyId = keyId;
+		this.deviceId = deviceId;
 		this.comment = comment;
 		if (thumbnail != null) {
 			// Encoded without line breaks so the string can sit directly in the JSON body.
@@ -52,11 +52,11 @@ public class PushKeyTask extends AuthBaseTask {
 			body.put("comment", comment);
 			body.put("thumbnail", thumbnail);
 
-			// The key is URL-encoded because it becomes a path segment, while keyId is inserted
+			// The key is URL-encoded because it becomes a path segment, while deviceId is inserted
 			// unchanged.
 			String keyEncoded = URLEncoder.encode(key, "UTF-8");
 
-			String path = "key/push/" + keyEncoded + "/" + keyId;
+			String path = "key/push/" + keyEncoded + "/" + deviceId;
 			URL url = new URL(apiUrl, path);
 
 			JSONObject res = session.requestObjectWithExtras(url, body);

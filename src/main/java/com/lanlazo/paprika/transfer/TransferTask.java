@@ -318,7 +318,7 @@ public abstract class TransferTask extends AuthBaseTask {
 
 		long totalSize;
 
-		long startOffset;
+		long modifiedTime;
 
 		boolean started;
 
@@ -328,8 +328,8 @@ public abstract class TransferTask extends AuthBaseTask {
 			throw new IllegalStateException("Temp file path is not resolved.");
 		}
 
-		FileState(Context context, Uri file, String pathName, long transferredSize, long totalSize, long startOffset) {
-			init(context, file, pathName, transferredSize, totalSize, startOffset);
+		FileState(Context context, Uri file, String pathName, long transferredSize, long totalSize, long modifiedTime) {
+			init(context, file, pathName, transferredSize, totalSize, modifiedTime);
 		}
 
 		/**
@@ -340,12 +340,12 @@ public abstract class TransferTask extends AuthBaseTask {
 			if(!isExcluded()) transferSize = Math.max(transferSize, transferredSize);
 		}
 
-		synchronized void init(Context context, Uri file, String pathName, long transferredSize, long totalSize, long startOffset) {
+		synchronized void init(Context context, Uri file, String pathName, long transferredSize, long totalSize, long modifiedTime) {
 			this.file = file;
 			this.pathName = pathName;
 			this.transferSize = Math.max(this.transferSize, transferredSize);
 			this.totalSize = totalSize;
-			this.startOffset = startOffset;
+			this.modifiedTime = modifiedTime;
 		}
 
 		/**

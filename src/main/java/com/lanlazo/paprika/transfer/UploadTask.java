@@ -501,12 +501,12 @@ public class UploadTask extends TransferTask {
 	}
 
 	@Override
-	protected final void reportTaskError(int eventAction, int eventLabel) {
+	protected final void reportTaskError(int state, int detailedState) {
 
-		if (eventLabel == DetailedState.FINISHED_CANCEL && (files == null || (files.length > 0 && files[0].getTransferSize() == 0)))
+		if (detailedState == DetailedState.FINISHED_CANCEL && (files == null || (files.length > 0 && files[0].getTransferSize() == 0)))
 			return;
 
-		super.reportTaskError(eventAction, eventLabel);
+		super.reportTaskError(state, detailedState);
 	}
 
 	@Override
@@ -515,7 +515,7 @@ public class UploadTask extends TransferTask {
 
 	@Override
 	protected final void transferFile(BaseTransfer transfer, URL url, FileState file, long start) throws BaseTransfer.HttpResponseException {
-		transfer.startTransfer(file.getFile(), start, file.getTotalSize(), file.startOffset, url);
+		transfer.startTransfer(file.getFile(), start, file.getTotalSize(), file.modifiedTime, url);
 	}
 
 	@Override
@@ -591,13 +591,13 @@ public class UploadTask extends TransferTask {
 	}
 
 	@Override
-	protected final boolean updateSessionState(final TransferSession session, final String authToken, LocalInfo key) throws IOException, JSONException {
+	protected final boolean updateSessionState(final TransferSession session, final String state, LocalInfo localInfo) throws IOException, JSONException {
 		final long time = System.currentTimeMillis();
 
 		final int MAX_TRY = 10;
 		int count;
 		for(count = 0; count < MAX_TRY && !isCancelled.get(); ++count) {
-			session.updateState(authToken, null, key);
+			session.updateState(state, null, localInfo);
 			if("no_request".equals(session.state) && System.currentTimeMillis() - time <= (this.expiresTime - this.createdTime) * 1000) {
 				continue;
 			} else {
@@ -628,8 +628,8 @@ public class UploadTask extends TransferTask {
 	}
 
 	@Override
-	protected TransferSession createSession(String hostName) {
-		return new TransferSession(context, hostName, buildFileRequests());
+	protected TransferSession createSession(String key) {
+		return new TransferSession(context, key, buildFileRequests());
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class UploadWifiTask extends UploadTask {
 
 
     @Override
-    protected final TransferSession createSession(String hostName) {
+    protected final TransferSession createSession(String key) {
         return new WifiFileRequest(context, buildFileRequests());
     }
 

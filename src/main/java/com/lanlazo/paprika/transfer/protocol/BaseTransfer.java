@@ -57,7 +57,7 @@ public abstract class BaseTransfer {
 
     public abstract void onProgress(URL url, Uri uri, long sentBytes) throws IOException;
 
-    public abstract void startTransfer(Uri uri, long start, long bytes, long fileSize, URL url) throws HttpResponseException;
+    public abstract void startTransfer(Uri uri, long start, long totalSize, long lastModified, URL url) throws HttpResponseException;
 
     public static final class TransferEvent {
         public static final int STARTED = 1;

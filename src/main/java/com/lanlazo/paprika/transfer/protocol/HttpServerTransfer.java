@@ -245,8 +245,8 @@ public class HttpServerTransfer extends QueuedTransfer {
             session.lastActivity = System.currentTimeMillis();
             if (method.equals("GET")) {
                 final Uri fileUri = s.uri;
-                final long fileEnd = s.rangeStart;
-                final long fileTime = s.rangeEnd;
+                final long fileEnd = s.totalSize;
+                final long fileTime = s.lastModified;
                 final URL url = s.url;
 
                 Header startHeader = request.getLastHeader("Range");

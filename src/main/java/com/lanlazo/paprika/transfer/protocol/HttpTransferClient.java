@@ -97,16 +97,16 @@ public final class HttpTransferClient extends BaseTransfer {
     }
 
     @Override
-    public final void startTransfer(final Uri uri, final long start, final long range, final long date, final URL url) throws HttpResponseException {
+    public final void startTransfer(final Uri uri, final long start, final long totalSize, final long lastModified, final URL url) throws HttpResponseException {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.header("User-Agent", "paprika/1.0");
-        if (date > 0) {
-            builder.header("Last-Modified", formatDate(date));
+        if (lastModified > 0) {
+            builder.header("Last-Modified", formatDate(lastModified));
         }
         if (start > 0) {
             try {
-                builder.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", start, range - 1, range));
+                builder.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", start, totalSize - 1, totalSize));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -121,12 +121,12 @@ public final class HttpTransferClient extends BaseTransfer {
 
             @Override
             public long contentLength() {
-                return range - start;
+                return totalSize - start;
             }
 
             @Override
             public void writeTo(BufferedSink bufferedSink) throws IOException {
-                copyFromUri(uri, start, range, url, bufferedSink.outputStream());
+                copyFromUri(uri, start, totalSize, url, bufferedSink.outputStream());
             }
         });
 

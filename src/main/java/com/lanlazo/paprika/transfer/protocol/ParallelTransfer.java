@@ -50,7 +50,7 @@ public final class ParallelTransfer extends QueuedTransfer {
                         activeTasks.add(transfer);
                         try {
                             if (req.ranged) {
-                                transfer.startTransfer(req.uri, req.start, req.rangeStart, req.rangeEnd, req.url);
+                                transfer.startTransfer(req.uri, req.start, req.totalSize, req.lastModified, req.url);
                             } else {
                                 transfer.onProgress(req.url, req.uri, req.start);
                             }

@@ -13,8 +13,8 @@ public abstract class QueuedTransfer extends BaseTransfer {
         URL url;
         Uri uri;
         long start;
-        long rangeStart;
-        long rangeEnd;
+        long totalSize;
+        long lastModified;
         boolean ranged = false;
 
         public RequestItem(URL url, Uri uri, long start) {
@@ -23,13 +23,13 @@ public abstract class QueuedTransfer extends BaseTransfer {
             this.start = start;
         }
 
-        public RequestItem(URL url, Uri uri, long start, long rangeStart, long rangeEnd) {
+        public RequestItem(URL url, Uri uri, long start, long totalSize, long lastModified) {
             this.ranged = true;
             this.url = url;
             this.uri = uri;
             this.start = start;
-            this.rangeStart = rangeStart;
-            this.rangeEnd = rangeEnd;
+            this.totalSize = totalSize;
+            this.lastModified = lastModified;
         }
     }
 
@@ -43,10 +43,10 @@ public abstract class QueuedTransfer extends BaseTransfer {
 	public final void startTransfer(
             final Uri uri,
             final long start,
-            final long rangeStart,
-            final long rangeEnd,
+            final long totalSize,
+            final long lastModified,
             final URL url) {
-        requests.add(new RequestItem(url, uri, start, rangeStart, rangeEnd));
+        requests.add(new RequestItem(url, uri, start, totalSize, lastModified));
 	}
 	
 	@Override
