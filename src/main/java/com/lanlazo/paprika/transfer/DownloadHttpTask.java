@@ -65,19 +65,19 @@ public class DownloadHttpTask extends DownloadTask {
     }
 
     @Override
-    protected final void runSession(TransferSession _session) {
+    protected final void runSession(TransferSession session) {
         try {
             waitForNetwork();
             URL url;
             // When every file is already complete, the session moves to "complete" and the method
             // returns without any network access.
             if (isAllFilesComplete()) {
-                ((HttpTaskState) _session).requestState("complete");
+                ((HttpTaskState) session).requestState("complete");
             } else {
-                ((HttpTaskState) _session).requestState("transfer");
+                ((HttpTaskState) session).requestState("transfer");
             }
 
-            if (!_session.state.equals("transfer")) return;
+            if (!session.state.equals("transfer")) return;
             try {
                 url = new URL(baseUrl);
             } catch (MalformedURLException e) {
@@ -98,8 +98,8 @@ public class DownloadHttpTask extends DownloadTask {
                     if (false) {
                         throw (TaskException) null;
                     }
-                    QueuedTransfer transfer = _session.controller;
-                    transfer.setListener(new ProgressReportingListener(_session));
+                    QueuedTransfer transfer = session.controller;
+                    transfer.setListener(new ProgressReportingListener(session));
 
                     // Reuses the previous attempt's file state object, so progress stays tied to
                     // one object across retries. On the first pass files[0] is null, so a new
@@ -132,7 +132,7 @@ public class DownloadHttpTask extends DownloadTask {
                     } catch (BaseTransfer.HttpResponseException e) {
                         url = e.url;
                         if (url != null) {
-                            ((HttpTaskState) _session).requestState("transfer");
+                            ((HttpTaskState) session).requestState("transfer");
                         } else {
                             throw e;
                         }

@@ -131,29 +131,29 @@ public class GetFileListTask extends DownloadReqTask {
 					while (reader.hasNext()) {
 						// Keys missing from an entry keep their defaults: null path and type, 0
 						// size and time, no thumbnail.
-						FileEntry fe = new FileEntry();
+						FileEntry entry = new FileEntry();
 						reader.beginObject();
 						while(reader.hasNext()) {
 							String n = reader.nextName();
 							if (n.equals("path")) {
-								fe.path = reader.nextString();
+								entry.path = reader.nextString();
 							} else if (n.equals("size")) {
-								fe.size = reader.nextLong();
+								entry.size = reader.nextLong();
 							} else if (n.equals("time")) {
-								fe.time = reader.nextInt();
+								entry.time = reader.nextInt();
 							} else if (n.equals("type")) {
-								fe.type = parseFileType(reader.nextString());
+								entry.type = parseFileType(reader.nextString());
 							} else if (n.equals("thumbnail")) {
 								String encoded = reader.nextString();
 								if (encoded != null) {
-									fe.thumbnail = Base64.decode(encoded, Base64.NO_WRAP);
+									entry.thumbnail = Base64.decode(encoded, Base64.NO_WRAP);
 								}
 							} else {
 								reader.skipValue();
 							}
 						}
 						reader.endObject();
-						list.add(fe);
+						list.add(entry);
 					}
 					reader.endArray();
 				} else {

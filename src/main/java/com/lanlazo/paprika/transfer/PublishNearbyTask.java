@@ -32,13 +32,13 @@ public class PublishNearbyTask extends AuthBaseTask {
 
 	@Override
 	protected final void doRequest() throws IOException, JSONException {
-		LocalDeviceStore nnid = LocalDeviceStore.fromLastKnownLocation(getContext());
+		LocalDeviceStore store = LocalDeviceStore.fromLastKnownLocation(getContext());
 		LocalInfo info = LocalInfo.fromActiveNetwork(getContext());
 		
 		URL url = new URL(apiUrl, "device/nearby/publish");
 		
 		// The local device store and local info are sent together with the request.
-		JSONObject response = session.requestObjectWithExtras(url, null, nnid, info);
+		JSONObject response = session.requestObjectWithExtras(url, null, store, info);
 
 		if (response != null) {
 			timeout = response.optInt("timeout", 600);

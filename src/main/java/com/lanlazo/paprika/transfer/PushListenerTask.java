@@ -127,14 +127,14 @@ public class PushListenerTask extends AuthBaseTask {
 		}
 		
 		for (int a = 0; a < size; a++) {			
-			// Any array element that is not an object makes temp null, and the next line then
+			// Any array element that is not an object makes item null, and the next line then
 			// throws.
-			JSONObject temp = array.optJSONObject(a);
+			JSONObject item = array.optJSONObject(a);
 			
 			int notiId = 0;
 						
-			String key = temp.optString("key", null);
-			String act = temp.optString("action", null);
+			String key = item.optString("key", null);
+			String act = item.optString("action", null);
 			
 			if ("upload".equals(act)) {
 				notiId = DetailedState.NOTIFICATION_REQUEST_UPLOAD;
@@ -144,7 +144,7 @@ public class PushListenerTask extends AuthBaseTask {
 				notiId = DetailedState.NOTIFICATION_PEER_RECEIVE_COMPLETEED;
 				ReceivedPeerInfo info = new ReceivedPeerInfo();
 				info.key = key;
-				info.deviceId = temp.optString("peer_device_id", null);
+				info.deviceId = item.optString("peer_device_id", null);
 				this.progress(State.NOTIFICATION, notiId, info);
 				continue;
 			} else if ("recv_key".equals(act)) {

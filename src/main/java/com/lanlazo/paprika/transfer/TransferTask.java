@@ -127,16 +127,16 @@ public abstract class TransferTask extends AuthBaseTask {
 				onFileComplete(state);
 			}
 
-			int stateC;
+			int detailedState;
 
 			// STARTED on a file that has already started means a resume; COMPLETED on a file that
 			// is not done means a pause. started is set only after this check, so the first
 			// STARTED reads as a new file.
-			if(event == BaseTransfer.TransferEvent.STARTED) stateC = (state.started ? DetailedState.TRANSFERRING_RESUME : DetailedState.TRANSFERRING_START_NEW_FILE);
-			else if(event == BaseTransfer.TransferEvent.COMPLETED) stateC = (state.finished ? DetailedState.TRANSFERRING_END_FILE : DetailedState.TRANSFERRING_PAUSE);
-			else if(session.mode == TransferSession.TransferMode.ACTIVE) stateC = DetailedState.TRANSFERRING_ACTIVE;
-			else if(session.mode == TransferSession.TransferMode.PASSIVE) stateC = DetailedState.TRANSFERRING_PASSIVE;
-			else stateC = DetailedState.TRANSFERRING_SERVER;
+			if(event == BaseTransfer.TransferEvent.STARTED) detailedState = (state.started ? DetailedState.TRANSFERRING_RESUME : DetailedState.TRANSFERRING_START_NEW_FILE);
+			else if(event == BaseTransfer.TransferEvent.COMPLETED) detailedState = (state.finished ? DetailedState.TRANSFERRING_END_FILE : DetailedState.TRANSFERRING_PAUSE);
+			else if(session.mode == TransferSession.TransferMode.ACTIVE) detailedState = DetailedState.TRANSFERRING_ACTIVE;
+			else if(session.mode == TransferSession.TransferMode.PASSIVE) detailedState = DetailedState.TRANSFERRING_PASSIVE;
+			else detailedState = DetailedState.TRANSFERRING_SERVER;
 
 
 			if(event == BaseTransfer.TransferEvent.STARTED) {
@@ -148,7 +148,7 @@ public abstract class TransferTask extends AuthBaseTask {
 			// Progress events are throttled to one update per 100 ms
 			if(state.getTotalSize()!=-1 && ( event != BaseTransfer.TransferEvent.PROGRESS || (!session.parallelTransfer && (curTime - lastUpdateTime >= 100)))) {
 				if(!state.isExcluded()) {
-					progress(State.TRANSFERRING, stateC, state);
+					progress(State.TRANSFERRING, detailedState, state);
 					lastUpdateTime = curTime;
 				}
 			}
@@ -243,13 +243,13 @@ public abstract class TransferTask extends AuthBaseTask {
 				props.put("size_readable", formatSize(totalSize));
 				props.put("size_round", roundSize(totalSize));
 
-				String r = "";
+				String types = "";
 				for(Map.Entry<String, Integer> entry : typeMap.entrySet()) {
 					sendAnalyticsEvent(cat, event, "transfer_file_type_" + entry.getKey(), entry.getValue());
 
-					r += (r.isEmpty() ? "" : ",") + entry.getKey() + ":" + entry.getValue();
+					types += (types.isEmpty() ? "" : ",") + entry.getKey() + ":" + entry.getValue();
 				}
-				props.put("type", r);
+				props.put("type", types);
 
 				if(session != null && session.elapsedTime > 0) {
 					for(FileState f : files) transferredSize += f.getTransferSize();

@@ -18,18 +18,18 @@ import org.json.JSONObject;
  * first.
  */
 public class UploadReqTask extends UploadTask {
-    private String peerDeviceId2;
+    private String targetDeviceId;
     private String destDir;
 
-    public UploadReqTask(Context context, String peerDeviceId2, File[] files, String destDir) {
+    public UploadReqTask(Context context, String targetDeviceId, File[] files, String destDir) {
         super(context, files, Mode.DIRECT);
-        this.peerDeviceId2 = peerDeviceId2;
+        this.targetDeviceId = targetDeviceId;
         this.destDir = destDir;
     }
 
-    public UploadReqTask(Context context, String peerDeviceId2, List<FileInfo> files, String destDir) {
+    public UploadReqTask(Context context, String targetDeviceId, List<FileInfo> files, String destDir) {
         super(context, files, Mode.DIRECT);
-        this.peerDeviceId2 = peerDeviceId2;
+        this.targetDeviceId = targetDeviceId;
         this.destDir = destDir;
     }
 
@@ -42,7 +42,7 @@ public class UploadReqTask extends UploadTask {
     protected final void doRequest() throws TaskException, IOException, JSONException {
         // The request names the receiving device, its target folder and each file's name and size.
         JSONObject params = new JSONObject();
-        params.put("peer_device_id", peerDeviceId2);
+        params.put("peer_device_id", targetDeviceId);
         params.put("dest_dir", destDir);
 
         JSONArray fileArray = new JSONArray();

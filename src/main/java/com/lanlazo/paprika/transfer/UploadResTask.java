@@ -154,11 +154,11 @@ public class UploadResTask extends UploadTask {
                         Arrays.sort(fileList, new Comparator<File>() {
                             @Override
                             public int compare(File f0, File f1) {
-                                boolean b0 = f0.isDirectory();
-                                boolean b1 = f1.isDirectory();
-                                if(b0 == b1)
+                                boolean dir0 = f0.isDirectory();
+                                boolean dir1 = f1.isDirectory();
+                                if(dir0 == dir1)
                                     return f0.getName().compareTo(f1.getName());
-                                else if(b0)
+                                else if(dir0)
                                     return -1;
                                 else
                                     return 1;

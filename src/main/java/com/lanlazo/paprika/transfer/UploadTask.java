@@ -674,29 +674,29 @@ public class UploadTask extends TransferTask {
 				FileEntry entry = fileList.get(i);
 
 				String name = entry.name;
-				String np = name;
+				String baseName = name;
 				String ext = "";
 
 				int extPos = name.lastIndexOf('.');
 
 				if(extPos > 0) {
-					np = name.substring(0, extPos);
+					baseName = name.substring(0, extPos);
 					ext = name.substring(extPos);
 				}
 
 				for (int ti = 0; ti < 100; ++ti) {
-					String tn = ti == 0 ? name : String.format("%s-%d%s", np, ti, ext);
+					String candidateName = ti == 0 ? name : String.format("%s-%d%s", baseName, ti, ext);
 
 					boolean dup = false;
 					for (int ci = 0; ci < i; ++ci) {
-						if (tn.equals(fileList.get(ci).name)) {
+						if (candidateName.equals(fileList.get(ci).name)) {
 							dup = true;
 							break;
 						}
 					}
 
 					if (dup) continue;
-					if (ti > 0) entry.setName(tn);
+					if (ti > 0) entry.setName(candidateName);
 					break;
 				}
 			}

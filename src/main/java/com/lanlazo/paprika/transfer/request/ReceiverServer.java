@@ -57,26 +57,26 @@ public class ReceiverServer {
     private Condition remoteStateAvailable = lock.newCondition();
     private Condition localStateAvailable = lock.newCondition();
 
-    private JSONObject mergeStates(JSONObject stateA, JSONObject stateB) throws JSONException {
+    private JSONObject mergeStates(JSONObject senderState, JSONObject receiverState) throws JSONException {
         JSONObject s = new JSONObject();
-        s.put("parallel_transfer", (stateA != null && stateA.optBoolean("parallel_transfer", false)) &&
-                (stateB != null && stateB.optBoolean("parallel_transfer", false)));
+        s.put("parallel_transfer", (senderState != null && senderState.optBoolean("parallel_transfer", false)) &&
+                (receiverState != null && receiverState.optBoolean("parallel_transfer", false)));
         s.put("parallel_number", 2);
-        s.put("no_retry", (stateA != null && stateA.optBoolean("no_retry", false)) ||
-                (stateB != null && stateB.optBoolean("no_retry", false)));
+        s.put("no_retry", (senderState != null && senderState.optBoolean("no_retry", false)) ||
+                (receiverState != null && receiverState.optBoolean("no_retry", false)));
 
-        String stateAValue = (stateA != null) ? stateA.optString("state", null) : null;
-        String stateBValue = (stateB != null) ? stateB.optString("state", null) : null;
+        String senderValue = (senderState != null) ? senderState.optString("state", null) : null;
+        String receiverValue = (receiverState != null) ? receiverState.optString("state", null) : null;
 
         String value = "transfer";
 
-        if ("complete".equals(stateBValue)) {
+        if ("complete".equals(receiverValue)) {
             value = "complete";
-        } else if ("query".equals(stateBValue)) {
+        } else if ("query".equals(receiverValue)) {
             value = "query";
-        } else if ("cancel".equals(stateAValue) || "cancel".equals(stateBValue)) {
+        } else if ("cancel".equals(senderValue) || "cancel".equals(receiverValue)) {
             value = "cancel";
-        } else if ("fail".equals(stateAValue) || "fail".equals(stateBValue)) {
+        } else if ("fail".equals(senderValue) || "fail".equals(receiverValue)) {
             value = "fail";
         }
         s.put("state", value);
@@ -91,10 +91,10 @@ public class ReceiverServer {
                 fileInfo.put("time", file.time);
                 fileInfo.put("url", file.url);
 
-                if (stateB != null && !stateB.isNull("file")) {
-                    JSONArray fileListB = stateB.getJSONArray("file");
-                    if (fileListB.length() > i)
-                        fileInfo.put("sent", ((JSONObject) fileListB.get(i)).optLong("size", -1));
+                if (receiverState != null && !receiverState.isNull("file")) {
+                    JSONArray receiverFiles = receiverState.getJSONArray("file");
+                    if (receiverFiles.length() > i)
+                        fileInfo.put("sent", ((JSONObject) receiverFiles.get(i)).optLong("size", -1));
                 }
 
                 fileList.put(fileInfo);
@@ -142,19 +142,19 @@ public class ReceiverServer {
 
         String value = state.optString("state", null);
 
-        JSONObject state2 = null;
+        JSONObject senderState = null;
         if ("query".equals(value) || "transfer".equals(value)) {
-            state2 = takeRemoteState();
-            if (state2 == null)
+            senderState = takeRemoteState();
+            if (senderState == null)
                 throw new IOException();
         } else {
             stop();
         }
 
-        JSONObject merged = mergeStates(state2, state);
+        JSONObject merged = mergeStates(senderState, state);
 
-        if (state2 != null) {
-            merged.put("peer_device_id", state2.optString("device_id", null));
+        if (senderState != null) {
+            merged.put("peer_device_id", senderState.optString("device_id", null));
         }
         return merged;
     }
@@ -173,9 +173,9 @@ public class ReceiverServer {
             lock.unlock();
         }
     }
-    public final JSONObject handlePassiveRequest(JSONObject state1) throws IOException, JSONException {
+    public final JSONObject handlePassiveRequest(JSONObject senderState) throws IOException, JSONException {
         if (files == null) {
-            JSONArray fileList = state1.getJSONArray("file");
+            JSONArray fileList = senderState.getJSONArray("file");
             files = new TransferSession.RemoteFile[fileList.length()];
 
             long time = System.currentTimeMillis() / 1000;
@@ -191,29 +191,29 @@ public class ReceiverServer {
             }
         }
 
-        setRemoteState(state1);
+        setRemoteState(senderState);
 
-        String value1 = state1.optString("state", null);
-        JSONObject state2 = null;
-        if ("transfer".equals(value1) || "complete".equals(value1)) {
-            state2 = takeLocalState();
-            if (state2 == null) {
+        String senderValue = senderState.optString("state", null);
+        JSONObject receiverState = null;
+        if ("transfer".equals(senderValue) || "complete".equals(senderValue)) {
+            receiverState = takeLocalState();
+            if (receiverState == null) {
                 throw new IOException();
             }
         }
 
-        String value2 = state2 != null ? state2.optString("state", null) : null;
-        if ("query".equals(value2)) {
-            state2 = takeLocalState();
-            if (state2 == null)
+        String receiverValue = receiverState != null ? receiverState.optString("state", null) : null;
+        if ("query".equals(receiverValue)) {
+            receiverState = takeLocalState();
+            if (receiverState == null)
                 throw new IOException();
 
-            setRemoteState(state1);
+            setRemoteState(senderState);
         }
 
-        JSONObject merged = mergeStates(state1, state2);
-        if (state2 != null) {
-            merged.put("peer_device_id", state2.optString("device_id", null));
+        JSONObject merged = mergeStates(senderState, receiverState);
+        if (receiverState != null) {
+            merged.put("peer_device_id", receiverState.optString("device_id", null));
         }
         merged.put("passive", true);
         return merged;
@@ -324,12 +324,12 @@ public class ReceiverServer {
                 Log.e(getClass().getName(), "Wrong request: " + target);
             }
 
-            JSONObject state1 = null;
+            JSONObject requestState = null;
             if (request instanceof HttpEntityEnclosingRequest) {
                 HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
 
                 try {
-                    state1 = new JSONObject(EntityUtils.toString(entity));
+                    requestState = new JSONObject(EntityUtils.toString(entity));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
@@ -338,10 +338,10 @@ public class ReceiverServer {
             }
 
             try {
-                JSONObject state2 = replyWithState(state1);
+                JSONObject reply = replyWithState(requestState);
 
-                if (state2 != null) {
-                    response.setEntity(new StringEntity(state2.toString(), "UTF-8"));
+                if (reply != null) {
+                    response.setEntity(new StringEntity(reply.toString(), "UTF-8"));
                     response.setHeader("Content-Type", "application/json");
                 }
             } catch (JSONException e) {

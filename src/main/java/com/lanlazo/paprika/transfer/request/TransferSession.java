@@ -47,7 +47,7 @@ public class TransferSession extends ApiClient {
     public boolean direct;
 
     private URL serverUrl;
-    private String key2;
+    private String transferKey;
     public boolean cancelled;
 
     private long startTimeMillis;
@@ -59,13 +59,13 @@ public class TransferSession extends ApiClient {
 
     public TransferSession(Context context, String key, boolean query) {
         this.context = context;
-        this.key2 = key;
+        this.transferKey = key;
         // The type is also the path appended to serverUrl for every state request.
         this.transferType = query ? "query" : "recv";
     }
     public TransferSession(Context context, String key, FileInfo[] files) {
         this.context = context;
-        this.key2 = key;
+        this.transferKey = key;
         this.transferType = "send";
         this.localFiles = files;
     }
@@ -137,11 +137,11 @@ public class TransferSession extends ApiClient {
 
     /**
      * Null event means "transfer". Each reply replaces files, state, noRetry, parallel settings
-     * and may replace key2 and the controller.
+     * and may replace transferKey and the controller.
      */
     public void updateState(String event, String cause, ApiParam apiParam) throws IOException, JSONException {
         JSONObject params = new JSONObject();
-        params.put("key", key2);
+        params.put("key", transferKey);
         params.put("parallel_transfer",parallelTransfer);
         if (event == null)
             event = "transfer";
@@ -214,7 +214,7 @@ public class TransferSession extends ApiClient {
         parallelNumber = result.optInt("parallel_number", 5);
 
         if (result.has("key")) {
-            key2 = result.getString("key");
+            transferKey = result.getString("key");
         }
 
         if (result.has("peer_device_id")) {
