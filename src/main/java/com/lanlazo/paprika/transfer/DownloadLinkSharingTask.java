@@ -79,7 +79,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
             URL url = new URL(new URL(shareServer), PARTNER_API_ACCESS_AUTHORIZATION);
             JSONObject json = new JSONObject();
             final String JSON_KEY_ACCESS_TOKEN = "access_token";
-            JSONObject resp = session.requestObjectWithExtras(url, json, new ApiParam[0]);
+            JSONObject resp = session.requestObjectWithExtras(url, json);
             accessToken = resp.optString(JSON_KEY_ACCESS_TOKEN, null);
             SharedPreferences.Editor editor = context.getSharedPreferences("link_sharing", Context.MODE_PRIVATE).edit();
             editor.putString("access_token", accessToken);
@@ -139,7 +139,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
         pkg.put(JSON_KEY_VC, PARTNER_VERSION_CODE);
         json.put(JSON_KEY_PACKAGE, pkg);
 
-        JSONObject resp = session.requestObjectWithExtras(new URL(PARTNER_API_URL), json, new ApiParam[0]);
+        JSONObject resp = session.requestObjectWithExtras(new URL(PARTNER_API_URL), json);
         samsungUid = resp.optString(JSON_KEY_SAMSUNG_UID, null);
         refreshToken = resp.optString(JSON_KEY_REFRESH_TOKEN, null);
         accessToken = resp.optString(JSON_KEY_ACCESS_TOKEN, null);
@@ -251,7 +251,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
                     // become "%20". For example, "ab c" becomes "ab%20c".
                     URL url = new URL(apiUrl, ESAPI_SEARCH + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
                     final String IS_LINK_SHARING = "is_link_sharing";
-                    JSONObject resp = session.requestObjectWithExtras(url, null, new ApiParam[0]);
+                    JSONObject resp = session.requestObjectWithExtras(url, null);
                     if (resp.optBoolean(IS_LINK_SHARING, false)) {
                         final String AUTH_KEY = "authz_key";
                         final String DEVICE_ID = "device_id";

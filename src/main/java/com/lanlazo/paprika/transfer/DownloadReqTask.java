@@ -3,8 +3,6 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
-
 import java.io.IOException;
 import java.net.URL;
 
@@ -43,7 +41,7 @@ public class DownloadReqTask extends DownloadTask {
             f.put(p);
         }
         json.put("file", f);
-        JSONObject resp = session.requestObjectWithExtras(new URL(apiUrl, MYDEVICE_DOWNLOAD), json, new ApiParam[0]);
+        JSONObject resp = session.requestObjectWithExtras(new URL(apiUrl, MYDEVICE_DOWNLOAD), json);
         key = resp.optString("key", null);
     }
 

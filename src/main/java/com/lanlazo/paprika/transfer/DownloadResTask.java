@@ -3,8 +3,6 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -70,7 +68,7 @@ public class DownloadResTask extends DownloadTask {
     protected final void doRequest() throws TaskException, IOException, JSONException {
         final String API_GET_UPLOAD_INFO = "mydevice/upload/info";
         JSONObject json = new JSONObject();
-        JSONObject resp = session.requestObjectWithExtras(new URL(apiUrl, API_GET_UPLOAD_INFO + "/" + URLEncoder.encode(key, "UTF-8")), json, new ApiParam[0]);
+        JSONObject resp = session.requestObjectWithExtras(new URL(apiUrl, API_GET_UPLOAD_INFO + "/" + URLEncoder.encode(key, "UTF-8")), json);
         final String DEST_DIR = "dest_dir";
         String destDir = resp.optString(DEST_DIR, null);
         if (destDir != null) {

@@ -8,7 +8,6 @@ import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.util.Log;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
 import com.lanlazo.paprika.transfer.local.LocalInfo;
 import com.lanlazo.paprika.transfer.protocol.BaseTransfer;
 import com.lanlazo.paprika.transfer.request.TransferSession;
@@ -549,7 +548,7 @@ public class DownloadTask extends TransferTask {
                 // URLEncoder turns spaces into "+", which would not mean a space in a path
                 // segment, so they are rewritten as "%20".
                 URL url = new URL(apiUrl, "key/search/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
-                JSONObject object = session.requestObjectWithExtras(url, null, new ApiParam[0]);
+                JSONObject object = session.requestObjectWithExtras(url, null);
                 // For a link-sharing key, the auth key is stored and the task stops with
                 // ERROR_LINK_SHARING_KEY for a caller to handle.
                 if (object.optBoolean("is_link_sharing", false)) {

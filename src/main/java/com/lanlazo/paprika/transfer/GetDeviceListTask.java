@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
-
 import java.io.IOException;
 import java.net.URL;
 
@@ -25,7 +23,7 @@ public class GetDeviceListTask extends AuthBaseTask {
     @Override
     protected final void doRequest() throws IOException, JSONException {
         URL url = new URL(apiUrl, "user/device/list");
-        JSONObject object = session.requestObjectWithExtras(url, null, new ApiParam[0]);
+        JSONObject object = session.requestObjectWithExtras(url, null);
         // Reset on every request, so a reply without "device", or with it null, leaves devices
         // null.
         devices = null;

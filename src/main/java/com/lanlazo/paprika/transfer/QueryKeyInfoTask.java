@@ -9,7 +9,6 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
 import com.lanlazo.paprika.transfer.request.TransferSession;
 
 /**
@@ -50,7 +49,7 @@ public class QueryKeyInfoTask extends AuthBaseTask {
 			// "%20" so the key is correct as a path segment.
 			URL url = new URL(apiUrl, "key/relay/query/" + URLEncoder.encode(queryKey, "UTF-8").replace("+", "%20"));
 			
-			result = this.session.requestObjectWithExtras(url, null, new ApiParam[0]);
+			result = this.session.requestObjectWithExtras(url, null);
 			// Without a "key" field the response counts as a missing key, even when the request
 			// itself succeeded.
 			if (result.optString("key", null) == null) {

@@ -10,7 +10,6 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
 import com.lanlazo.paprika.transfer.storage.ImageDownloader;
 
 /**
@@ -112,7 +111,7 @@ public class QueryPushKeyTask extends AuthBaseTask {
 		try {
 			URL url = new URL(apiUrl, "key/push/query/" + URLEncoder.encode(this.pushKey, "UTF-8"));
 			
-			result = this.session.requestObjectWithExtras(url, null, new ApiParam[0]);
+			result = this.session.requestObjectWithExtras(url, null);
 		} catch (IOException e) {
 			// A 404 from the query becomes ERROR_NO_EXIST_KEY with the server message kept; other
 			// errors pass through.

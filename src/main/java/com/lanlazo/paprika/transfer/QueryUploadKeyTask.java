@@ -9,8 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
-
 /**
  * 
  * 
@@ -28,7 +26,7 @@ public class QueryUploadKeyTask extends AuthBaseTask {
 	@Override
 	protected final void doRequest() throws IOException, JSONException {
 		URL url = new URL(apiUrl, "user/upload/list");
-		JSONObject contentsObject = session.requestObjectWithExtras(url, null, new ApiParam[0]);
+		JSONObject contentsObject = session.requestObjectWithExtras(url, null);
 		// The result is cleared first, so a response with a null or missing "key" leaves null, not
 		// an empty array or a stale result.
 		uploadedKeys = null;

@@ -8,8 +8,6 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
-
 /**
  * 
  * 
@@ -46,7 +44,7 @@ public class RegisterUserTask extends AuthBaseTask {
 		params.put("password", this.password);
 		params.put("user_name", this.userName);
 		
-		JSONObject result = this.session.requestObjectWithExtras(new URL(apiUrl, "user/register"), params, new ApiParam[0]);
+		JSONObject result = this.session.requestObjectWithExtras(new URL(apiUrl, "user/register"), params);
 		// A request can succeed and still carry an error code in the body; each known code maps to
 		// its own state.
 		String error = result.optString("error", null);

@@ -9,8 +9,6 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
-
 /**
  * 
  * 
@@ -46,7 +44,7 @@ public class RenewKeyTask extends AuthBaseTask {
 	protected final void doRequest() throws TaskException, IOException, JSONException {
 		try {
 			URL url = new URL(apiUrl, "key/renew/" + URLEncoder.encode(this.keyId, "UTF-8"));
-			JSONObject jsonobject = this.session.requestObjectWithExtras(url, null, new ApiParam[0]);
+			JSONObject jsonobject = this.session.requestObjectWithExtras(url, null);
 			
 			String newKey = jsonobject.optString("key", null);
 			

@@ -9,8 +9,6 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
-
 /**
  * 
  * 
@@ -36,7 +34,7 @@ public class ReplyPushKeyTask extends AuthBaseTask {
 		
 		URL url = new URL(apiUrl, "key/push/reply/" + URLEncoder.encode(keyId, "UTF-8"));
 		// The response body is ignored; only a thrown exception signals failure.
-		session.requestObjectWithExtras(url, params, new ApiParam[0]);
+		session.requestObjectWithExtras(url, params);
 	}
 	
 	@Override

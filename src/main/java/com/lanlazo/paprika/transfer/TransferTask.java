@@ -421,8 +421,7 @@ public abstract class TransferTask extends AuthBaseTask {
 		super.setOptionValues(src);
 
 		if(src instanceof IOption) {
-			IOption src2 = (IOption)src;
-			useParallelTransfer = src2.isUsingParallelTransfer();
+			useParallelTransfer = ((IOption)src).isUsingParallelTransfer();
 		}
 	}
 
@@ -538,13 +537,9 @@ public abstract class TransferTask extends AuthBaseTask {
 					continue;
 				}
 
-				long startOffset = 0;
-
 				TransferSession.RemoteFile remoteFile = session.getFile(i);
 
-				startOffset = remoteFile.sentBytes;
-
-				startOffset = Math.max(startOffset, 0);
+				long startOffset = Math.max(remoteFile.sentBytes, 0);
 
 				url = new URL(remoteFile.url);
 

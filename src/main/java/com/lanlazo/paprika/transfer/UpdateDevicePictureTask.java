@@ -3,7 +3,6 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
 import com.lanlazo.paprika.transfer.storage.ImageDownloader;
 
 import java.io.IOException;
@@ -33,7 +32,7 @@ public class UpdateDevicePictureTask extends AuthBaseTask {
 		// Image bytes that could not be read fail here, before any request is made.
 		if(pictureData == null) throw new IOException("No image date");
 
-		JSONObject result = session.requestObjectWithExtras(new URL(apiUrl, "device/upload/profile"), null, new ApiParam[0]);
+		JSONObject result = session.requestObjectWithExtras(new URL(apiUrl, "device/upload/profile"), null);
 
 		String url = result.optString("upload_url", null);
 

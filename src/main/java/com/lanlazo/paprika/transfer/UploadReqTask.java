@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -54,7 +52,7 @@ public class UploadReqTask extends UploadTask {
         }
         params.put("file", fileArray);
 
-        JSONObject response = session.requestObjectWithExtras(new URL(apiUrl, "mydevice/upload"), params, new ApiParam[0]);
+        JSONObject response = session.requestObjectWithExtras(new URL(apiUrl, "mydevice/upload"), params);
         // The key returned by the server is set before the upload starts, so the parent task sends
         // under it; it is null when the response has none.
         key = response.optString("key", null);

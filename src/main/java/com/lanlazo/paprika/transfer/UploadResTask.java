@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.util.Base64;
 import android.util.JsonWriter;
 
-import com.lanlazo.paprika.transfer.local.ApiParam;
 import com.lanlazo.paprika.transfer.storage.FileHelper;
 
 import java.io.File;
@@ -263,7 +262,7 @@ public class UploadResTask extends UploadTask {
     protected final void doRequest() throws TaskException, IOException, JSONException {
         JSONObject params = new JSONObject();
         String encodedKey = URLEncoder.encode(key, "UTF-8");
-        JSONObject response = session.requestObjectWithExtras(new URL(apiUrl, "mydevice/download/info/" + encodedKey), params, new ApiParam[0]);
+        JSONObject response = session.requestObjectWithExtras(new URL(apiUrl, "mydevice/download/info/" + encodedKey), params);
 
         if(!response.isNull("file")) {
             JSONArray fileArray = response.getJSONArray("file");

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.lanlazo.paprika.transfer.storage.ImageDownloader;
 import com.lanlazo.paprika.transfer.storage.FileHelper;
-import com.lanlazo.paprika.transfer.local.ApiParam;
 import com.lanlazo.paprika.transfer.local.LocalInfo;
 import com.lanlazo.paprika.transfer.protocol.BaseTransfer;
 import com.lanlazo.paprika.transfer.request.TransferSession;
@@ -484,7 +483,6 @@ public class UploadTask extends TransferTask {
 				File empty = new File(f, ".empty");
 				try {
 					empty.createNewFile();
-					f.listFiles();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -737,7 +735,7 @@ public class UploadTask extends TransferTask {
 		if(key != null) url = new URL(apiUrl, "key/update/" + URLEncoder.encode(key, "UTF-8"));
 		else url = new URL(apiUrl, "key/create");
 
-		JSONObject result = session.requestObjectWithExtras(url, reqData, new ApiParam[0]);
+		JSONObject result = session.requestObjectWithExtras(url, reqData);
 
 		key = result.optString("key", null);
 		region = result.optString("region", null);

@@ -103,10 +103,8 @@ public class ApiClient {
         }
         
         // connect start
-        HttpURLConnection conn = connection;
-        
         closed.set(false);
-        conn.connect();
+        connection.connect();
         // connect end
         
         if (closed.get()) {
@@ -157,14 +155,7 @@ public class ApiClient {
 
         // An empty body yields an empty object rather than a parse error.
         if (response.length() > 0) {
-            JSONObject responseObject = null;
-            try {
-                responseObject = new JSONObject(response);
-            } catch (JSONException e) {
-                throw e;
-            }
-
-            return responseObject;
+            return new JSONObject(response);
         } else {
             return new JSONObject();
         }
@@ -187,14 +178,7 @@ public class ApiClient {
         String response = requestJson(url, params);
 
         if (response.length() > 0) {
-            JSONArray responseArray = null;
-            try {
-                responseArray = new JSONArray(response);
-            } catch (JSONException e) {
-                throw e;
-            }
-
-            return responseArray;
+            return new JSONArray(response);
         } else {
             return new JSONArray();
         }

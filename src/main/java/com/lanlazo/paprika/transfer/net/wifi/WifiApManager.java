@@ -557,10 +557,8 @@ public class WifiApManager {
 	}
 
 	public WifiConfiguration getWifiApConfiguration() {
-		WifiConfiguration cfg;
 		try {
-			cfg = (WifiConfiguration)getWifiApConfigurationMethod.invoke(wifiManager);
-			return cfg;
+			return (WifiConfiguration)getWifiApConfigurationMethod.invoke(wifiManager);
 		}
 		catch (Exception e) {
 			Log.e(logTag, "", e);
@@ -570,8 +568,7 @@ public class WifiApManager {
 
 	public	int getWifiApState() {
 		try {
-			int state = (Integer)getWifiApStateMethod.invoke(wifiManager);
-			return state;
+			return (Integer)getWifiApStateMethod.invoke(wifiManager);
 		}
 		catch (Exception e) {
 			Log.e(logTag, "", e);
