@@ -67,20 +67,20 @@ public class DeleteKeyTask extends AuthBaseTask {
 				// Only entries with code 200 are kept, and the others are dropped without error.
 				// The batch path never leaves detectedKeys null, so an empty result still
 				// succeeds.
-				List<String> keys = new ArrayList<>();
+				List<String> deletedKeys = new ArrayList<>();
 				final int length = response.length();
 				for(int i = 0; i < length; ++i) {
-					JSONObject key = response.optJSONObject(i);
+					JSONObject entry = response.optJSONObject(i);
 
-					final String keyId = key.optString("key", null);
-					final int keyCode = key.optInt("code", 0);
+					final String keyId = entry.optString("key", null);
+					final int keyCode = entry.optInt("code", 0);
 
 					if(keyCode == 200) {
-						keys.add(keyId);
+						deletedKeys.add(keyId);
 					}
 				}
 
-				this.detectedKeys = keys.toArray(new String[keys.size()]);
+				this.detectedKeys = deletedKeys.toArray(new String[deletedKeys.size()]);
 			}
 		} catch(IOException e) {
 			// A 404 becomes ERROR_NO_EXIST_KEY, which is not retried.

@@ -171,7 +171,7 @@ public class DownloadHttpTask extends DownloadTask {
         boolean reported = false;
 
         @Override
-        public final void onStateChanged(URL url, Uri filePath, long length, long totalLength, int state) throws FileNotFoundException {
+        public final void onStateChanged(URL url, Uri filePath, long length, long totalLength, int event) throws FileNotFoundException {
             if (!reported) {
                 // The opening progress reports go out once per listener, before the first state
                 // change is forwarded. A new listener is made per attempt, so they repeat on each
@@ -180,7 +180,7 @@ public class DownloadHttpTask extends DownloadTask {
                 DownloadHttpTask.this.progress(State.TRANSFERRING, DetailedState.TRANSFERRING_START_NEW_FILE, DownloadHttpTask.this.files[0]);
                 reported = true;
             }
-            super.onStateChanged(url, filePath, length, totalLength, state);
+            super.onStateChanged(url, filePath, length, totalLength, event);
         }
     }
 

@@ -71,11 +71,11 @@ public class QueryKeyInfoTask extends AuthBaseTask {
                 throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
             } else {
                 KeyInfoResult.FileEntry[] entries = new KeyInfoResult.FileEntry[fileCount];
-                TransferSession.RemoteFile rf;
+                TransferSession.RemoteFile file;
 
                 for (int i = 0; i < fileCount; ++i) {
-                    rf = this.relayQuery.getFile(i);
-                    entries[i] = new KeyInfoResult.FileEntry(rf.name, rf.size, rf.time);
+                    file = this.relayQuery.getFile(i);
+                    entries[i] = new KeyInfoResult.FileEntry(file.name, file.size, file.time);
                 }
 
                 // The key is read again from the first response, and expires_time falls back to 0

@@ -517,7 +517,7 @@ public class UploadTask extends TransferTask {
 	}
 
 	@Override
-	protected final boolean syncSessions(final TransferSession file, final TransferSession direct) {
+	protected final boolean syncSessions(final TransferSession uploadSession, final TransferSession direct) {
 		final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 		final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
 		final Future<Boolean> send = sendExecutor.submit(new Callable<Boolean>() {
@@ -530,7 +530,7 @@ public class UploadTask extends TransferTask {
 		final Future<Boolean> upload = uploadExecutor.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return transferWithRetry(file);
+				return transferWithRetry(uploadSession);
 			}
 		});
 		// Each worker thread ends once its one task is done.
@@ -570,7 +570,7 @@ public class UploadTask extends TransferTask {
 					sendResult = send.get(1, TimeUnit.SECONDS);
 
 					if (sendResult == Boolean.TRUE) {
-						file.cancel();
+						uploadSession.cancel();
 
 						try {
 							upload.get(5, TimeUnit.SECONDS);

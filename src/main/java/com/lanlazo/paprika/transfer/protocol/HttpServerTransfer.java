@@ -219,9 +219,9 @@ public class HttpServerTransfer extends QueuedTransfer {
                 pathRegistry.remove(uri);
             }
 
-            RequestItem s;
+            RequestItem item;
             synchronized (session.requests) {
-                s = null;
+                item = null;
                 for (RequestItem req : session.requests) {
                     String key = req.url.getPath();
                     if (req.url.getQuery() != null) {
@@ -229,13 +229,13 @@ public class HttpServerTransfer extends QueuedTransfer {
                         key = key + req.url.getQuery();
                     }
                     if (key.equals(uri) && session.completedUrls.indexOf(req.url) == -1) {
-                        s = req;
+                        item = req;
                         break;
                     }
                 }
             }
 
-            if (s == null) {
+            if (item == null) {
                 Log.e(getClass().getName(), "Not Found: " + uri);
                 response.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 return;
@@ -244,10 +244,10 @@ public class HttpServerTransfer extends QueuedTransfer {
             session.sockets.add(socket);
             session.lastActivity = System.currentTimeMillis();
             if (method.equals("GET")) {
-                final Uri fileUri = s.uri;
-                final long fileEnd = s.totalSize;
-                final long fileTime = s.lastModified;
-                final URL url = s.url;
+                final Uri fileUri = item.uri;
+                final long fileEnd = item.totalSize;
+                final long fileTime = item.lastModified;
+                final URL url = item.url;
 
                 Header startHeader = request.getLastHeader("Range");
                 long start = 0;
@@ -283,8 +283,8 @@ public class HttpServerTransfer extends QueuedTransfer {
                 }
                 response.setHeader("Last-Modified", HttpServerTransfer.formatDate(fileTime));
             } else if (method.equals("PUT")) {
-                final URL url = s.url;
-                final Uri fileUri = s.uri;
+                final URL url = item.url;
+                final Uri fileUri = item.uri;
 
                 if (request instanceof HttpEntityEnclosingRequest) {
                     Header startHeader = request.getLastHeader("Content-Range");

@@ -58,11 +58,11 @@ public class ReceiverServer {
     private Condition localStateAvailable = lock.newCondition();
 
     private JSONObject mergeStates(JSONObject senderState, JSONObject receiverState) throws JSONException {
-        JSONObject s = new JSONObject();
-        s.put("parallel_transfer", (senderState != null && senderState.optBoolean("parallel_transfer", false)) &&
+        JSONObject merged = new JSONObject();
+        merged.put("parallel_transfer", (senderState != null && senderState.optBoolean("parallel_transfer", false)) &&
                 (receiverState != null && receiverState.optBoolean("parallel_transfer", false)));
-        s.put("parallel_number", 2);
-        s.put("no_retry", (senderState != null && senderState.optBoolean("no_retry", false)) ||
+        merged.put("parallel_number", 2);
+        merged.put("no_retry", (senderState != null && senderState.optBoolean("no_retry", false)) ||
                 (receiverState != null && receiverState.optBoolean("no_retry", false)));
 
         String senderValue = (senderState != null) ? senderState.optString("state", null) : null;
@@ -79,7 +79,7 @@ public class ReceiverServer {
         } else if ("fail".equals(senderValue) || "fail".equals(receiverValue)) {
             value = "fail";
         }
-        s.put("state", value);
+        merged.put("state", value);
 
         if ("query".equals(value) || "transfer".equals(value)) {
             JSONArray fileList = new JSONArray();
@@ -99,10 +99,10 @@ public class ReceiverServer {
 
                 fileList.put(fileInfo);
             }
-            s.put("file", fileList);
+            merged.put("file", fileList);
         }
 
-        return s;
+        return merged;
     }
 
     private void setRemoteState(JSONObject state) {
